@@ -1,0 +1,52 @@
+package es.rentador.chemplast;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import es.rentador.chemplast.images.ImageLoader;
+
+public class ImageDetailFragment extends Fragment {
+
+	/**
+	 * The URL is held only in a field. It is loaded each time onCreateView runs.
+	 */
+	static ImageDetailFragment newInstance(String imageUrl) {
+		ImageDetailFragment f = new ImageDetailFragment();
+		f.imageUrl = imageUrl;
+		return f;
+	}
+
+	private String imageUrl;
+	private ImageView imageView;
+	private ImageLoader imageLoader;
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_image_detail,
+				container, false);
+		imageView = (ImageView) rootView.findViewById(R.id.imageView);
+
+		// A new loader is built for every view creation of this fragment.
+		imageLoader = new ImageLoader(getActivity());
+		imageLoader.displayImage(imageUrl, imageView);
+
+		return rootView;
+	}
+
+}

@@ -1,0 +1,8 @@
+package es.rentador.chemplast;
+
+/**
+ * Plain holder of two strings. Both start as null.
+ */
+class StringPair {
+	String first, second;
+}

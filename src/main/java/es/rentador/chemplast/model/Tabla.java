@@ -1,0 +1,5 @@
+package es.rentador.chemplast.model;
+
+public abstract class Tabla {
+    public int _id;
+}

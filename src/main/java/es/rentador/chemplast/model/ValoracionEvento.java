@@ -1,0 +1,6 @@
+package es.rentador.chemplast.model;
+
+public class ValoracionEvento extends Tabla {
+    public int IdEvent;
+    public int Valor;
+}

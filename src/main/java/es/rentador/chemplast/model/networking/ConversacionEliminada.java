@@ -1,0 +1,7 @@
+package es.rentador.chemplast.model.networking;
+
+import es.rentador.chemplast.model.Tabla;
+
+public class ConversacionEliminada extends Tabla {
+    public int IdContacto;
+}

@@ -1,0 +1,7 @@
+package es.rentador.chemplast.model.networking;
+
+import es.rentador.chemplast.model.Tabla;
+
+public class ParticipanteFavorito extends Tabla {
+    public int IdParticipante;
+}
