@@ -24,11 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import es.rentador.chemplast.util.ImageLoader;
+import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.CitaExtendida;
 import es.rentador.chemplast.model.networking.MatchMakingCheck;
 import es.rentador.chemplast.networking.CheckCitaDialog;
+import es.rentador.chemplast.stubs.ScannerActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,15 +99,15 @@ public class AgendaExpositoresFragment extends Fragment
     			+ " from cita inner join expositor on cita.idcuentadestino = expositor.idexpositor  where 1=1 "+this.filterClause+" order by inicio ";
     	
     	if(Config.TIENE_NETWORKING_CHECK_CITAS)
-    		sql="select  cita.*  from cita  where 1=1 "+this.filterClause+" order by inicio ";
+    		sql="select  cita.*, ifnull(expositor.NombreComercial,'') as Empresa  from cita left join expositor on cita.idcuentadestino = expositor.idexpositor  where 1=1 "+this.filterClause+" order by inicio ";
     	
         // _db is created in onCreateView, which runs before onActivityCreated.
-        _dataSource=_db.query(sql,CitaExtendida.class);
+        _dataSource=_db.findRaw(sql,CitaExtendida.class);
         
         _checksByCita=new HashMap<Integer, List<MatchMakingCheck>>();
         if(Config.TIENE_NETWORKING_CHECK_CITAS)
         {	
-			_checks=_db.query("select * from MatchMakingCheck where idcita<>0 order by idcita",MatchMakingCheck.class);
+			_checks=_db.findRaw("select * from MatchMakingCheck where idcita<>0 order by idcita",MatchMakingCheck.class);
 	        
 			// checks come ordered by cita, so a new list starts whenever the cita id changes
 			int prevCitaId=0;
@@ -315,6 +316,7 @@ public class AgendaExpositoresFragment extends Fragment
 					toast.show();
 					break;
 				}
+				startActivityForResult(new Intent(getActivity(), ScannerActivity.class), Config.SCAN_REQUEST_CODE);
 			}
 			
 			break;

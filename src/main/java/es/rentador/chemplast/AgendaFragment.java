@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import es.rentador.chemplast.model.Cita;
-import es.rentador.chemplast.model.DatabaseHelper;
+import es.rentador.chemplast.model.ChemplastDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class AgendaFragment extends Fragment {
 
 	ViewPager viewPager;
 	PagerTabStrip tabStrip;
-	DatabaseHelper dbHelper;
+	ChemplastDatabase dbHelper;
 	
 	/**
 	 * When true, pages are the days in dates. When false, pages are the status tabs in tabLabels.
@@ -124,7 +124,7 @@ public class AgendaFragment extends Fragment {
 		
 		setHasOptionsMenu(true);
 
-		new DatabaseHelper(getActivity()).getWritableDb();
+		new ChemplastDatabase(getActivity()).getWritableDb();
 		
 		//Construimos el titulo para que se vea en la Topbar
 		title = getString(R.string.opcion_agenda);
@@ -139,7 +139,7 @@ public class AgendaFragment extends Fragment {
 		//Pasamos el list a un array
 		dayTitles = dayLabels.toArray(new String[dayLabels.size()]);
 		
-		dbHelper = new DatabaseHelper(getActivity());
+		dbHelper = new ChemplastDatabase(getActivity());
 	
 		tabLabels.add(getActivity().getString(R.string.pendientes));
 		tabLabels.add(getActivity().getString(R.string.aceptadas));

@@ -204,11 +204,11 @@ public class AppUtils {
             return null;
         }
         str = str.toLowerCase();
-        str = str.replace("\ufffd", "a");
-        str = str.replace("\ufffd", "e");
-        str = str.replace("\ufffd", "i");
-        str = str.replace("\ufffd", "o");
-        str = str.replace("\ufffd", "u");
+        str = str.replace("á", "a");
+        str = str.replace("é", "e");
+        str = str.replace("í", "i");
+        str = str.replace("ó", "o");
+        str = str.replace("ú", "u");
 
         return str;
     }

@@ -152,11 +152,11 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
                 if (Config.TIENE_SOLO_CITAS_ACEPTADAS) {
                     strsoloaceptadas = "&soloaceptadas=1";
                 }
-                db.sync(new ChemplastDatabase.SyncConfig(new Cita(),
+                db.syncAll(java.util.Collections.singletonList(new ChemplastDatabase.SyncConfig(new Cita(),
                         "",
                         "http://services.events.example/ivent/DameCitas/" + apikey + "?xeriacode=" + param[0].rentadorCode + "&email=" + param[0].email + strsoloaceptadas,
                         "",
-                        true));
+                        true)));
             }
 
             return contact;

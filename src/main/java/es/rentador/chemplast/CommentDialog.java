@@ -51,7 +51,7 @@ public class CommentDialog extends Dialog implements OnClickListener {
 
 			String text = Uri.encode(params[0]);
 
-			String response = HttpHelper.request("http://services.example/ivent/"
+			String response = HttpClient.get("http://services.example/ivent/"
 					+ "EnviaComentario/"
 					+ "YOUR_API_KEY"
 					+ "/?tabla=event"

@@ -124,7 +124,7 @@ public class ConferenciaFragment extends Fragment {
         // An empty URL falls back to the placeholder image; UrlLogotipo must not be null.
         if(!evento.UrlLogotipo.equals("")){
             String imageUrl=evento.UrlLogotipo;
-            imageLoader.load(imageUrl,logoView);
+            imageLoader.displayImage(imageUrl,logoView);
         }
         else{
             logoView.setImageResource(R.drawable.ic_no_image_custom);
@@ -252,7 +252,7 @@ public class ConferenciaFragment extends Fragment {
             // Comprobamos si está agendado
             String query = "select fechahora from Miagenda where idevent=" + evento.IdEvent;
             // Any row for this event means it is already in the agenda.
-            List<Long> fechaHora = database.findRaw(Long.class, query);
+            List<Long> fechaHora = database.queryValues(Long.class, query);
             if (fechaHora.size() > 0) {
                 agendaCheckBox.setChecked(true);
             }
@@ -312,7 +312,7 @@ public class ConferenciaFragment extends Fragment {
 
                     // Si la conferencia ya estaba agendada, se muestran el día y la hora guardados
                     String query = "select fechahora from Miagenda where idevent=" + evento.IdEvent;
-                    List<Long> fechaHora = database.findRaw(Long.class, query);
+                    List<Long> fechaHora = database.queryValues(Long.class, query);
                     // A saved entry overrides the defaults. Its time was built in the device zone
                     // on save and is read back in the same zone, so no offset is applied.
                     if (fechaHora.size() > 0) {
@@ -592,7 +592,7 @@ public class ConferenciaFragment extends Fragment {
             String deviceId = settings.getString(registrationKey, "");
 
             String url = "http://services.example/ivent/EnviaValoracion/YOUR_API_KEY/?tabla=event&idRegistro=" + requests[0].eventId + "&deviceid=" + deviceId + "&valor="+requests[0].valor;
-            String strRespuesta = HttpClient.fetch(url);
+            String strRespuesta = HttpClient.get(url);
             requests[0].response = strRespuesta;
             return requests[0];
         }

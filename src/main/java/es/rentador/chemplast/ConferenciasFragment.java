@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import es.rentador.chemplast.imagenes.ImageLoader;
+import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.Evento;
 
@@ -125,7 +125,7 @@ public class ConferenciasFragment extends Fragment {
 
                 // This reads the current eventos, which each search reassigns, so the position
                 // matches the list being shown.
-                FichaConferenciaFragment nuevoConferencia =  FichaConferenciaFragment.newInstance(eventos.get(position));
+                ConferenciaFragment nuevoConferencia =  ConferenciaFragment.newInstance(eventos.get(position));
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.container, nuevoConferencia, "fichaconferencia")

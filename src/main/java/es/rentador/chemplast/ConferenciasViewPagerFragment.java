@@ -80,7 +80,7 @@ public class ConferenciasViewPagerFragment extends Fragment {
         String filtroSql = this.filter;
         query=" select tipo from evento " +
                 " where (fkparent<>0 and  fkparent is not null) "+filtroSql+"  group by tipo";
-        typeLabels=database.findRaw(String.class,query);
+        typeLabels=database.queryValues(String.class,query);
 
         actionBar = ((ModulesActivity) getActivity()).getSupportActionBar();
         ConferenciasPagerAdapter adapter = new ConferenciasPagerAdapter(getChildFragmentManager());

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import es.rentador.chemplast.model.Actividad;
 import es.rentador.chemplast.model.Agenda;
 import es.rentador.chemplast.model.App;
-import es.rentador.chemplast.model.AppDatabase;
+import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.AppImage;
 import es.rentador.chemplast.model.AppSponsor;
 import es.rentador.chemplast.model.AppString;
@@ -260,76 +260,76 @@ public class Config {
 
 
     public static void cargaEntidades(Context context) {
-        new AppDatabase(context);
-        AppDatabase.schemaReady=true;
+        new ChemplastDatabase(context);
+        ChemplastDatabase.schemaReady=true;
 
-        List<AppDatabase.SyncConfig> sincronizaciones =
+        List<ChemplastDatabase.SyncConfig> sincronizaciones =
                 new ArrayList<>();
 
-        sincronizaciones.add( new AppDatabase.SyncConfig(new App(), "", "", "", true));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new AppString(), "", "", "", true));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new App(), "", "", "", true));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new AppString(), "", "", "", true));
         String urlParticipantes="https://servicespanel.eventos.example/APIC/DameParticipantes/?clave="+Config.WS_CLAVE+"&user="+ Config.email +"&password="+ Config.password;
         String urlConversaciones="https://servicespanel.eventos.example/APIC/DameConversaciones/?clave="+Config.WS_CLAVE+"&user="+ Config.email +"&password="+ Config.password;
 
         if (!Config.password.equals("") && !Config.email.equals("")) {
-            sincronizaciones.add( new AppDatabase.SyncConfig(new Participante(), "", urlParticipantes, "", true));
-            sincronizaciones.add( new AppDatabase.SyncConfig(new Conversacion(), "", urlConversaciones, "", true));
+            sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Participante(), "", urlParticipantes, "", true));
+            sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Conversacion(), "", urlConversaciones, "", true));
         } else {
-            sincronizaciones.add( new AppDatabase.SyncConfig(new Participante(), "", "", "", false));
-            sincronizaciones.add( new AppDatabase.SyncConfig(new Conversacion(), "", "", "", false));
+            sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Participante(), "", "", "", false));
+            sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Conversacion(), "", "", "", false));
         }
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ParticipanteFavorito(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ParticipanteFavorito(), "", "", "", false));
         if ( Config.TIENE_NETWORKING_CHECK_CITAS ) {
             String urlchecks = Config.WS_CHECK_CITAS+"?email=" + Config.email + "&passext=" + Config.password;
-            sincronizaciones.add( new AppDatabase.SyncConfig(new MatchMakingCheck(), "", urlchecks, "", true));
+            sincronizaciones.add( new ChemplastDatabase.SyncConfig(new MatchMakingCheck(), "", urlchecks, "", true));
         }
 
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Meteo(), "", "", Config.WS_METEO + Uri.encode(context.getString(R.string.ciudad)),  Config.TIENE_METEO));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new AppImage(), "", "", "", true));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new AppSponsor(), "", "", "", true));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Agenda(), "", "", "", Config.TIENE_AGENDA));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Doc(), "", "", "", Config.TIENE_DOCS));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Notificacion(), "FechaModificacion", "", "", Config.TIENE_MENSAJES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Actividad(), "Modificada", "", "",Config.TIENE_ACTIVIDADES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Actividad(), "Modificada", "", "", Config.TIENE_ACTIVIDADES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ElementoDibujo(), "", "", "", Config.TIENE_PLANO));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Expositor(), "FechaModificacion", "", "", Config.TIENE_EXPOSITORES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Contacto(), "FechaModificacion", "", "", Config.TIENE_PONENTES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Evento(), "Modificado", "", "", Config.TIENE_CONFERENCIAS, "IdEvent"));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ValoracionEvento(), "", "", "", false));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new EventosContacto(), "", "", "", Config.TIENE_PONENTES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Modulo(), "", "", "", Config.TIENE_PLANO));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Noticia(), "Modificada", "", "", Config.TIENE_NOTICIAS));
-        AppDatabase.SyncConfig transaccion=new AppDatabase.SyncConfig(new Producto(), "Modificado", "", "", Config.TIENE_EXPOSITORES);
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Meteo(), "", "", Config.WS_METEO + Uri.encode(context.getString(R.string.ciudad)),  Config.TIENE_METEO));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new AppImage(), "", "", "", true));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new AppSponsor(), "", "", "", true));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Agenda(), "", "", "", Config.TIENE_AGENDA));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Doc(), "", "", "", Config.TIENE_DOCS));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Notificacion(), "FechaModificacion", "", "", Config.TIENE_MENSAJES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Actividad(), "Modificada", "", "",Config.TIENE_ACTIVIDADES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Actividad(), "Modificada", "", "", Config.TIENE_ACTIVIDADES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ElementoDibujo(), "", "", "", Config.TIENE_PLANO));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Expositor(), "FechaModificacion", "", "", Config.TIENE_EXPOSITORES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Contacto(), "FechaModificacion", "", "", Config.TIENE_PONENTES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Evento(), "Modificado", "", "", Config.TIENE_CONFERENCIAS, "IdEvent"));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ValoracionEvento(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new EventosContacto(), "", "", "", Config.TIENE_PONENTES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Modulo(), "", "", "", Config.TIENE_PLANO));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Noticia(), "Modificada", "", "", Config.TIENE_NOTICIAS));
+        ChemplastDatabase.SyncConfig transaccion=new ChemplastDatabase.SyncConfig(new Producto(), "Modificado", "", "", Config.TIENE_EXPOSITORES);
         transaccion.transactional=false;
         sincronizaciones.add( transaccion);
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ContactoExpositor(), "FechaModificacion", "", "", Config.TIENE_EXPOSITORES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Sector(), "", "", "", true));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ExpositorFavorito(), "", "", "", false));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ExpositorVisitado(), "", "", "", false));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new SectorFavorito(), "", "", "", false));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new MiAgenda(), "", "", "", false));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ExpositorDestacado(), "", "", "", Config.TIENE_EXPOSITORES));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new Perfil(), "", "", "", false));
-        sincronizaciones.add( new AppDatabase.SyncConfig(new ConversacionEliminada(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ContactoExpositor(), "FechaModificacion", "", "", Config.TIENE_EXPOSITORES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Sector(), "", "", "", true));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ExpositorFavorito(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ExpositorVisitado(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new SectorFavorito(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new MiAgenda(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ExpositorDestacado(), "", "", "", Config.TIENE_EXPOSITORES));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Perfil(), "", "", "", false));
+        sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ConversacionEliminada(), "", "", "", false));
         String soloaceptadas="";
         if (TIENE_SOLO_CITAS_ACEPTADAS) {
             soloaceptadas = "&soloaceptadas=1";
         }
         if (!rentadorCode.equals("") && !email.equals("")) {
             if (TIENE_LOGIN_CON_PASSWORD) {
-                sincronizaciones.add( new AppDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?passext=" + Config.password + "&email=" + Config.email + soloaceptadas, "", true));
+                sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?passext=" + Config.password + "&email=" + Config.email + soloaceptadas, "", true));
             } else {
-                sincronizaciones.add( new AppDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Config.email + soloaceptadas, "", true));
+                sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Config.email + soloaceptadas, "", true));
             }
         } else {
-            sincronizaciones.add( new AppDatabase.SyncConfig(new Cita(), "", "", "", false));
+            sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", "", "", false));
         }
-        AppDatabase.syncTasks=sincronizaciones;
+        ChemplastDatabase.syncTasks=sincronizaciones;
     }
 
     public static void actualizaEntidadesConLogin(Context context) {
-        List<AppDatabase.SyncConfig> sincronizaciones = AppDatabase.syncTasks;
+        List<ChemplastDatabase.SyncConfig> sincronizaciones = ChemplastDatabase.syncTasks;
         String urlParticipantes = "https://servicespanel.eventos.example/APIC/DameParticipantes/?clave=" + Config.WS_CLAVE + "&user=" + Config.email + "&password=" + Config.password;
         String urlConversaciones = "https://servicespanel.eventos.example/APIC/DameConversaciones/?clave=" + Config.WS_CLAVE + "&user=" + Config.email + "&password=" + Config.password;
         String urlcitas = Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Config.email;
@@ -342,7 +342,7 @@ public class Config {
             urlcitas = Config.WS_CITA + "?email=" + Config.email + "&passext=" + Config.password + soloaceptadas;
         }
 
-        for (AppDatabase.SyncConfig sincronizacion : sincronizaciones) {
+        for (ChemplastDatabase.SyncConfig sincronizacion : sincronizaciones) {
             if (sincronizacion.table.getClass().isAssignableFrom(Cita.class)) {
                 sincronizacion.url = urlcitas;
                 sincronizacion.enabled = true;

@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import es.rentador.chemplast.util.ImageLoader;
+import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.Doc;
 
@@ -154,7 +154,7 @@ public class DocsFragment extends Fragment {
 				holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
 			} else {
 				String imageUrl = doc.UrlLogo;
-				imageLoader.display(imageUrl, holder.getLogo());
+				imageLoader.displayImage(imageUrl, holder.getLogo());
 			}
 			
 			return convertView;
@@ -274,13 +274,13 @@ public class DocsFragment extends Fragment {
 		((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_docs));
 
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.docs_action_search));		
-		searchView.setOnQueryTextListener(new SearchView.c() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 		
 			// Every call queries the database again and swaps in a new adapter. Doubling quotes
 			// keeps the text inside the SQL string literal, so O'Brien becomes O''Brien. "1=1"
 			// lets the filter begin with "and".
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				
 				// Escape single quotes for the SQL filter
 				searchText = newText.replace("'", "''");
@@ -297,7 +297,7 @@ public class DocsFragment extends Fragment {
 			}
 			
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				return false;
 			}
 		});	

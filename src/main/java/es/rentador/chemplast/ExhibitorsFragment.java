@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import es.rentador.chemplast.util.ImageLoader;
+import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ContactoExpositor;
 import es.rentador.chemplast.model.Expositor;
 

@@ -1090,9 +1090,11 @@ public class ExpositorListFragment extends ListFragment {
             }
             else {
 			String sqlDetalles= "select expositor.*, case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito,  0 as EsDestacado," +
+					" case when expositorVisitado.idexpositor is null then 0 else 1 end as EsVisitado, " +
 					" 0 as TieneDestacados " +
 					" from expositor "+
 					" left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor "+
+					" left join expositorvisitado on expositor.idexpositor=expositorvisitado.idexpositor "+
 					" where expositor.idexpositor="+Integer.toString(idExpositor);
 			
 			// get(0) needs an exhibitor row for this id; news or activities whose exhibitor is

@@ -283,7 +283,7 @@ public class FloorPlanFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_plano, null);
 
         this.database = new ChemplastDatabase(getActivity());
-        this.database.open();
+        this.database.getWritableDb();
 
         // Crear vista de planta y anyadirla
         planLayout = (LinearLayout) view.findViewById(R.id.llPlano);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import es.rentador.chemplast.model.DatabaseHelper;
+import es.rentador.chemplast.model.ChemplastDatabase;
 
 public class LogoutHandler implements ContextAction {
 
@@ -28,7 +28,7 @@ public class LogoutHandler implements ContextAction {
 					
 
 					//Reseteamos base de datos
-					DatabaseHelper dbHelper = new DatabaseHelper(context);
+					ChemplastDatabase dbHelper = new ChemplastDatabase(context);
 					dbHelper.getWritableDb();
 					// Clears the locally stored profile, conversations and appointments.
 					dbHelper.getWritableDatabase().execSQL("delete from perfil");

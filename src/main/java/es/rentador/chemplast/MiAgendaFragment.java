@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.rentador.chemplast.images.ImageLoader;
-import es.rentador.chemplast.model.AppDatabase;
+import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.Evento;
 import es.rentador.chemplast.model.MiAgendaExtendida;
 
@@ -33,7 +33,7 @@ public class MiAgendaFragment  extends Fragment{
     private ListView listaAgenda;
     private List<MiAgendaExtendida> agenda;
     private ImageLoader imageLoader;
-    private AppDatabase database;
+    private ChemplastDatabase database;
     private String vacio = "";
 
     @Override
@@ -129,7 +129,7 @@ public class MiAgendaFragment  extends Fragment{
         listaAgenda = (ListView) root.findViewById(R.id.lvMiAgenda);
 
         imageLoader = new ImageLoader(getActivity());
-        database = new AppDatabase(getActivity());
+        database = new ChemplastDatabase(getActivity());
         return root;
     }
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import es.rentador.chemplast.imagenes.ImageLoader;
+import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.Contacto;
 import es.rentador.chemplast.model.ContactoExtendido;

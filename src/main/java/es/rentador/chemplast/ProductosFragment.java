@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.rentador.chemplast.images.ImageLoader;
-import es.rentador.chemplast.model.AppDatabase;
+import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.ProductoExpositor;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class ProductosFragment extends Fragment {
     private ListView listaProductos;
     private List<ProductoExpositor> productos;
     private ImageLoader imageLoader;
-    private AppDatabase database;
+    private ChemplastDatabase database;
     /**
      * Raw SQL fragment from the "filtro" argument. It is appended right after the base where
      * clause of every query, so it must be empty or start with a connector such as " and ".
@@ -211,7 +211,7 @@ public class ProductosFragment extends Fragment {
         imageLoader = new ImageLoader(getActivity());
         // Created here because onActivityCreated, which runs after this, queries the database
         // straight away.
-        database = new AppDatabase(getActivity());
+        database = new ChemplastDatabase(getActivity());
 
         listaProductos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -738,7 +738,7 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 				url += "?f=" + Long.toString(localTimestampValue);
 			}
 				
-			String value = HttpClient.fetch(url); 
+			String value = HttpClient.get(url); 
 			try {
 				if(!value.trim().equals("")){
 					// Begin and end are both guarded by a non-empty response and the transactional

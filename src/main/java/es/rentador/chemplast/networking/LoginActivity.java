@@ -395,15 +395,15 @@ public class LoginActivity extends AppCompatActivity {
             String soloAceptadas = (Config.TIENE_SOLO_CITAS_ACEPTADAS) ? "&soloaceptadas=1" : "";
 
             if (tieneCitas) {
-                db.sync(new ChemplastDatabase.SyncConfig(new Cita(), "",
+                db.syncAll(java.util.Collections.singletonList(new ChemplastDatabase.SyncConfig(new Cita(), "",
                         "https://api.example/ivent/DameCitas/YOUR_ACCESS_KEY" +
                                 "?passext=" +
-                                Uri.encode(password) + "&email=" + email + soloAceptadas, "", true));
+                                Uri.encode(password) + "&email=" + email + soloAceptadas, "", true)));
 
-                db.sync(new ChemplastDatabase.SyncConfig(new MatchMakingCheck(), "",
+                db.syncAll(java.util.Collections.singletonList(new ChemplastDatabase.SyncConfig(new MatchMakingCheck(), "",
                         "https://api.example/ivent/DameMatchMakingCheck/YOUR_ACCESS_KEY" +
                                 "?pwd=" +
-                                Uri.encode(password) + "&email=" + email, "", true));
+                                Uri.encode(password) + "&email=" + email, "", true)));
 
             }
 

@@ -118,12 +118,12 @@ public class ParticipantesFragment extends Fragment {
 	/**
 	 * Base de datos
 	 */
-	private es.rentador.chemplast.model.AppDatabase database;
+	private es.rentador.chemplast.model.ChemplastDatabase database;
 
 	void setupNavigationFilter() {
 		// The action bar list callbacks go to MainActivity, so MainActivity, not this fragment,
 		// receives the selected index.
-		final String[] FILTROS = Valores.LISTA_VALORES_AREAS_INTERES_IDIOMA;
+		final List<String> FILTROS = Valores.LISTA_VALORES_AREAS_INTERES_IDIOMA;
 
 		// Specify a SpinnerAdapter to populate the dropdown list.
 		Context context = ((MainActivity) getActivity()).getSupportActionBar().getThemedContext();
@@ -406,7 +406,7 @@ public class ParticipantesFragment extends Fragment {
 		imageLoader = new ImageLoader(getActivity());
 
 		// Cargar clase manejadora de la bd
-		database = new es.rentador.chemplast.model.AppDatabase(
+		database = new es.rentador.chemplast.model.ChemplastDatabase(
 				getActivity());
 		return v;
 	}
@@ -650,7 +650,7 @@ public class ParticipantesFragment extends Fragment {
 				String photoWebServiceUrl = "https://panel.example/APIC/DameFotoUsuario?clave=API_KEY_PLACEHOLDER&id="
 						+ Integer.toString(participante.IdPerfil) + "&lado=" + es.rentador.chemplast.Config.SIZE_IMAGENES;
 
-				imageLoader.load(photoWebServiceUrl, holder.getPhotoView());
+				imageLoader.displayImage(photoWebServiceUrl, holder.getPhotoView());
 			} else
 				holder.getPhotoView().setVisibility(View.GONE);
 
@@ -659,7 +659,7 @@ public class ParticipantesFragment extends Fragment {
 
 				String logoWebServiceUrl = "https://panel.example/APIC/DameLogoUsuario?clave=API_KEY_PLACEHOLDER&id="
 						+ Integer.toString(participante.IdPerfil) + "&lado=" + es.rentador.chemplast.Config.SIZE_IMAGENES;
-				imageLoader.load(logoWebServiceUrl, holder.getLogoView());
+				imageLoader.displayImage(logoWebServiceUrl, holder.getLogoView());
 			} else
 				holder.getLogoView().setVisibility(View.GONE);
 

@@ -1,0 +1,5 @@
+package es.rentador.chemplast.model;
+
+public class ActividadExpositor extends Actividad {
+    public String NombreExpositor;
+}

@@ -1,0 +1,4 @@
+package es.rentador.chemplast.model;
+
+public class Agenda extends Tabla {
+}

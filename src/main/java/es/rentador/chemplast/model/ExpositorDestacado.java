@@ -1,0 +1,6 @@
+package es.rentador.chemplast.model;
+
+public class ExpositorDestacado extends Tabla {
+    public int IdExpositorDestacado;
+    public int IdSector;
+}

@@ -1,0 +1,5 @@
+package es.rentador.chemplast.model;
+
+public class ExpositorFavorito extends Tabla {
+    public int IdExpositor;
+}

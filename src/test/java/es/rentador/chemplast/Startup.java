@@ -1,0 +1,62 @@
+package es.rentador.chemplast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Does the host's part: starts MainActivity and runs the main looper until the startup sync has built the drawer. */
+class Startup {
+
+    static MainActivity mainActivity() {
+        Config.opcionesMenu.clear();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> !Config.opcionesMenu.isEmpty());
+        return activity;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper, letting background tasks post their results, until the condition holds (at most 60 s). */
+    static void idleUntil(Condition condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds() || System.currentTimeMillis() > end) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(visibleTexts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
