@@ -2,6 +2,7 @@ package es.rentador.chemplast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -25,6 +26,10 @@ public class AppLauncher {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             System.out.println("   " + ((MenuOption) drawer.getAdapter().getItem(i)).title);
+        }
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        if (opened != null) {
+            System.out.println("== Opened: " + opened.getComponent().getShortClassName() + " " + opened.getStringExtra("url"));
         }
         System.out.println("== On screen:");
         for (String text : Startup.visibleTexts(activity.findViewById(R.id.container))) {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import es.rentador.chemplast.model.ChemplastDatabase;
+
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import java.util.List;
 class Startup {
 
     static MainActivity mainActivity() {
+        // Statics outlive each test's fresh app data: forget the last test's database handle and menu.
+        ChemplastDatabase.database = null;
         Config.opcionesMenu.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> !Config.opcionesMenu.isEmpty());
