@@ -81,7 +81,7 @@ public class FichaFragment extends Fragment {
 		
 		super.onStart();
 		
-		String idioma = AppUtils.getSecondaryLanguage(getActivity());
+		String idioma = Config.idioma;
 		
 		database = new ChemplastDatabase(getActivity());
 		database.getWritableDb();

@@ -81,8 +81,9 @@ public class StartupTest {
 
         // Back to the app: Config.ACTUALIZA_ON_RESUME syncs again and brings back the whole Sector table.
         ChemplastDatabase.database.execSQL("delete from Sector");
+        Config.opcionesMenu.clear();
         controller.pause().resume();
-        Startup.idleUntil(() -> value("select count(*) from Sector").equals("4"));
+        Startup.idleUntil(() -> !Config.opcionesMenu.isEmpty()); // the resume sync has ended and rebuilt the menu
         assertEquals("4", value("select count(*) from Sector"));
     }
 

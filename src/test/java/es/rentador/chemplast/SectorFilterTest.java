@@ -1,0 +1,69 @@
+package es.rentador.chemplast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 4: the action bar's sector list and MainActivity.onNavigationItemSelected. */
+@RunWith(RobolectricTestRunner.class)
+public class SectorFilterTest {
+
+    @After
+    public void restorePlan() {
+        Config.PLANO_IMAGEN = true;
+    }
+
+    private static List<String> exhibitors(MainActivity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<String>();
+        for (String row : MenuScreensTest.rows(list)) {
+            names.add(row.split(" \\| ")[0]);
+        }
+        names.sort(null);
+        return names;
+    }
+
+    @Test
+    public void choosingASectorNarrowsTheExhibitorList() {
+        MainActivity activity = Startup.mainActivity();
+        MenuScreensTest.choose(activity, "Expositores");
+        ActionBar bar = activity.getSupportActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+        assertEquals(5, bar.getNavigationItemCount());
+
+        bar.setSelectedNavigationItem(3); // Equipamiento de laboratorio
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("LabEquip Ibérica"), exhibitors(activity));
+
+        bar.setSelectedNavigationItem(0); // Todos
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Extrusión Técnica", "LabEquip Ibérica", "Polímeros Levante", "Química Mediterránea"),
+                exhibitors(activity));
+    }
+
+    @Test
+    public void sectorChosenOnTheDrawnPlanMarksItsStands() {
+        Config.PLANO_IMAGEN = false;
+        MainActivity activity = Startup.mainActivity();
+        MenuScreensTest.choose(activity, "Plano");
+        FloorPlanFragment plan = (FloorPlanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        activity.onNavigationItemSelected(4, 4); // Maquinaria y automatización
+        assertEquals(Arrays.asList("B07"), plan.planView.exhibitorStands);
+        activity.onNavigationItemSelected(0, 0); // Todos
+        assertNull(plan.planView.exhibitorStands);
+    }
+}
