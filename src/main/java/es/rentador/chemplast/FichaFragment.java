@@ -81,7 +81,7 @@ public class FichaFragment extends Fragment {
 		
 		super.onStart();
 		
-		String idioma = Config.idioma;
+		String idioma = AppUtils.getSecondaryLanguage(getActivity());
 		
 		database = new ChemplastDatabase(getActivity());
 		database.getWritableDb();
