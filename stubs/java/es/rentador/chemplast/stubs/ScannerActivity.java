@@ -1,3 +1,4 @@
+// Stand-in for the camera QR scanner, a device that is not rebuilt here: it answers the code typed into it.
 package es.rentador.chemplast.stubs;
 
 import android.app.Activity;
