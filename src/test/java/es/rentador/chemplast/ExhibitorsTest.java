@@ -1,0 +1,128 @@
+package es.rentador.chemplast;
+
+import static es.rentador.chemplast.FairSteps.*;
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import es.rentador.chemplast.model.ChemplastDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorsTest {
+
+    static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Startup.visibleTexts(list.getChildAt(i)).contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not in " + rows(list));
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new java.util.ArrayList<String>();
+        for (String row : rows(list)) {
+            names.add(row.split(" \\| ")[0]);
+        }
+        return names;
+    }
+
+    @Test
+    public void listSearchHighlightsAndMarksPersistAndFilter() {
+        MainActivity activity = Startup.mainActivity();
+        ListView list = ((ExpositorListFragment) open(activity, "Expositores")).getListView();
+        assertEquals(Arrays.asList("Polímeros Levante", "Extrusión Técnica", "LabEquip Ibérica", "Química Mediterránea"), names(list));
+
+        search(activity, R.id.expo_action_search, "levante");
+        assertEquals(Arrays.asList("Polímeros Levante"), names(list));
+        Spanned name = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.lblExpositorRowNombre)).getText();
+        StyleSpan[] bold = name.getSpans(0, name.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals("Levante", name.subSequence(name.getSpanStart(bold[0]), name.getSpanEnd(bold[0])).toString());
+
+        search(activity, R.id.expo_action_search, "");
+        row(list, "Química Mediterránea").findViewById(R.id.chkExpositorFavorito).performClick();
+        row(list, "LabEquip Ibérica").findViewById(R.id.chkExpositorVisitado).performClick();
+        tapMenu(activity, R.id.lisexpo_favoritas);
+        assertEquals(Arrays.asList("Química Mediterránea"), names(list));
+        tapMenu(activity, R.id.lisexpo_favoritas);
+        tapMenu(activity, R.id.lisexpo_visitados);
+        assertEquals(Arrays.asList("LabEquip Ibérica"), names(list));
+
+        // Started again, the app shows the marks it stored.
+        MainActivity again = Startup.mainActivity();
+        list = ((ExpositorListFragment) open(again, "Expositores")).getListView();
+        assertEquals(4, list.getChildCount());
+        assertTrue(((CheckBox) row(list, "Química Mediterránea").findViewById(R.id.chkExpositorFavorito)).isChecked());
+        assertTrue(((CheckBox) row(list, "LabEquip Ibérica").findViewById(R.id.chkExpositorVisitado)).isChecked());
+        assertFalse(((CheckBox) row(list, "LabEquip Ibérica").findViewById(R.id.chkExpositorFavorito)).isChecked());
+    }
+
+    static <T extends Fragment> T page(Fragment card, int position, Class<T> cls) {
+        ViewPager pager = (ViewPager) card.getView().findViewById(R.id.pagerExpositor);
+        pager.setCurrentItem(position);
+        idle();
+        for (Fragment f : card.getChildFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        throw new AssertionError("no page " + cls.getSimpleName());
+    }
+
+    @Test
+    public void rowOpensTheCardWithItsPagesAndItsAgendaDialogStoresAnEntry() {
+        MainActivity activity = Startup.mainActivity();
+        tapRow(((ExpositorListFragment) open(activity, "Expositores")).getListView(), 0);
+        Fragment card = top(activity);
+        assertTrue(card instanceof ExpositorViewPagerFragment);
+        ViewPager pager = (ViewPager) card.getView().findViewById(R.id.pagerExpositor);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("CONTACTO", pager.getAdapter().getPageTitle(3));
+
+        assertTrue(Startup.visibleTexts(page(card, 1, ProductosFragment.class).getView()).contains("LevaPro GF30"));
+        assertTrue(Startup.visibleTexts(page(card, 2, ActivityListFragment.class).getView()).contains("Demostración de inyección en directo"));
+        assertTrue(Startup.visibleTexts(page(card, 3, ExhibitorsFragment.class).getView()).contains("Marta Soler"));
+
+        ExpositorFichaFragment ficha = page(card, 0, ExpositorFichaFragment.class);
+        assertTrue(Startup.visibleTexts(ficha.getView()).contains("Polímeros Levante"));
+        CheckBox agenda = (CheckBox) ficha.getView().findViewById(R.id.chkExpositorFichaAgendado);
+        agenda.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spnDialogoDias)).setSelection(1);
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.tpDialogoHora);
+        time.setCurrentHour(11);
+        time.setCurrentMinute(30);
+        ((Button) dialog.findViewById(R.id.btnDialogoAceptar)).performClick();
+        idle();
+
+        assertTrue(agenda.isChecked());
+        List<Long> stored = new ChemplastDatabase(activity).queryValues(Long.class, "select fechahora from miagenda where idexpositor=1");
+        assertEquals(1, stored.size());
+        Calendar when = Calendar.getInstance();
+        when.setTimeInMillis(stored.get(0));
+        assertEquals(8, when.get(Calendar.DAY_OF_MONTH));
+        assertEquals(11, when.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, when.get(Calendar.MINUTE));
+    }
+}
