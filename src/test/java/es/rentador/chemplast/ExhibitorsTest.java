@@ -18,6 +18,7 @@ import android.widget.TimePicker;
 
 import es.rentador.chemplast.model.ChemplastDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,7 @@ public class ExhibitorsTest {
     static List<String> names(ListView list) {
         List<String> names = new java.util.ArrayList<String>();
         for (String row : rows(list)) {
-            names.add(row.split(" \\| ")[0]);
+            names.add(row.split(" \\| ")[0].trim());
         }
         return names;
     }
@@ -124,5 +125,53 @@ public class ExhibitorsTest {
         assertEquals(8, when.get(Calendar.DAY_OF_MONTH));
         assertEquals(11, when.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, when.get(Calendar.MINUTE));
+    }
+
+    @After
+    public void restoreFlags() {
+        Config.TIENE_FILTRO_TIPO_PRODUCTO = false;
+    }
+
+    static String cardName(MainActivity activity) {
+        Fragment card = top(activity);
+        assertTrue(card instanceof ExpositorViewPagerFragment);
+        return ((TextView) page(card, 0, ExpositorFichaFragment.class).getView().findViewById(R.id.lblExpositorNombre)).getText().toString();
+    }
+
+    @Test
+    public void productsSearchFilterByTypeAndOpenTheirExhibitor() {
+        Config.TIENE_FILTRO_TIPO_PRODUCTO = true;
+        MainActivity activity = Startup.mainActivity();
+        ListView list = (ListView) open(activity, string(R.string.opcion_productos)).getView().findViewById(R.id.lvProductos);
+        assertEquals(5, rows(list).size());
+        search(activity, R.id.producto_action_search, "poli");
+        assertEquals(Arrays.asList("Poliamida reciclada para automoción", "Polipropileno reforzado con fibra de vidrio"), names(list));
+        search(activity, R.id.producto_action_search, "");
+        tapMenu(activity, R.id.productos_tipo);
+        assertEquals(string(R.string.ecologico), menuItem(activity, R.id.productos_tipo).getTitle());
+        assertEquals(Arrays.asList("Masterbatch de color biodegradable", "Poliamida reciclada para automoción"), names(list));
+
+        tapRow(list, 0);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.lblProductoDescripcion).getVisibility());
+        tapRow(list, 0);
+        assertEquals("Química Mediterránea", cardName(activity));
+    }
+
+    @Test
+    public void activitiesAndNewsSearchAndOpenTheirExhibitor() {
+        MainActivity activity = Startup.mainActivity();
+        ListView list = ((ExpositorListFragment) open(activity, "Actividades")).getListView();
+        assertEquals(Arrays.asList("Demostración de inyección en directo", "Taller de análisis FTIR"), names(list));
+        search(activity, R.id.expo_action_search, "ftir");
+        assertEquals(Arrays.asList("Taller de análisis FTIR"), names(list));
+        tapRow(list, 0);
+        assertEquals("LabEquip Ibérica", cardName(activity));
+
+        list = ((ExpositorListFragment) open(activity, "Noticias")).getListView();
+        assertEquals(Arrays.asList("Química Mediterránea amplía su planta", "Polímeros Levante presenta su gama reciclada"), names(list));
+        search(activity, R.id.expo_action_search, "planta");
+        assertEquals(Arrays.asList("Química Mediterránea amplía su planta"), names(list));
+        tapRow(list, 0);
+        assertEquals("Química Mediterránea", cardName(activity));
     }
 }

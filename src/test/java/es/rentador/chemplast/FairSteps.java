@@ -71,12 +71,12 @@ class FairSteps {
         idle();
     }
 
-    /** The visible texts of each row of a list, one string a row. */
+    /** The visible texts of each row of a list (as its adapter draws them), one string a row. */
     static List<String> rows(ListView list) {
         idle();
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(String.join(" | ", Startup.visibleTexts(list.getChildAt(i))));
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(String.join(" | ", Startup.visibleTexts(list.getAdapter().getView(i, null, list))));
         }
         return rows;
     }
