@@ -75,6 +75,8 @@ public class ConferenciasFragment extends Fragment {
         f.fin=fi;
         f.modoFecha=porFecha;
         f.filtroExtra=filtroEventos;
+        // The day and type pages offer the search.
+        f.setHasOptionsMenu(true);
         // With porFecha the list is limited to that UTC day, using an inclusive between. Otherwise
         // it is limited to the given tipo, and ini/fin are stored but not used in the query. The
         // text starts with " and" so it can be appended after the base condition.
@@ -138,12 +140,11 @@ public class ConferenciasFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu,MenuInflater inflater)
     {
-        // Items left by other fragments are removed before this menu is inflated.
-        menu.clear();
+        // The pages' ConferenciasViewPagerFragment has already cleared the menu, set its title and
+        // added its day/type toggle, which the search joins.
         inflater.inflate(R.menu.conferencias, menu);
         ((MainActivity)getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ((MainActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
-        ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_conferencias));
 
         MenuItem searchItem = menu.findItem(R.id.conferencias_action_search);
         SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
