@@ -87,10 +87,12 @@ public class AppointmentDialog extends Dialog {
             calendar.setTime(dates.get(daySpinner.getSelectedItemPosition()));
             calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
             calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+            // Cita times travel as the fair's wall-clock time written as UTC, as the agenda shows them in GMT.
+            long wallClock = calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
             // A saved password stands in for the accreditation code.
             String credential = Config.password.equals("") ? "&xeriacode=" + Uri.encode(Config.rentadorCode) : "&passext=" + Uri.encode(Config.password);
             url = Config.WS_PIDE_CITA + "?email=" + Uri.encode(Config.email) + credential + "&idexpositor=" + idExpositor
-                    + "&fecha=" + calendar.getTimeInMillis() + "&notas=" + Uri.encode(notesField.getText().toString());
+                    + "&fecha=" + wallClock + "&notas=" + Uri.encode(notesField.getText().toString());
         }
 
         @Override
