@@ -99,9 +99,9 @@ public class AppUtils {
 
         do {
 
-            // Matches are found in an accent-stripped, upper-cased copy, but the tags go into the
-            // original. Positions only line up while that copy has the same length as texto.
-            index = AppUtils.removeAccents(texto).toUpperCase().indexOf(searchString.toUpperCase(), index_previo);
+            // Matches are found in accent-stripped, upper-cased copies of both, but the tags go into
+            // the original. Positions only line up while that copy has the same length as texto.
+            index = AppUtils.removeAccents(texto).toUpperCase().indexOf(AppUtils.removeAccents(searchString).toUpperCase(), index_previo);
             if (index != -1) {
 
                 // offset counts the tag characters already inserted and shifts copy positions into

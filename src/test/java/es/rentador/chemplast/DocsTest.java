@@ -1,0 +1,55 @@
+package es.rentador.chemplast;
+
+import static es.rentador.chemplast.FairSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocsTest {
+
+    @After
+    public void restore() {
+        Config.TIENE_DOCS = false;
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> titles = new java.util.ArrayList<String>();
+        for (String row : rows(list)) {
+            titles.add(row.split(" \\| ")[0]);
+        }
+        return titles;
+    }
+
+    @Test
+    public void docsListNewestFirstSearchAndQueueTheDownload() {
+        Config.TIENE_DOCS = true;
+        MainActivity activity = Startup.mainActivity();
+        ListView list = (ListView) open(activity, "Docs").getView().findViewById(R.id.lvDocs);
+        assertEquals(Arrays.asList("Programa de congresos", "Guía del visitante"), titles(list));
+        search(activity, R.id.docs_action_search, "servicios");
+        assertEquals(Arrays.asList("Guía del visitante"), titles(list));
+
+        tapRow(list, 0);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request request = null;
+        for (long id = 0; request == null && id < 10; id++) {
+            request = downloads.getRequest(id);
+        }
+        assertEquals("http://services.eventos.example/pages/guia.html", shadowOf(request).getUri().toString());
+        assertEquals("text/html", shadowOf(request).getMimeType().toString());
+    }
+}
