@@ -144,4 +144,19 @@ public class CongressTest {
         ListView talks = (ListView) card.getView().findViewById(R.id.lvConferencias);
         assertEquals(Arrays.asList("Polímeros de origen biológico", "Espectroscopía rápida de polímeros"), conferences(talks));
     }
+
+    @Test
+    public void dayPagesRunFromMidnightToMidnightOfTheWallClockDay() {
+        MainActivity activity = Startup.mainActivity();
+        String sql = "insert into evento (IdEvent, Nombre, NombreEn, Descripcion, DescripcionEn, FechaInicio, FechaFin, Ubicacion, Tipo,"
+                + " TipoAcceso, PatrocinadoPor, UrlLogotipo, FkParent, Eliminado, Orden, Clasificacion1) values (?, ?, '', '', '', ?, ?, 'Auditorio',"
+                + " 'Conferencia', 'Libre', '', '', 1, 0, 1, '0')";
+        android.database.sqlite.SQLiteDatabase db = new ChemplastDatabase(activity).getWritableDb();
+        db.execSQL(sql, new Object[] {901, "Cierre de jornada", 1557359940000L, 1557359999000L}); // 8 May 23:59
+        db.execSQL(sql, new Object[] {902, "Apertura de jornada", 1557360000000L, 1557363600000L}); // 9 May 00:00
+        Fragment pages = open(activity, CONGRESS_1);
+        assertEquals(Arrays.asList("La química en la fábrica conectada"), conferences(page(pages, 0)));
+        assertEquals(Arrays.asList("Mesa redonda: digitalización del laboratorio", "Cierre de jornada"), conferences(page(pages, 1)));
+        assertEquals(Arrays.asList("Apertura de jornada"), conferences(page(pages, 2)));
+    }
 }

@@ -4,6 +4,7 @@ import static es.rentador.chemplast.FairSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -173,5 +174,36 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("Química Mediterránea amplía su planta"), names(list));
         tapRow(list, 0);
         assertEquals("Química Mediterránea", cardName(activity));
+    }
+
+    @Test
+    public void favouriteAndVisitedFiltersCombine() {
+        MainActivity activity = Startup.mainActivity();
+        SQLiteDatabase db = new ChemplastDatabase(activity).getWritableDb();
+        for (int id : new int[] {1, 2}) {
+            db.execSQL("insert into expositorfavorito (idexpositor) values (?)", new Object[] {id});
+        }
+        for (int id : new int[] {1, 3}) {
+            db.execSQL("insert into expositorvisitado (idexpositor) values (?)", new Object[] {id});
+        }
+        ListView list = ((ExpositorListFragment) open(activity, "Expositores")).getListView();
+        tapMenu(activity, R.id.lisexpo_favoritas);
+        assertEquals(Arrays.asList("Polímeros Levante", "Química Mediterránea"), names(list));
+        tapMenu(activity, R.id.lisexpo_visitados);
+        assertEquals(Arrays.asList("Polímeros Levante"), names(list));
+        tapMenu(activity, R.id.lisexpo_favoritas);
+        assertEquals(Arrays.asList("Polímeros Levante", "LabEquip Ibérica"), names(list));
+    }
+
+    @Test
+    public void sectorMatchesWholeIdsOfTheSectorListOrProductCodes() {
+        MainActivity activity = Startup.mainActivity();
+        // Química Mediterránea names sector 12 only; its product stays in sector 02.
+        new ChemplastDatabase(activity).getWritableDb().execSQL("update expositor set sector=? where idexpositor=?", new Object[] {"12", 2});
+        ListView list = ((ExpositorListFragment) open(activity, "Expositores")).getListView();
+        activity.onNavigationItemSelected(1, 1); // Plásticos y polímeros, as the action bar's list picks it
+        assertEquals(Arrays.asList("Polímeros Levante", "Extrusión Técnica"), names(list));
+        activity.onNavigationItemSelected(2, 2); // Química industrial
+        assertEquals(Arrays.asList("Polímeros Levante", "Química Mediterránea"), names(list));
     }
 }
