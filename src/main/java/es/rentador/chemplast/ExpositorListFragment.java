@@ -401,7 +401,7 @@ public class ExpositorListFragment extends ListFragment {
 				holder.getPabellon().setText("" + getString(R.string.textoPabellon) + expositor.Pabellon.toString());
 			} else {
 				holder.getNombre().setText(Html.fromHtml(AppUtils.wrapMatches(expositor.NombreComercial, searchText, "<b><font color='blue'>", "</font></b>")));
-				holder.getStand().setText("" + getString(R.string.textoStand) + " " + Html.fromHtml(AppUtils.wrapMatches(expositor.Stand, searchText, "<b><font color='blue'>", "</font></b>")));
+				holder.getStand().setText(android.text.TextUtils.concat("" + getString(R.string.textoStand) + " ", Html.fromHtml(AppUtils.wrapMatches(expositor.Stand, searchText, "<b><font color='blue'>", "</font></b>"))));
 				holder.getPabellon().setText("" + getString(R.string.textoPabellon) +" "+ expositor.Pabellon);
 
 			}

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.StyleSpan;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -79,9 +77,7 @@ public class CongressTest {
         search(activity, R.id.conferencias_action_search, "origen");
         assertEquals(CONGRESS_2, activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Polímeros de origen biológico"), conferences(list));
-        Spanned name = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.lblConferenciaNombre)).getText();
-        StyleSpan[] bold = name.getSpans(0, name.length(), StyleSpan.class);
-        assertEquals("origen", name.subSequence(name.getSpanStart(bold[0]), name.getSpanEnd(bold[0])).toString());
+        assertEquals(Arrays.asList("origen"), ExhibitorsTest.bold(list.getAdapter().getView(0, null, list), R.id.lblConferenciaNombre));
     }
 
     /** Opens the first conference of the first day of the first congress. */

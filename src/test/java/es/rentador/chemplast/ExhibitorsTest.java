@@ -49,6 +49,19 @@ public class ExhibitorsTest {
         return names;
     }
 
+    /** The bold parts of a row's text. */
+    static List<String> bold(View row, int id) {
+        CharSequence text = ((TextView) row.findViewById(id)).getText();
+        List<String> parts = new java.util.ArrayList<String>();
+        if (text instanceof Spanned) {
+            Spanned spanned = (Spanned) text;
+            for (StyleSpan span : spanned.getSpans(0, spanned.length(), StyleSpan.class)) {
+                parts.add(text.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString());
+            }
+        }
+        return parts;
+    }
+
     @Test
     public void listSearchHighlightsAndMarksPersistAndFilter() {
         MainActivity activity = Startup.mainActivity();
@@ -57,10 +70,10 @@ public class ExhibitorsTest {
 
         search(activity, R.id.expo_action_search, "levante");
         assertEquals(Arrays.asList("Polímeros Levante"), names(list));
-        Spanned name = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.lblExpositorRowNombre)).getText();
-        StyleSpan[] bold = name.getSpans(0, name.length(), StyleSpan.class);
-        assertEquals(1, bold.length);
-        assertEquals("Levante", name.subSequence(name.getSpanStart(bold[0]), name.getSpanEnd(bold[0])).toString());
+        assertEquals(Arrays.asList("Levante"), bold(list.getChildAt(0), R.id.lblExpositorRowNombre));
+        search(activity, R.id.expo_action_search, "a12");
+        assertEquals(Arrays.asList("Química Mediterránea"), names(list));
+        assertEquals(Arrays.asList("A12"), bold(list.getChildAt(0), R.id.lblExpositorRowStand));
 
         search(activity, R.id.expo_action_search, "");
         row(list, "Química Mediterránea").findViewById(R.id.chkExpositorFavorito).performClick();
