@@ -92,6 +92,7 @@ public class AgendaAndPlanTest {
         tapMenu(activity, R.id.FichaConferenciaPlano);
         Fragment plan = top(activity);
         assertTrue(plan instanceof FloorPlanFragment);
+        assertNotNull("the plan hides the card beneath", plan.getView().getBackground());
         FloorPlanView view = ((FloorPlanFragment) plan).planView;
         assertTrue(view.favoriteStands.contains("A10"));
 
