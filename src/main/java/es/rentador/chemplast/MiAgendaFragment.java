@@ -186,6 +186,8 @@ public class MiAgendaFragment  extends Fragment{
             // The pattern gives the day, the short month name and the 24-hour time in the device's
             // default locale.
             SimpleDateFormat sfd = new SimpleDateFormat("dd MMM HH:mm");
+            // Citas (the rows with _id 0) hold the fair's wall-clock time written as GMT.
+            if (item._id == 0) sfd.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
             holder.getHorario().setText(sfd.format(item.FechaHora));
             return row;
         }

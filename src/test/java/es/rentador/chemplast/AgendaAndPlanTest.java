@@ -60,6 +60,7 @@ public class AgendaAndPlanTest {
 
     @Test
     public void miAgendaListsEntriesAndCitasAndOpensThem() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
         loggedInAs(201, "visitante@correo.example", "RC-20190001");
         MainActivity activity = Startup.mainActivity();
         android.database.sqlite.SQLiteDatabase db = new ChemplastDatabase(activity).getWritableDb();
@@ -67,7 +68,8 @@ public class AgendaAndPlanTest {
         db.execSQL("insert into miagenda (idexpositor, idevent, fechahora) values (0, ?, ?)", new Object[] {12, 1557316800000L});
 
         ListView list = (ListView) open(activity, "MiAgenda").getView().findViewById(R.id.lvMiAgenda);
-        assertTrue(rows(list).get(rowStarting(list, "Polímeros Levante")).endsWith("A10")); // cita 1
+        // Cita 1, at the time the fair's agenda shows it (its wall-clock time).
+        assertEquals("Polímeros Levante | 07 May 11:00 | A10", rows(list).get(rowStarting(list, "Polímeros Levante")));
         rowStarting(list, "Química Mediterránea"); // cita 2
         tapRow(list, rowStarting(list, "Mesa redonda: digitalización del laboratorio"));
         assertTrue(top(activity) instanceof ConferenciaFragment);
