@@ -15,8 +15,12 @@ import org.robolectric.Robolectric;
 /** The user's steps around the networking login, shared by the networking tests. */
 class Networking {
 
-    /** Chooses the drawer option with this key, as a tap on its row does, and runs the looper. */
+    /**
+     * Chooses the drawer option with this key, as a tap on its row does, and runs the looper. The
+     * activities started before (the first option's) are forgotten.
+     */
     static void choose(MainActivity activity, String key) {
+        shadowOf(activity).clearNextStartedActivities();
         for (MenuOption option : Config.opcionesMenu) {
             if (option.key.equals(key)) {
                 activity.selectOption(option);
