@@ -41,6 +41,7 @@ STAMPS = {'Notificacion': 'FechaModificacion', 'Actividad': 'Modificada', 'Expos
           'Contacto': 'FechaModificacion', 'Evento': 'Modificado', 'Noticia': 'Modificada', 'Producto': 'Modificado',
           'ContactoExpositor': 'FechaModificacion'}
 VERSIONS = {'IOSVersion': '1.0', 'AndroidVersion': '1.0'}
+QR_URL = 'http://services.eventos.example/img/qr.png?c='  # QR is the URL of the code's QR image, which the app loads
 
 
 def ms(d):
@@ -161,7 +162,7 @@ def valida(q, **_):
     if not c:
         return 'error: email o código no válidos'
     return dict(VERSIONS, ContactId=c['IdContacto'], Nombre=c['NombreCompleto'], Empresa=c['Empresa2'],
-                QR=c['_Codigo'], TieneCitas=bool(citas(c)))
+                QR=QR_URL + c['_Codigo'], TieneCitas=bool(citas(c)))
 
 
 def envia(table, field):

@@ -68,6 +68,9 @@ public class AccreditationFragment extends Fragment {
 							public void onAccept(){
 								String rentadorCode = prefs.getString("RentadorCode","");
 								String nombreContacto = prefs.getString("NombreContacto",""); 
+								nameText.setText(nombreContacto);
+								localizerText.setText(rentadorCode);
+								new ImageLoader(getActivity()).displayImage(prefs.getString("QR", ""), qrImage);
 							}
 			        	});
 			        	
