@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import es.rentador.chemplast.networking.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The user's steps around the networking login, shared by the networking tests. */
 class Networking {
@@ -78,5 +82,32 @@ class Networking {
         Config.QR_CONTACTO = "";
         Config.roles = "";
         Config.multiRole = false;
+    }
+
+    /** Writes the login that MainActivity restores at start, as an earlier login leaves it. */
+    static void savedLogin(String code, int idContacto, String email, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Config.PACKAGE, 0).edit()
+                .putString("RentadorCode", code).putInt("IdContacto", idContacto)
+                .putString("Email", email).putString("Password", password).commit();
+    }
+
+    /** Pages the appointments agenda (Mi agenda with AGENDA_EXPOSITORES) to this event day; returns its list. */
+    static ListView agendaDay(MainActivity activity, int day) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pagerAgendaConExpositores);
+        pager.setCurrentItem(day);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, day);
+        return (ListView) page.getView().findViewById(R.id.lvAgendaExpositores);
+    }
+
+    /** The position of the cita with these notes in an agenda list, or -1. */
+    static int citaRow(ListView list, String notes) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.lblAgendaExpositoresNotas);
+            if (row.getText().toString().equals(notes)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
