@@ -102,9 +102,10 @@ public class ParticipantsTest {
         View chat = Networking.shown(main, "conversacion").getView();
         String text = "Hola Andres, nos vemos? " + System.nanoTime();
         ((EditText) chat.findViewById(R.id.txtConversacionMensaje)).setText(text);
-        chat.findViewById(R.id.btnConversacionEnviar).performClick();
+        View send = chat.findViewById(R.id.btnConversacionEnviar);
+        send.performClick();
+        Startup.idleUntil(() -> send.isEnabled());
         ListView messages = (ListView) chat.findViewById(R.id.lvConversacion);
-        Startup.idleUntil(() -> messages.getAdapter().getCount() > 0);
         TextView last = (TextView) row(messages, messages.getAdapter().getCount() - 1);
         assertEquals(text, last.getText().toString());
         assertEquals(Gravity.RIGHT, last.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
