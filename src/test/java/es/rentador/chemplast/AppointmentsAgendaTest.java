@@ -71,6 +71,8 @@ public class AppointmentsAgendaTest {
 
         ListView day2 = Networking.agendaDay(main, 1);
         View pending = day2.getAdapter().getView(Networking.citaRow(day2, PENDING), null, day2);
+        // Cita 2 is the only one pending for a test login, so this passes once per start of the stand-in.
+        assertEquals("cita 2 still pending", View.VISIBLE, pending.findViewById(R.id.btnCitaAceptarRechazar).getVisibility());
         pending.findViewById(R.id.btnCitaAceptarRechazar).performClick();
         Dialog change = ShadowDialog.getLatestDialog();
         ShadowToast.reset();
