@@ -1,10 +1,11 @@
 #!/bin/sh
-# Starts the web-service stand-in (server.py) on 127.0.0.1:80 and :443; "start.sh stop" stops it.
+# Starts the web-service stand-in (server.py) afresh on 127.0.0.1:80 and :443; "start.sh stop" stops it.
 # Makes once the self-signed certificate for the host names of stubs/hosts and the truststore that the tests use.
 cd "$(dirname "$0")" && mkdir -p run
-if [ "$1" = stop ]; then [ -f run/server.pid ] && kill "$(cat run/server.pid)"; rm -f run/server.pid; exit 0; fi
+[ -f run/server.pid ] && kill "$(cat run/server.pid)" 2>/dev/null && sleep 1
+rm -f run/server.pid
+[ "$1" = stop ] && exit 0
 up() { python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.1/pages/inicio.html', timeout=2)" 2>/dev/null; }
-up && exit 0
 if [ ! -f run/truststore.p12 ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout run/key.pem -out run/cert.pem -subj /CN=services.eventos.example \
     -addext "subjectAltName=$(sed 's/^127.0.0.1 //; s/^/DNS:/; s/ /,DNS:/g' hosts)" 2>/dev/null &&
