@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the "url" argument in a WebView, or the "html" argument when it is not empty. With
- * retainOnBack true, Back (through MainActivity.onBackPressed) goes back in the page history
- * first; with false it closes the fragment.
+ * Shows the "url" argument in a WebView. With retainOnBack true, Back (through
+ * MainActivity.onBackPressed) goes back in the page history first; with false it closes the
+ * fragment.
  */
 public class WebFragment extends Fragment {
 
@@ -22,12 +22,11 @@ public class WebFragment extends Fragment {
     private WebView webView;
     private String title;
 
-    public static WebFragment newInstance(String url, boolean javascript, String html, String title) {
+    public static WebFragment newInstance(String url, boolean javascript, String unused, String title) {
         WebFragment f = new WebFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putBoolean("javascript", javascript);
-        args.putString("html", html);
         args.putString("titulo", title);
         f.setArguments(args);
         return f;
@@ -40,12 +39,7 @@ public class WebFragment extends Fragment {
         webView = (WebView) inflater.inflate(R.layout.activity_web, container, false);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(args.getBoolean("javascript"));
-        String html = args.getString("html", "");
-        if (html.equals("")) {
-            webView.loadUrl(args.getString("url"));
-        } else {
-            webView.loadDataWithBaseURL(args.getString("url"), html, "text/html", "UTF-8", null);
-        }
+        webView.loadUrl(args.getString("url"));
         return webView;
     }
 
