@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,8 @@ public class AppLauncher {
 
     @Test
     public void start() {
+        // Keeps the cursor-leak warnings of the database class off the printed screen.
+        CloseGuard.setEnabled(false);
         MainActivity activity = Startup.mainActivity();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== Title: " + activity.getSupportActionBar().getTitle());
