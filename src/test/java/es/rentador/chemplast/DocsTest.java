@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocsTest {
@@ -25,22 +24,14 @@ public class DocsTest {
         Config.TIENE_DOCS = false;
     }
 
-    static List<String> titles(ListView list) {
-        List<String> titles = new java.util.ArrayList<String>();
-        for (String row : rows(list)) {
-            titles.add(row.split(" \\| ")[0]);
-        }
-        return titles;
-    }
-
     @Test
     public void docsListNewestFirstSearchAndQueueTheDownload() {
         Config.TIENE_DOCS = true;
         MainActivity activity = Startup.mainActivity();
         ListView list = (ListView) open(activity, "Docs").getView().findViewById(R.id.lvDocs);
-        assertEquals(Arrays.asList("Programa de congresos", "Guía del visitante"), titles(list));
+        assertEquals(Arrays.asList("Programa de congresos", "Guía del visitante"), names(list));
         search(activity, R.id.docs_action_search, "servicios");
-        assertEquals(Arrays.asList("Guía del visitante"), titles(list));
+        assertEquals(Arrays.asList("Guía del visitante"), names(list));
 
         tapRow(list, 0);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -41,14 +41,6 @@ public class ExhibitorsTest {
         throw new AssertionError(name + " not in " + rows(list));
     }
 
-    static List<String> names(ListView list) {
-        List<String> names = new java.util.ArrayList<String>();
-        for (String row : rows(list)) {
-            names.add(row.split(" \\| ")[0].trim());
-        }
-        return names;
-    }
-
     /** The bold parts of a row's text. */
     static List<String> bold(View row, int id) {
         CharSequence text = ((TextView) row.findViewById(id)).getText();

@@ -26,12 +26,12 @@ class FairSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Chooses the drawer option with this key and returns the fragment it shows. */
+    /** Clicks the drawer row of the option with this key and returns the fragment it shows. */
     static Fragment open(MainActivity activity, String key) {
-        for (MenuOption option : Config.opcionesMenu) {
-            if (option.key.equals(key)) {
-                activity.selectOption(option);
-                idle();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((MenuOption) drawer.getAdapter().getItem(i)).key.equals(key)) {
+                shadowOf(drawer).performItemClick(i);
                 return top(activity);
             }
         }
@@ -79,6 +79,15 @@ class FairSteps {
             rows.add(String.join(" | ", Startup.visibleTexts(list.getAdapter().getView(i, null, list))));
         }
         return rows;
+    }
+
+    /** The first visible text of each row. */
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (String row : rows(list)) {
+            names.add(row.split(" \\| ")[0].trim());
+        }
+        return names;
     }
 
     /** Taps row i of a list. */

@@ -1,5 +1,7 @@
 package es.rentador.chemplast;
 
+import static es.rentador.chemplast.FairSteps.open;
+import static es.rentador.chemplast.FairSteps.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,33 +34,11 @@ public class MenuScreensTest {
         Config.TIENE_COMO_LLEGAR_MENU = false;
     }
 
-    /** Clicks the drawer row whose key is given and lets the screen settle. */
-    static void choose(MainActivity activity, String key) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((MenuOption) drawer.getAdapter().getItem(i)).key.equals(key)) {
-                shadowOf(drawer).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer option " + key);
-    }
-
     /** Starts the activity that the last option started, as the system would. */
     static Activity opened(MainActivity activity, Class<? extends Activity> cls) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** The texts of every row of a list, bound by its adapter. */
-    static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(String.join(" | ", Startup.visibleTexts(list.getAdapter().getView(i, null, list))));
-        }
-        return texts;
     }
 
     static ListView contentList(Activity screen) {
@@ -78,7 +57,7 @@ public class MenuScreensTest {
             if (option.cls == null) {
                 continue;
             }
-            choose(activity, option.key);
+            open(activity, option.key);
             if (Fragment.class.isAssignableFrom(option.cls)) {
                 Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                 assertEquals(option.cls, shown.getClass());
@@ -98,7 +77,7 @@ public class MenuScreensTest {
     @Test
     public void expositoresListsTheExhibitors() {
         MainActivity activity = Startup.mainActivity();
-        choose(activity, "Expositores");
+        open(activity, "Expositores");
         List<String> rows = rows((ListView) activity.findViewById(android.R.id.list));
         assertEquals(4, rows.size());
         for (String name : Arrays.asList("Polímeros Levante", "Química Mediterránea", "LabEquip Ibérica", "Extrusión Técnica")) {
@@ -109,13 +88,13 @@ public class MenuScreensTest {
     @Test
     public void contactoHorariosAndComoLlegarShowTheirAppStrings() {
         MainActivity activity = Startup.mainActivity();
-        choose(activity, "Contacto");
+        open(activity, "Contacto");
         assertEquals(Arrays.asList("Secretaría de la feria", "Teléfono +34 963 000 100\ninfo@feria.example",
                 "Prensa", "Consultas de prensa: prensa@feria.example"), onScreen(activity));
-        choose(activity, "Horarios");
+        open(activity, "Horarios");
         assertEquals(Arrays.asList("Exposición", "7 y 8 de mayo: 9:30 a 18:30\n9 de mayo: 9:30 a 15:00",
                 "Congresos", "Del 7 al 9 de mayo: 10:00 a 18:00"), onScreen(activity));
-        choose(activity, "Como_llegar");
+        open(activity, "Como_llegar");
         assertEquals(Arrays.asList("Dirección", "Avenida de las Ferias s/n, 46035 Valencia", "Metro", "Línea 4, parada Feria"),
                 onScreen(activity));
     }
@@ -124,7 +103,7 @@ public class MenuScreensTest {
     public void comoLlegarMenuOptionOpensTheMapOfTheVenue() {
         Config.TIENE_COMO_LLEGAR_MENU = true;
         MainActivity activity = Startup.mainActivity();
-        choose(activity, "ComoLlegar");
+        open(activity, "ComoLlegar");
         Activity directions = opened(activity, DirectionsActivity.class);
         assertEquals("geo:0,0?q=Chemplast%20Expo%2C%20Barcelona", shadowOf(directions).getNextStartedActivity().getDataString());
         assertTrue(directions.isFinishing());
@@ -133,7 +112,7 @@ public class MenuScreensTest {
     @Test
     public void mensajesListsTheNotificationsNewestFirst() {
         MainActivity activity = Startup.mainActivity();
-        choose(activity, "Mensajes");
+        open(activity, "Mensajes");
         List<String> rows = rows(contentList(opened(activity, MessagesActivity.class)));
         assertTrue(rows.get(0), rows.get(0).endsWith("La conferencia inaugural empieza en el auditorio a las 10:00."));
         assertTrue(rows.get(1), rows.get(1).endsWith("Bienvenidos a Chemplast Expo: el registro abre a las 9:00."));
@@ -142,7 +121,7 @@ public class MenuScreensTest {
     @Test
     public void redesListsTheEnabledNetworks() {
         MainActivity activity = Startup.mainActivity();
-        choose(activity, "Redes");
+        open(activity, "Redes");
         Activity redes = opened(activity, SocialNetworksActivity.class);
         ListView list = contentList(redes);
         assertEquals(Arrays.asList("Instagram", "Twitter", "YouTube", "LinkedIn"), rows(list));
@@ -153,14 +132,14 @@ public class MenuScreensTest {
     @Test
     public void englishChosenInConfiguracionShowsEnglishConferencesAndActivitiesAfterARestart() {
         MainActivity activity = Startup.mainActivity();
-        choose(activity, "Configuracion");
+        open(activity, "Configuracion");
         opened(activity, SettingsActivity.class).findViewById(R.id.rbIdiomaEn).performClick();
 
         Config.idioma = "es"; // a restarted process starts from the defaults
         activity = Startup.mainActivity();
-        choose(activity, "Congreso de Química Aplicada e Industria 4.0");
+        open(activity, "Congreso de Química Aplicada e Industria 4.0");
         assertTrue(onScreen(activity).toString(), onScreen(activity).contains("Chemistry in the connected factory"));
-        choose(activity, "Actividades");
+        open(activity, "Actividades");
         assertTrue(onScreen(activity).toString(), onScreen(activity).contains("Live injection moulding demo"));
     }
 }

@@ -25,14 +25,7 @@ class Networking {
      */
     static void choose(MainActivity activity, String key) {
         shadowOf(activity).clearNextStartedActivities();
-        for (MenuOption option : Config.opcionesMenu) {
-            if (option.key.equals(key)) {
-                activity.selectOption(option);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + key);
+        FairSteps.open(activity, key);
     }
 
     static Fragment shown(MainActivity activity, String tag) {

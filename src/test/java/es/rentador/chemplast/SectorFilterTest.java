@@ -29,7 +29,7 @@ public class SectorFilterTest {
     private static List<String> exhibitors(MainActivity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> names = new ArrayList<String>();
-        for (String row : MenuScreensTest.rows(list)) {
+        for (String row : FairSteps.rows(list)) {
             names.add(row.split(" \\| ")[0]);
         }
         names.sort(null);
@@ -39,7 +39,7 @@ public class SectorFilterTest {
     @Test
     public void choosingASectorNarrowsTheExhibitorList() {
         MainActivity activity = Startup.mainActivity();
-        MenuScreensTest.choose(activity, "Expositores");
+        FairSteps.open(activity, "Expositores");
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         assertEquals(5, bar.getNavigationItemCount());
@@ -58,7 +58,7 @@ public class SectorFilterTest {
     public void sectorChosenOnTheDrawnPlanMarksItsStands() {
         Config.PLANO_IMAGEN = false;
         MainActivity activity = Startup.mainActivity();
-        MenuScreensTest.choose(activity, "Plano");
+        FairSteps.open(activity, "Plano");
         FloorPlanFragment plan = (FloorPlanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
         activity.onNavigationItemSelected(4, 4); // Maquinaria y automatización
