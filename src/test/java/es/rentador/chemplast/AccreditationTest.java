@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -62,7 +61,7 @@ public class AccreditationTest {
         assertEquals(main.getString(R.string.asociar_acreditacion_correcta),
                 associate(dialog, "compras@correo.example", "RC-20190002"));
         accept.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
 
         assertFalse(dialog.isShowing());
         SharedPreferences prefs = main.getSharedPreferences(Config.PACKAGE, 0);

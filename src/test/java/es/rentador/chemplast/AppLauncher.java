@@ -3,7 +3,6 @@ package es.rentador.chemplast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import dalvik.system.CloseGuard;
@@ -24,7 +23,7 @@ public class AppLauncher {
         // Keeps the cursor-leak warnings of the database class off the printed screen.
         CloseGuard.setEnabled(false);
         MainActivity activity = Startup.mainActivity();
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
         System.out.println("== Title: " + activity.getSupportActionBar().getTitle());
         System.out.println("== Drawer:");
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +23,15 @@ import java.util.List;
 /** A user's steps on the drawer screens: open an option, use the action bar menu, read list rows. */
 class FairSteps {
 
+    /** Runs the main looper's due tasks, as idle() does, but fails rather than hangs when they never end. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 3000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        if (!looper.isIdle()) {
+            throw new AssertionError("the main looper is still busy after 3000 tasks");
+        }
     }
 
     /** Clicks the drawer row of the option with this key and returns the fragment it shows. */

@@ -3,7 +3,6 @@ package es.rentador.chemplast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -88,7 +87,7 @@ class Networking {
     static ListView agendaDay(MainActivity activity, int day) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pagerAgendaConExpositores);
         pager.setCurrentItem(day);
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, day);
         return (ListView) page.getView().findViewById(R.id.lvAgendaExpositores);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -85,7 +84,7 @@ public class ParticipantsTest {
         assertTrue(((CheckBox) row(list, 0).findViewById(R.id.chkParticipanteFavorito)).isChecked());
 
         row(list, 0).findViewById(R.id.btnParticipanteIRaExpositor).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
         Fragment card = Networking.shown(main, "expositor");
         assertTrue(Startup.visibleTexts(card.getView()).toString(),
                 Startup.visibleTexts(card.getView()).contains("Polímeros Levante"));
@@ -97,7 +96,7 @@ public class ParticipantsTest {
         Networking.choose(main, "Participantes");
         ListView list = (ListView) main.findViewById(R.id.lvParticipantes);
         row(list, 0).findViewById(R.id.btnParticipanteIRaConversacion).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
 
         View chat = Networking.shown(main, "conversacion").getView();
         String text = "Hola Andres, nos vemos? " + System.nanoTime();

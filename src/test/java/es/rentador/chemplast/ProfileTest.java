@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -72,7 +71,7 @@ public class ProfileTest {
         ((EditText) perfil.getView().findViewById(R.id.txtPerfilIntereses)).setText(interests);
         perfil.getView().findViewById(R.id.imgPerfilFoto).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
         int width = 40 + (int) (System.nanoTime() % 50);
         Bitmap photo = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
         Intent camera = shadowOf(main).getNextStartedActivity();
@@ -91,7 +90,7 @@ public class ProfileTest {
     public void novedadesListsTheExhibitorsAndParticipantsThatMatchTheProfile() {
         MainActivity main = Networking.login("visitante@correo.example", "visita2019");
         Networking.choose(main, "Novedades");
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
 
         List<String> exhibitors = Startup.visibleTexts(main.findViewById(R.id.fichaNovedadesExpositoresContainer));
         assertTrue(exhibitors.toString(), exhibitors.contains("Polímeros Levante"));

@@ -2,9 +2,7 @@ package es.rentador.chemplast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
@@ -45,11 +43,11 @@ public class SectorFilterTest {
         assertEquals(5, bar.getNavigationItemCount());
 
         bar.setSelectedNavigationItem(3); // Equipamiento de laboratorio
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
         assertEquals(Arrays.asList("LabEquip Ibérica"), exhibitors(activity));
 
         bar.setSelectedNavigationItem(0); // Todos
-        shadowOf(Looper.getMainLooper()).idle();
+        FairSteps.idle();
         assertEquals(Arrays.asList("Extrusión Técnica", "LabEquip Ibérica", "Polímeros Levante", "Química Mediterránea"),
                 exhibitors(activity));
     }

@@ -1,8 +1,5 @@
 package es.rentador.chemplast;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,7 +31,7 @@ class Startup {
     static void idleUntil(Condition condition) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            FairSteps.idle();
             if (condition.holds() || System.currentTimeMillis() > end) {
                 return;
             }
