@@ -131,7 +131,7 @@ public class ExpositorViewPagerFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Beside the list in tablet mode, the list keeps its menu.
-		setHasOptionsMenu(!((ModulesActivity) getActivity()).tabletMode);
+		setHasOptionsMenu(getId() != R.id.fragmentFicha);
 	}
 
 	@Override
@@ -177,6 +177,9 @@ public class ExpositorViewPagerFragment extends Fragment {
 			case 1:
 				// ProductosFragment appends the filter to its queries.
 				ProductosFragment productos = new ProductosFragment();
+				// It turns its menu on when created; turned on before it is added, that rebuilds no
+				// menu. A rebuild runs the list's search again, which refreshes the tablet pane.
+				productos.setHasOptionsMenu(true);
 				Bundle args = new Bundle();
 				args.putString("filtro", " and producto.idexpositor=" + expositor.IdExpositor + " ");
 				productos.setArguments(args);
@@ -189,6 +192,13 @@ public class ExpositorViewPagerFragment extends Fragment {
 				// A participant's account id is its exhibitor's id.
 				return ParticipantesFragment.newInstanceByAccount(expositor.IdExpositor);
 			}
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			// Beside the list in tablet mode no page shows its options menu.
+			if (getId() != R.id.fragmentFicha)
+				super.setPrimaryItem(container, position, object);
 		}
 
 		@Override

@@ -139,7 +139,10 @@ public class ExhibitorsTest {
     }
 
     static String cardName(MainActivity activity) {
-        Fragment card = top(activity);
+        return cardName(top(activity));
+    }
+
+    static String cardName(Fragment card) {
         assertTrue(card instanceof ExpositorViewPagerFragment);
         return ((TextView) page(card, 0, ExpositorFichaFragment.class).getView().findViewById(R.id.lblExpositorNombre)).getText().toString();
     }
@@ -210,5 +213,30 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("Polímeros Levante", "Extrusión Técnica"), names(list));
         activity.onNavigationItemSelected(2, 2); // Química industrial
         assertEquals(Arrays.asList("Polímeros Levante", "Química Mediterránea"), names(list));
+    }
+
+    /** Issue 9: on a tablet the card of the list's checked row shows in the pane beside it. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletShowsTheTappedRowsExhibitorBesideTheList() {
+        MainActivity activity = Startup.mainActivity();
+        Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentFicha);
+        ExpositorListFragment expositores = (ExpositorListFragment) open(activity, "Expositores");
+        assertEquals("Polímeros Levante", cardName(pane));
+        tapRow(expositores.getListView(), 2);
+        assertSame(expositores, top(activity));
+        assertEquals("LabEquip Ibérica", cardName(pane));
+        assertTrue(Startup.visibleTexts(page(pane, 1, ProductosFragment.class).getView()).contains("LabSpec 200"));
+        assertEquals("LabEquip Ibérica", cardName(pane));
+
+        activity.getSupportActionBar().setSelectedNavigationItem(4); // Maquinaria y automatización
+        idle();
+        assertEquals(Arrays.asList("Extrusión Técnica"), names(expositores.getListView()));
+        assertEquals("Extrusión Técnica", cardName(pane));
+
+        tapRow(((ExpositorListFragment) open(activity, "Actividades")).getListView(), 1);
+        assertEquals("LabEquip Ibérica", cardName(pane));
+        tapRow(((ExpositorListFragment) open(activity, "Noticias")).getListView(), 0);
+        assertEquals("Química Mediterránea", cardName(pane));
     }
 }
