@@ -196,7 +196,8 @@ public class ExpositorViewPagerFragment extends Fragment {
 
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
-			// Beside the list in tablet mode no page shows its options menu.
+			// Beside the list in tablet mode no page shows its options menu: showing one would
+			// rebuild the menu, as told in getItem.
 			if (getId() != R.id.fragmentFicha)
 				super.setPrimaryItem(container, position, object);
 		}
