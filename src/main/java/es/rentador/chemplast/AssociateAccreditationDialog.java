@@ -3,6 +3,7 @@ package es.rentador.chemplast;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.util.Linkify;
@@ -59,7 +60,7 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
         switch (v.getId()) {
 
             case R.id.btnDialogoAsociaAcreditacionAsociar:
-                String email = emailField.getText().toString();
+                String email = emailField.getText().toString().trim();
                 String rentadorCode = locatorField.getText().toString().toUpperCase();
                 if (!email.equals("") && !rentadorCode.equals("")) {
                     AssociateTask associateTask = new AssociateTask(context);
@@ -116,6 +117,7 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
 
         private Context context;
         private String registrationKey = "registration_id";
+        private AssociationRequest request;
 
         AssociateTask(Context context) {
             this.context = context;
@@ -125,9 +127,10 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
         protected UserContact doInBackground(AssociationRequest... param) {
 
             String apikey = "YOUR_API_KEY";
+            request = param[0];
             SharedPreferences prefs = this.context.getSharedPreferences("GCM", 0);
             String registrationId = prefs.getString(registrationKey, "");
-            String response = HttpClient.get("http://services.events.example/ivent/ValidaRentadorCode/" + apikey + "/?email=" + param[0].email + "&xeriacode=" + param[0].rentadorCode + "&pushid=" + registrationId);
+            String response = HttpClient.get("https://services.events.example/ivent/ValidaRentadorCode/" + apikey + "/?email=" + Uri.encode(param[0].email) + "&xeriacode=" + Uri.encode(param[0].rentadorCode) + "&pushid=" + registrationId);
             UserContact contact = null;
             boolean tieneCitas = false;
 
@@ -141,6 +144,7 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
                     tieneCitas = obj.getBoolean("TieneCitas");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 contact = ChemplastDatabase.jsonToObject(UserContact.class, obj);
                 db.getWritableDb().execSQL("delete from cita");
@@ -154,7 +158,7 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
                 }
                 db.syncAll(java.util.Collections.singletonList(new ChemplastDatabase.SyncConfig(new Cita(),
                         "",
-                        "http://services.events.example/ivent/DameCitas/" + apikey + "?xeriacode=" + param[0].rentadorCode + "&email=" + param[0].email + strsoloaceptadas,
+                        "https://services.events.example/ivent/DameCitas/" + apikey + "?xeriacode=" + Uri.encode(param[0].rentadorCode) + "&email=" + Uri.encode(param[0].email) + strsoloaceptadas,
                         "",
                         true)));
             }
@@ -178,8 +182,8 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
             if (contact != null) {
 
                 AssociateAccreditationDialog.this.contact = contact;
-                AssociateAccreditationDialog.this.rentadorCode = locatorField.getText().toString().toUpperCase();
-                AssociateAccreditationDialog.this.email = emailField.getText().toString().trim().toLowerCase();
+                AssociateAccreditationDialog.this.rentadorCode = request.rentadorCode;
+                AssociateAccreditationDialog.this.email = request.email.toLowerCase();
                 acceptButton.setEnabled(true);
                 acceptButton.setBackgroundColor(AssociateAccreditationDialog.this.context.getResources().getColor(R.color.LightGreen));
                 message = R.string.asociar_acreditacion_correcta;

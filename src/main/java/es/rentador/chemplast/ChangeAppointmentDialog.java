@@ -102,7 +102,7 @@ public class ChangeAppointmentDialog extends Dialog implements View.OnClickListe
             }
 
             String apikey = "YOUR_API_KEY";
-            String response = HttpClient.get("http://services.events.example/ivent/CambiaCita/" + apikey + "?email=" + email + "&xeriacode=" + rentadorCode + "&idcita=" + appointmentId + "&estado=" + estado + "&notas=" + notes + "&passext=" + password);
+            String response = HttpClient.get("https://services.events.example/ivent/CambiaCita/" + apikey + "?email=" + Uri.encode(email) + "&xeriacode=" + Uri.encode(rentadorCode) + "&idcita=" + appointmentId + "&estado=" + estado + "&notas=" + notes + "&passext=" + Uri.encode(password));
             if (response.equals("") || response.startsWith("error")) {
                 return "error";
             } else {

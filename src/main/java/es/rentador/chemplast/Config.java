@@ -55,7 +55,7 @@ import java.util.List;
 public class Config {
     public static final boolean COPIA_BD = true;
 
-    public static final String WS_URL = "http://services.eventos.example/ivent";
+    public static final String WS_URL = "https://services.eventos.example/ivent";
     public static final String WS_CLAVE = "YOUR_API_KEY";
 
     public static final String WS_APP = WS_URL + "/DameAppSettings/" + WS_CLAVE;
@@ -268,8 +268,8 @@ public class Config {
 
         sincronizaciones.add( new ChemplastDatabase.SyncConfig(new App(), "", "", "", true));
         sincronizaciones.add( new ChemplastDatabase.SyncConfig(new AppString(), "", "", "", true));
-        String urlParticipantes="https://servicespanel.eventos.example/APIC/DameParticipantes/?clave="+Config.WS_CLAVE+"&user="+ Config.email +"&password="+ Config.password;
-        String urlConversaciones="https://servicespanel.eventos.example/APIC/DameConversaciones/?clave="+Config.WS_CLAVE+"&user="+ Config.email +"&password="+ Config.password;
+        String urlParticipantes="https://servicespanel.eventos.example/APIC/DameParticipantes/?clave="+Config.WS_CLAVE+"&user="+ Uri.encode(Config.email) +"&password="+ Uri.encode(Config.password);
+        String urlConversaciones="https://servicespanel.eventos.example/APIC/DameConversaciones/?clave="+Config.WS_CLAVE+"&user="+ Uri.encode(Config.email) +"&password="+ Uri.encode(Config.password);
 
         if (!Config.password.equals("") && !Config.email.equals("")) {
             sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Participante(), "", urlParticipantes, "", true));
@@ -280,7 +280,7 @@ public class Config {
         }
         sincronizaciones.add( new ChemplastDatabase.SyncConfig(new ParticipanteFavorito(), "", "", "", false));
         if ( Config.TIENE_NETWORKING_CHECK_CITAS ) {
-            String urlchecks = Config.WS_CHECK_CITAS+"?email=" + Config.email + "&passext=" + Config.password;
+            String urlchecks = Config.WS_CHECK_CITAS+"?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password);
             sincronizaciones.add( new ChemplastDatabase.SyncConfig(new MatchMakingCheck(), "", urlchecks, "", true));
         }
 
@@ -318,9 +318,9 @@ public class Config {
         }
         if (!rentadorCode.equals("") && !email.equals("")) {
             if (TIENE_LOGIN_CON_PASSWORD) {
-                sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?passext=" + Config.password + "&email=" + Config.email + soloaceptadas, "", true));
+                sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?passext=" + Uri.encode(Config.password) + "&email=" + Uri.encode(Config.email) + soloaceptadas, "", true));
             } else {
-                sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Config.email + soloaceptadas, "", true));
+                sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Uri.encode(Config.email) + soloaceptadas, "", true));
             }
         } else {
             sincronizaciones.add( new ChemplastDatabase.SyncConfig(new Cita(), "", "", "", false));
@@ -330,16 +330,16 @@ public class Config {
 
     public static void actualizaEntidadesConLogin(Context context) {
         List<ChemplastDatabase.SyncConfig> sincronizaciones = ChemplastDatabase.syncTasks;
-        String urlParticipantes = "https://servicespanel.eventos.example/APIC/DameParticipantes/?clave=" + Config.WS_CLAVE + "&user=" + Config.email + "&password=" + Config.password;
-        String urlConversaciones = "https://servicespanel.eventos.example/APIC/DameConversaciones/?clave=" + Config.WS_CLAVE + "&user=" + Config.email + "&password=" + Config.password;
-        String urlcitas = Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Config.email;
-        String urlchecks = Config.WS_CHECK_CITAS + "?email=" + Config.email + "&passext=" + Config.password;
+        String urlParticipantes = "https://servicespanel.eventos.example/APIC/DameParticipantes/?clave=" + Config.WS_CLAVE + "&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password);
+        String urlConversaciones = "https://servicespanel.eventos.example/APIC/DameConversaciones/?clave=" + Config.WS_CLAVE + "&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password);
+        String urlcitas = Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Uri.encode(Config.email) + (TIENE_SOLO_CITAS_ACEPTADAS ? "&soloaceptadas=1" : "");
+        String urlchecks = Config.WS_CHECK_CITAS + "?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password);
         String soloaceptadas = "";
         if (TIENE_SOLO_CITAS_ACEPTADAS) {
             soloaceptadas = "&soloaceptadas=1";
         }
         if (!Config.password.equals("")) {
-            urlcitas = Config.WS_CITA + "?email=" + Config.email + "&passext=" + Config.password + soloaceptadas;
+            urlcitas = Config.WS_CITA + "?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password) + soloaceptadas;
         }
 
         for (ChemplastDatabase.SyncConfig sincronizacion : sincronizaciones) {

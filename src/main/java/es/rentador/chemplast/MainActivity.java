@@ -69,7 +69,9 @@ public class MainActivity extends ModulesActivity implements ActionBar.OnNavigat
         Config.ID_CONTACTO_LOGIN = prefs.getInt("IdContacto", 0);
         Config.NOMBRE_CONTACTO_LOGIN = prefs.getString("NombreContacto", "");
         Config.email = prefs.getString("Email", "");
-        Config.password = prefs.getString("Password", "");
+        // A login that is not remembered keeps its password in Config for this session only.
+        String password = prefs.getString("Password", "");
+        Config.password = password.equals("") ? Config.password : password;
         Config.QR_CONTACTO = prefs.getString("QR", "");
         Config.idioma = prefs.getString("Idioma", getString(R.string.idioma_app));
 

@@ -59,17 +59,17 @@ public class AccreditationTest {
         assertFalse(accept.isEnabled());
 
         assertEquals(main.getString(R.string.asociar_acreditacion_correcta),
-                associate(dialog, "compras@correo.example", "RC-20190002"));
+                associate(dialog, "marta.soler+expo@polimeros-levante.example", "RC-20190003"));
         accept.performClick();
         FairSteps.idle();
 
         assertFalse(dialog.isShowing());
         SharedPreferences prefs = main.getSharedPreferences(Config.PACKAGE, 0);
-        assertEquals("RC-20190002", prefs.getString("RentadorCode", ""));
-        assertEquals("compras@correo.example", prefs.getString("Email", ""));
+        assertEquals("RC-20190003", prefs.getString("RentadorCode", ""));
+        assertEquals("marta.soler+expo@polimeros-levante.example", prefs.getString("Email", ""));
         View screen = Networking.shown(main, "Acreditacion").getView();
-        assertEquals("Andrés Molina Sanz", ((TextView) screen.findViewById(R.id.lblAcreditacionNombre)).getText().toString());
-        assertEquals("RC-20190002", ((TextView) screen.findViewById(R.id.lblAcreditacionLocalizador)).getText().toString());
+        assertEquals("Marta Soler", ((TextView) screen.findViewById(R.id.lblAcreditacionNombre)).getText().toString());
+        assertEquals("RC-20190003", ((TextView) screen.findViewById(R.id.lblAcreditacionLocalizador)).getText().toString());
         ImageView qr = (ImageView) screen.findViewById(R.id.imgAcreditacionQR);
         Startup.idleUntil(() -> qr.getDrawable() != null
                 && shadowOf(qr.getDrawable()).getCreatedFromResId() != Config.ID_ICONO_NO_IMAGE);

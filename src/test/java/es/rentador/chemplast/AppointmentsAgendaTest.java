@@ -92,4 +92,20 @@ public class AppointmentsAgendaTest {
         }
         assertEquals(1, (int) new ChemplastDatabase(main).queryValues(Integer.class, "select estado from cita where idcita=2").get(0));
     }
+
+    @Test
+    public void aRejectionReachesTheStandInForAnEmailThatNeedsEncoding() {
+        Networking.savedLogin("RC-20190003", 203, "marta.soler+expo@polimeros-levante.example", "");
+        MainActivity main = Startup.mainActivity();
+        Networking.choose(main, "MiAgenda");
+        ListView day2 = Networking.agendaDay(main, 1);
+        int row = Networking.citaRow(day2, "Ensayos de reciclado mecánico");
+        day2.getAdapter().getView(row, null, day2).findViewById(R.id.btnCitaAceptarRechazar).performClick();
+        ShadowToast.reset();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogoCambiaCitaAgendaRechazar).performClick();
+        Startup.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(main.getString(R.string.ok_cambio_cita), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, (int) new ChemplastDatabase(main).queryValues(Integer.class, "select estado from cita where idcita=5").get(0));
+    }
 }

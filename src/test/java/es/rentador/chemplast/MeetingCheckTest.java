@@ -51,8 +51,8 @@ public class MeetingCheckTest {
         Networking.forgetLogin();
     }
 
-    private static MainActivity agenda() {
-        Networking.savedLogin("RC-20190001", 201, "visitante@correo.example", "visita2019");
+    private static MainActivity agenda(String code, int idContacto, String email, String password) {
+        Networking.savedLogin(code, idContacto, email, password);
         MainActivity main = Startup.mainActivity();
         Networking.choose(main, "MiAgenda");
         return main;
@@ -64,7 +64,7 @@ public class MeetingCheckTest {
 
     @Test
     public void aScannedCheckOnAnAcceptedCitaIsStoredListedUnderItAndUploaded() {
-        MainActivity main = agenda();
+        MainActivity main = agenda("RC-20190001", 201, "visitante@correo.example", "visita2019");
         ListView day1 = Networking.agendaDay(main, 0);
         int row = Networking.citaRow(day1, AppointmentsAgendaTest.ACCEPTED);
         shadowOf(day1).performItemClick(row);
@@ -98,8 +98,26 @@ public class MeetingCheckTest {
     }
 
     @Test
+    public void aTypedCodeCheckIsUploadedForAnEmailAndPasswordThatNeedEncoding() {
+        MainActivity main = agenda("RC-20190003", 203, "marta.soler+expo@polimeros-levante.example", "expo&2019");
+        ListView day1 = Networking.agendaDay(main, 0);
+        shadowOf(day1).performItemClick(Networking.citaRow(day1, AppointmentsAgendaTest.ACCEPTED));
+        menu(main).performIdentifierAction(R.id.check_citas_introduce_codigo, 0);
+        Dialog check = ShadowDialog.getLatestDialog();
+        ((EditText) check.findViewById(R.id.txtDialogoCheckCitaCodigo)).setText("RC-20190001");
+        String notes = "Reunion con Lucia " + System.nanoTime();
+        ((EditText) check.findViewById(R.id.txtDialogoCheckCitaNotas)).setText(notes);
+        check.findViewById(R.id.btnDialogoCheckCitaAceptar).performClick();
+
+        ChemplastDatabase db = new ChemplastDatabase(main);
+        String uploaded = " where notas='" + notes + "' and idcita=1";
+        Startup.idleUntil(() -> db.findWhere(MatchMakingCheck.class, uploaded, "").size() > 0);
+        assertEquals(1, db.findWhere(MatchMakingCheck.class, uploaded, "").size());
+    }
+
+    @Test
     public void onlyAnAcceptedCitaCanBeChecked() {
-        MainActivity main = agenda();
+        MainActivity main = agenda("RC-20190001", 201, "visitante@correo.example", "visita2019");
         Networking.agendaDay(main, 0);
         ShadowToast.reset();
         menu(main).performIdentifierAction(R.id.check_citas_introduce_codigo, 0);

@@ -28,6 +28,7 @@ public class NetworkingLoginTest {
 
     private final boolean networking = Config.TIENE_NETWORKING;
     private final boolean withPassword = Config.TIENE_LOGIN_CON_PASSWORD;
+    private final boolean checks = Config.TIENE_NETWORKING_CHECK_CITAS;
 
     @Before
     public void networkingOn() {
@@ -38,6 +39,7 @@ public class NetworkingLoginTest {
     public void restore() {
         Config.TIENE_NETWORKING = networking;
         Config.TIENE_LOGIN_CON_PASSWORD = withPassword;
+        Config.TIENE_NETWORKING_CHECK_CITAS = checks;
         Networking.forgetLogin();
     }
 
@@ -98,5 +100,38 @@ public class NetworkingLoginTest {
         List<Integer> citas = new ChemplastDatabase(main).queryValues(Integer.class, "select idcita from cita");
         assertTrue(citas.toString(), citas.containsAll(Arrays.asList(1, 2, 3)));
         assertFalse(citas.contains(4));
+    }
+
+    @Test
+    public void aLoginThatIsNotRememberedStillSyncsThisSessionsParticipants() {
+        LoginActivity login = Networking.openLogin(Startup.mainActivity());
+        ((EditText) login.findViewById(R.id.login_email)).setText("visitante@correo.example");
+        ((EditText) login.findViewById(R.id.login_password)).setText("visita2019");
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity main = Networking.reopen(login);
+
+        assertEquals("", main.getSharedPreferences(Config.PACKAGE, 0).getString("Password", ""));
+        List<String> participants = new ChemplastDatabase(main).queryValues(String.class, "select nombre from participante");
+        assertTrue(participants.toString(), participants.contains("Marta Soler"));
+    }
+
+    @Test
+    public void anEmailAndPasswordThatNeedEncodingLogInAndSyncOverHttps() {
+        Config.TIENE_LOGIN_CON_PASSWORD = true;
+        Config.TIENE_NETWORKING_CHECK_CITAS = true;
+        MainActivity main = Networking.login("marta.soler+expo@polimeros-levante.example", "expo&2019");
+
+        ChemplastDatabase db = new ChemplastDatabase(main);
+        assertEquals(Arrays.asList(1, 5), db.queryValues(Integer.class, "select idcita from cita order by idcita"));
+        List<String> participants = db.queryValues(String.class, "select nombre from participante");
+        assertTrue(participants.toString(), participants.contains("Lucía Fernández Vidal"));
+        int withPassword = 0;
+        for (ChemplastDatabase.SyncConfig sync : ChemplastDatabase.syncTasks) {
+            if (sync.url.contains("pass")) {
+                assertTrue(sync.url, sync.url.startsWith("https://"));
+                withPassword++;
+            }
+        }
+        assertEquals(3, withPassword);
     }
 }

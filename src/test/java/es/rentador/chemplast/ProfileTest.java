@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import es.rentador.chemplast.model.ChemplastDatabase;
+import es.rentador.chemplast.model.networking.Perfil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +55,7 @@ public class ProfileTest {
     /** The stand-in's participant row for this id, as another participant gets it. */
     private static JSONObject participant(int id) throws Exception {
         JSONArray rows = new JSONArray(HttpClient.get("https://servicespanel.eventos.example/APIC/DameParticipantes"
-                + "?clave=x&user=marta.soler@polimeros-levante.example&password=expo2019"));
+                + "?clave=x&user=compras@correo.example&password=compra2019"));
         for (int i = 0; i < rows.length(); i++) {
             if (rows.getJSONObject(i).getInt("IdParticipante") == id) {
                 return rows.getJSONObject(i);
@@ -63,7 +66,8 @@ public class ProfileTest {
 
     @Test
     public void savedInterestsAndPhotoReachTheStandIn() throws Exception {
-        MainActivity main = Networking.login("compras@correo.example", "compra2019");
+        // The e-mail and password hold characters that a query string must encode.
+        MainActivity main = Networking.login("marta.soler+expo@polimeros-levante.example", "expo&2019");
         Networking.choose(main, "Perfil");
         Fragment perfil = Networking.shown(main, "Perfil");
 
@@ -81,9 +85,29 @@ public class ProfileTest {
         Startup.idleUntil(() -> !perfil.isAdded());
 
         assertFalse(perfil.isAdded());
-        assertEquals(interests, participant(2).getString("Intereses"));
-        BufferedImage uploaded = ImageIO.read(new URL("https://servicespanel.eventos.example/APIC/DameFotoUsuario?clave=x&id=2"));
+        assertEquals(interests, participant(3).getString("Intereses"));
+        BufferedImage uploaded = ImageIO.read(new URL("https://servicespanel.eventos.example/APIC/DameFotoUsuario?clave=x&id=3"));
         assertEquals(width, uploaded.getWidth());
+    }
+
+    @Test
+    public void aLogoOnlySaveKeepsTheInterestsAndOutlivesLeavingTheScreen() throws Exception {
+        MainActivity main = Networking.login("visitante@correo.example", "visita2019");
+        Networking.choose(main, "Perfil");
+        Fragment perfil = Networking.shown(main, "Perfil");
+
+        perfil.getView().findViewById(R.id.imgPerfilLogo).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FairSteps.idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        perfil.getView().findViewById(R.id.btnPerfilGuardar).performClick();
+        Networking.choose(main, "Expositores");
+        ChemplastDatabase db = new ChemplastDatabase(main);
+        Startup.idleUntil(() -> db.findWhere(Perfil.class, "", "").get(0).TieneLogo);
+        Thread.sleep(300); // the task posts its result to the screen it left just after storing the profile
+        FairSteps.idle();
+        assertEquals("Compuestos reciclados para envase alimentario.", db.findWhere(Perfil.class, "", "").get(0).DescripcionIntereses);
     }
 
     @Test

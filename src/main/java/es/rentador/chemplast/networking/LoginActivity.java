@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
             String registrationId = prefs.getString(registrationIdKey, "");
 
             final String URL = "https://panel.example/APIC/login?clave=YOUR_ACCESS_KEY" +
-                    "&user=" + email + "&password=" + Uri.encode(password)
+                    "&user=" + Uri.encode(email) + "&password=" + Uri.encode(password)
                     + "&pushid=" + registrationId + "&tipo=Android";
             String result = HttpClient.get(URL);
 
@@ -257,6 +257,7 @@ public class LoginActivity extends AppCompatActivity {
                     responseMain = new JSONObject(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 perfil = ChemplastDatabase.jsonToObject(Perfil.class, responseMain);
@@ -316,12 +317,12 @@ public class LoginActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("RecordarUsuario", true).commit();
                     prefs.edit().putString("Email", email).commit();
                     prefs.edit().putString("Password", password).commit();
-
-                    Config.email = email;
-                    Config.password = password;
-
-                    Config.actualizaEntidadesConLogin(context);
                 }
+
+                Config.email = email;
+                Config.password = password;
+
+                Config.actualizaEntidadesConLogin(context);
 
                 finish();
                 Intent i = new Intent(LoginActivity.this, MainActivity.class);
@@ -368,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
             String registrationId = Uri.encode(prefs.getString(registrationIdKey, ""));
 
             final String URL = "https://api.example/ivent/ValidaRentadorCode/YOUR_ACCESS_KEY/" +
-                    "?email=" + email + "&passext=" + Uri.encode(password) + "&pushid=" + registrationId;
+                    "?email=" + Uri.encode(email) + "&passext=" + Uri.encode(password) + "&pushid=" + registrationId;
             String result = HttpClient.get(URL);
 
             final ChemplastDatabase db = new ChemplastDatabase(context);
@@ -384,6 +385,7 @@ public class LoginActivity extends AppCompatActivity {
                     tieneCitas = responseMain.getBoolean("TieneCitas");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 contact = ChemplastDatabase.jsonToObject(UserContact.class, responseMain);
@@ -398,12 +400,12 @@ public class LoginActivity extends AppCompatActivity {
                 db.syncAll(java.util.Collections.singletonList(new ChemplastDatabase.SyncConfig(new Cita(), "",
                         "https://api.example/ivent/DameCitas/YOUR_ACCESS_KEY" +
                                 "?passext=" +
-                                Uri.encode(password) + "&email=" + email + soloAceptadas, "", true)));
+                                Uri.encode(password) + "&email=" + Uri.encode(email) + soloAceptadas, "", true)));
 
                 db.syncAll(java.util.Collections.singletonList(new ChemplastDatabase.SyncConfig(new MatchMakingCheck(), "",
                         "https://api.example/ivent/DameMatchMakingCheck/YOUR_ACCESS_KEY" +
                                 "?pwd=" +
-                                Uri.encode(password) + "&email=" + email, "", true)));
+                                Uri.encode(password) + "&email=" + Uri.encode(email), "", true)));
 
             }
 
@@ -420,10 +422,9 @@ public class LoginActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("RecordarUsuario", true).commit();
                     prefs.edit().putString("Email", email).commit();
                     prefs.edit().putString("Password", password).commit();
-
-                    Config.email = email;
-                    Config.password = password;
                 }
+                Config.email = email;
+                Config.password = password;
                 Config.VERSION_REQUERIDA = contact.AndroidVersion;
                 Config.ID_CONTACTO_LOGIN = contact.ContactId;
                 if (Config.VERSION_OBLIGATORIA && !Config.VERSION_REQUERIDA.equals("")) {

@@ -1,6 +1,7 @@
 package es.rentador.chemplast.networking;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import es.rentador.chemplast.Config;
@@ -32,7 +33,7 @@ public class MatchMakingSync  extends AsyncTask<Void, Void, Void> {
 			return null;
 		
 		String reply = HttpClient.post(
-			"https://services.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email="+Config.email+"&passext="+Config.password, matchesJson);
+			"https://services.example/ivent/SubeMatchMakingCheck/YOUR_API_KEY?email="+Uri.encode(Config.email)+"&passext="+Uri.encode(Config.password), matchesJson);
 		if(!reply.equals("")){
 			
 			if(reply.startsWith("error")) return null;

@@ -185,16 +185,16 @@ public class ParticipantesFragment extends Fragment {
 					+ " participantefavorito.idparticipante is not null ";
 
 		// Single quotes are doubled so the term can sit inside the SQL string literals below, e.g.
-		// O'Neil becomes O''Neil. The escaped value stays in the field and also drives
-		// highlighting in the rows. The raw parameter decides whether the text condition is added
-		// at all.
-		this.searchText = searchText.replace("'", "''");
+		// O'Neil becomes O''Neil. The field keeps the raw text, which drives highlighting in the
+		// rows. The raw parameter decides whether the text condition is added at all.
+		this.searchText = searchText;
+		String quoted = searchText.replace("'", "''");
 		// El texto para la búsqueda
 		String sql = "select participante.*, case when participantefavorito.idparticipante is null then 0 else 1 end as EsFavorito "
 				+ " from participante left join participantefavorito on participante.idparticipante=participantefavorito.idparticipante "
 				+ (!searchText.equals("") ? whereClausule + (whereClausule.equals("") ? " where " : " and ")
-						+ "  (Nombre like '%" + this.searchText + "%' or empresa like '%" + this.searchText
-						+ "%' or cargo like '%" + this.searchText + "%' or intereses like '%" + this.searchText
+						+ "  (Nombre like '%" + quoted + "%' or empresa like '%" + quoted
+						+ "%' or cargo like '%" + quoted + "%' or intereses like '%" + quoted
 						+ "%' )" : whereClausule);
 
 		String limit = "";

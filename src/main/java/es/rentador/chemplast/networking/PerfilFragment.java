@@ -323,12 +323,14 @@ public class PerfilFragment extends Fragment {
 	    		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 	    		        imagePath = cursor.getString(columnIndex);
 	    		        cursor.close();
+	    		        thumbnail = BitmapFactory.decodeFile(imagePath);
+	    		        if(thumbnail == null) throw new IllegalArgumentException("no image at " + imagePath);
 	    		        if(requestCode==2){
-		                	photoView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
+		                	photoView.setImageBitmap(thumbnail);
 		                	hasPhoto = true;
 		                }
 		                else{
-		                	logoView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
+		                	logoView.setImageBitmap(thumbnail);
 		                	hasLogo=true;
 		                }	    		 
 	    			}
@@ -402,7 +404,7 @@ public class PerfilFragment extends Fragment {
 
 		    	String email = Config.email;
 				String pass = Config.password;
-		    	String url = "https://panel.example/APIC/SubeFotoUsuario?clave=YOUR_API_KEY&user="+email+"&password="+Uri.encode(pass);
+		    	String url = "https://panel.example/APIC/SubeFotoUsuario?clave=YOUR_API_KEY&user="+Uri.encode(email)+"&password="+Uri.encode(pass);
 		    	HttpClient http = new HttpClient();
 		    	reply = http.uploadImage(url, updates[0].photo, "imagen");
 		    	if(reply.toLowerCase().startsWith("err")) error = true;
@@ -412,7 +414,7 @@ public class PerfilFragment extends Fragment {
 		    	
 		    	String email = Config.email;
 				String pass = Config.password;
-		    	String url = "https://panel.example/APIC/SubeLogoUsuario?clave=YOUR_API_KEY&user="+email+"&password="+Uri.encode(pass);
+		    	String url = "https://panel.example/APIC/SubeLogoUsuario?clave=YOUR_API_KEY&user="+Uri.encode(email)+"&password="+Uri.encode(pass);
 		    	HttpClient http = new HttpClient();
 		    	reply = http.uploadImage(url, updates[0].logo, "imagen");
 		    	if(reply.toLowerCase().startsWith("err")) error = true;
@@ -431,7 +433,7 @@ public class PerfilFragment extends Fragment {
 		    	String email = Config.email;
 				String pass = Config.password;
 			    String url  = "https://panel.example/APIC/ActualizaInteresesPerfil?clave=YOUR_API_KEY&user="+
-			    	  	email+"&password="+Uri.encode(pass)+"&intereses="+  
+			    	  	Uri.encode(email)+"&password="+Uri.encode(pass)+"&intereses="+  
 			    	 Uri.encode(interesesSend)+postSectores;			    		  
 			    
 			    reply = HttpClient.get(url);
@@ -439,13 +441,15 @@ public class PerfilFragment extends Fragment {
 		    	if(reply.toLowerCase().startsWith("err")) error = true;
 		    }
 		    
+		    if(error) return error;
+
 		    if(!profile.TieneFoto)
 		    	profile.TieneFoto = updates[0].photo!=null?true:false;
 		    
 		    if(!profile.TieneLogo)
 		    	profile.TieneLogo = updates[0].logo!=null?true:false;
 		    
-		    profile.DescripcionIntereses = (updates[0].interests == null)?"":updates[0].interests;
+		    profile.DescripcionIntereses = (updates[0].interests == null)?profile.DescripcionIntereses:updates[0].interests;
 		    if(!subSector.equals(""))
 		    	profile.SubSector = subSector;
 		    
@@ -461,6 +465,7 @@ public class PerfilFragment extends Fragment {
 
 		protected void showResult(Boolean error)	     
 		{	    
+			if(getActivity() == null) return;
 			if(error){
 				Toast.makeText(getActivity(), R.string.error_actualizando, Toast.LENGTH_LONG).show();
 			}	  
