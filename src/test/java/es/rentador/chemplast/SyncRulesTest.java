@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.ChemplastDatabase.SyncConfig;
+import es.rentador.chemplast.model.Doc;
 import es.rentador.chemplast.model.Notificacion;
 import es.rentador.chemplast.model.Sector;
 
@@ -120,6 +121,15 @@ public class SyncRulesTest {
         reply = "[" + nota(2, "Dos", 2000) + ", {\"IdNotificacion\": \"x\"}]";
         sync(notes);
         assertEquals(Arrays.asList("Uno"), rows("select Mensaje from Notificacion"));
+    }
+
+    @Test
+    public void excludedLastColumnIsLeftOutOfTheLoad() {
+        SyncConfig docs = new SyncConfig(new Doc(), "", url("/DameDocs"), "", true);
+        docs.excludedColumns = Collections.singletonList("MIMEType");
+        reply = "[{\"Titulo\": \"Guia\", \"Descripcion\": \"\", \"FechaDoc\": \"/Date(1000)/\", \"UrlLogo\": \"\", \"Url\": \"\"}]";
+        sync(docs);
+        assertEquals(Arrays.asList("Guia"), rows("select Titulo from Doc"));
     }
 
     @Test

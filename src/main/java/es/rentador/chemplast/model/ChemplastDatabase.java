@@ -500,15 +500,13 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 				}
 				st = fields.get(i).getName()
 						.equals("_id") ? " primary key autoincrement " : "";
-				// The column just before a trailing _id also counts as last, because _id gets no
-				// insert or update entry; e.g. fields [Nombre, Precio, _id] give "insert into
-				// T(Nombre,Precio)" and "Nombre=?,Precio=?".
-				Boolean isLast = i == fields.size() - 1
-						|| (fields.get(
-								fields.size() - 1)
-								.getName()
-								.equals("_id") && i == fields
-								.size() - 2);
+				// A column counts as last when only _id or excluded columns follow it, because they
+				// get no insert or update entry; e.g. fields [Nombre, Precio, _id] give "insert into
+				// T(Nombre,Precio)" and "Nombre=?,Precio=?", and so does excluding a Stock after Precio.
+				Boolean isLast = true;
+				for (int k = i + 1; k < fields.size(); k++) {
+					isLast &= fields.get(k).getName().equals("_id") || (excluir != null && excluir.contains(fields.get(k).getName()));
+				}
 				
 				// Excluded columns still appear in create table but are never inserted or updated.
 				if(!fields.get(i).getName().equals("_id")){
