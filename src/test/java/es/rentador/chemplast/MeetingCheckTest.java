@@ -21,12 +21,14 @@ import es.rentador.chemplast.model.networking.MatchMakingCheck;
 import es.rentador.chemplast.networking.CheckCitaDialog;
 import es.rentador.chemplast.stubs.ScannerActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,13 @@ public class MeetingCheckTest {
         assertEquals(201, stored.get(0).IdContacto);
         assertEquals(203, stored.get(0).IdContactoCita);
         assertEquals("RC-20190003", stored.get(0).Codigo);
+    }
+
+    @Test
+    public void aCheckWithNoDateIsSerialisedAsNull() {
+        JSONObject json = new ChemplastDatabase(RuntimeEnvironment.getApplication()).toJsonObject(new MatchMakingCheck());
+        assertTrue(json.isNull("Fecha"));
+        assertNull(ChemplastDatabase.jsonToObject(MatchMakingCheck.class, json).Fecha);
     }
 
     @Test

@@ -876,8 +876,9 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 		for (final Field campo : campos) {
 			try {
 				if (campo.getType().isAssignableFrom(Date.class)) {
-					// Dates are written as "/Date(ms)/", e.g. 1000 gives "/Date(1000)/".
-					json.put(campo.getName(), "/Date("+((Date) campo.get(model)).getTime()+")/");
+					// Dates are written as "/Date(ms)/", e.g. 1000 gives "/Date(1000)/"; no date as JSON
+					// null, which jsonToObject reads back as null and the sync load as 0.
+					json.put(campo.getName(), campo.get(model) == null ? JSONObject.NULL : "/Date("+((Date) campo.get(model)).getTime()+")/");
 				} else {
 					json.put(campo.getName(), campo.get(model));
 				}
