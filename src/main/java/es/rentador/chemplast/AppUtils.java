@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -161,11 +162,11 @@ public class AppUtils {
     /**
      * Reading data from IN Stream and write to OUT STREAM
      */
-    public static void copyStream(InputStream in, OutputStream out) {
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
 
         // Copies in 1024-byte chunks until end of stream and writes only the bytes actually read.
-        // Any exception ends the copy silently, which can leave out partly written. Neither stream
-        // is flushed or closed here.
+        // A read or write error is passed on to the caller, as out may be partly written. Neither
+        // stream is flushed or closed here.
         try {
 
             byte[] buffer = new byte[1024];
@@ -177,8 +178,8 @@ public class AppUtils {
                 out.write(buffer, 0, read);
             }
 
-        } catch (Exception e) {
-            //do nothing
+        } catch (IOException e) {
+            throw e;
         }
 
     }

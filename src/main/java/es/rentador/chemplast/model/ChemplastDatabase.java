@@ -244,8 +244,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 			do{
 				response += r.getString(0) + (r.isLast() ? "" : separator);				
 			}while(r.moveToNext());
-			r.close();
 		}
+		r.close();
 		return response;
 	}
 	@SuppressWarnings("unchecked")
@@ -257,8 +257,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 			do{
 				items.add(clase.cast(clase.isAssignableFrom(Integer.class) ? r.getInt(0) : (clase.isAssignableFrom(Long.class) ? r.getLong(0) : r.getString(0))));			
 			}while(r.moveToNext());
-			r.close();
 		}
+		r.close();
 		return items;
 
 	}
@@ -354,8 +354,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 
 				tabla.add(o);
 			} while (r.moveToNext());
-			r.close();
 		}
+		r.close();
 		return tabla;
 	}
 	
