@@ -244,8 +244,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 			do{
 				response += r.getString(0) + (r.isLast() ? "" : separator);				
 			}while(r.moveToNext());
-			r.close();
 		}
+		r.close();
 		return response;
 	}
 	@SuppressWarnings("unchecked")
@@ -257,8 +257,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 			do{
 				items.add(clase.cast(clase.isAssignableFrom(Integer.class) ? r.getInt(0) : (clase.isAssignableFrom(Long.class) ? r.getLong(0) : r.getString(0))));			
 			}while(r.moveToNext());
-			r.close();
 		}
+		r.close();
 		return items;
 
 	}
@@ -354,8 +354,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 
 				tabla.add(o);
 			} while (r.moveToNext());
-			r.close();
 		}
+		r.close();
 		return tabla;
 	}
 	
@@ -500,15 +500,13 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 				}
 				st = fields.get(i).getName()
 						.equals("_id") ? " primary key autoincrement " : "";
-				// The column just before a trailing _id also counts as last, because _id gets no
-				// insert or update entry; e.g. fields [Nombre, Precio, _id] give "insert into
-				// T(Nombre,Precio)" and "Nombre=?,Precio=?".
-				Boolean isLast = i == fields.size() - 1
-						|| (fields.get(
-								fields.size() - 1)
-								.getName()
-								.equals("_id") && i == fields
-								.size() - 2);
+				// A column counts as last when only _id or excluded columns follow it, because they
+				// get no insert or update entry; e.g. fields [Nombre, Precio, _id] give "insert into
+				// T(Nombre,Precio)" and "Nombre=?,Precio=?", and so does excluding a Stock after Precio.
+				Boolean isLast = true;
+				for (int k = i + 1; k < fields.size(); k++) {
+					isLast &= fields.get(k).getName().equals("_id") || (excluir != null && excluir.contains(fields.get(k).getName()));
+				}
 				
 				// Excluded columns still appear in create table but are never inserted or updated.
 				if(!fields.get(i).getName().equals("_id")){
@@ -878,8 +876,9 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 		for (final Field campo : campos) {
 			try {
 				if (campo.getType().isAssignableFrom(Date.class)) {
-					// Dates are written as "/Date(ms)/", e.g. 1000 gives "/Date(1000)/".
-					json.put(campo.getName(), "/Date("+((Date) campo.get(model)).getTime()+")/");
+					// Dates are written as "/Date(ms)/", e.g. 1000 gives "/Date(1000)/"; no date as JSON
+					// null, which jsonToObject reads back as null and the sync load as 0.
+					json.put(campo.getName(), campo.get(model) == null ? JSONObject.NULL : "/Date("+((Date) campo.get(model)).getTime()+")/");
 				} else {
 					json.put(campo.getName(), campo.get(model));
 				}
