@@ -15,6 +15,7 @@ import android.widget.TextView;
 import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.Actividad;
 import es.rentador.chemplast.model.Expositor;
+import es.rentador.chemplast.model.ExpositorExtendido;
 
 import java.util.List;
 
@@ -136,7 +137,8 @@ public class ActivityListFragment extends ListFragment {
     }
     
     /**
-     * expositor is kept only in this field. onActivityCreated reads its Actividades.
+     * onActivityCreated reads expositor's Actividades. A fragment rebuilt by the system has no
+     * expositor, so it reloads the one whose id onSaveInstanceState kept.
      */
     public static ActivityListFragment newInstance(Expositor expositor){
     	
@@ -151,6 +153,11 @@ public class ActivityListFragment extends ListFragment {
 		 
 		 // Created before the adapter is attached, because getView depends on it.
 		 imageLoader = new ImageLoader(getActivity());
+		 if (expositor == null) {
+			 ExpositorExtendido guardado = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
+			 ExpositorViewPagerFragment.cargaListas(getActivity(), guardado);
+			 expositor = guardado;
+		 }
 		 
 		 //Carga de las actividades del expositor para la lista
 		 ActividadAdapter aa = new ActividadAdapter(getActivity(), R.layout.row_actividad, expositor.Actividades); 
@@ -183,6 +190,7 @@ public class ActivityListFragment extends ListFragment {
         super.onSaveInstanceState(savedInstanceState);
         
         savedInstanceState.putString("test", "test");
+        savedInstanceState.putInt("idExpositor", expositor.IdExpositor);
         
     }
 

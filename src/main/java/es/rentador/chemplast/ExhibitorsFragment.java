@@ -18,6 +18,7 @@ import android.widget.TextView;
 import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ContactoExpositor;
 import es.rentador.chemplast.model.Expositor;
+import es.rentador.chemplast.model.ExpositorExtendido;
 
 import java.util.List;
 
@@ -218,8 +219,8 @@ public class ExhibitorsFragment extends ListFragment {
 	}
 	
 	/**
-	 * Only this factory sets exhibitor. onActivityCreated needs exhibitor and its Contactos list
-	 * to be non-null.
+	 * Only this factory sets exhibitor. onActivityCreated needs its Contactos list; a fragment
+	 * rebuilt by the system reloads the exhibitor whose id onSaveInstanceState kept.
 	 */
 	public static ExhibitorsFragment newInstance(Expositor exhibitor) {
 		ExhibitorsFragment f = new ExhibitorsFragment();
@@ -232,6 +233,11 @@ public class ExhibitorsFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		imageLoader = new ImageLoader(getActivity());
+		if (exhibitor == null) {
+			ExpositorExtendido saved = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
+			ExpositorViewPagerFragment.cargaListas(getActivity(), saved);
+			exhibitor = saved;
+		}
 
 		ContactAdapter adapter = new ContactAdapter(getActivity(), R.layout.row_contacto_expositor, exhibitor.Contactos);
 		
@@ -254,6 +260,7 @@ public class ExhibitorsFragment extends ListFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("test", "test");
+		outState.putInt("idExpositor", exhibitor.IdExpositor);
 	}
 
 	

@@ -85,7 +85,8 @@ public class ExpositorFichaFragment extends Fragment {
 		ExpositorFichaFragment f = new ExpositorFichaFragment();
 		// The cast fails with ClassCastException unless the caller passes an ExpositorExtendido.
 		// These values live only in fields, so a fragment rebuilt through the empty constructor
-		// starts with all three null.
+		// starts with all three null; onActivityCreated then reloads the exhibitor whose id
+		// onSaveInstanceState kept.
 		f.expositor = (ExpositorExtendido)_e;
 		// Either sync checkbox may be null. The click handlers check for null before mirroring the
 		// new state onto it.
@@ -282,6 +283,8 @@ public class ExpositorFichaFragment extends Fragment {
 		// method.
 		imageLoader = new ImageLoader(getActivity());
 		this.database = new ChemplastDatabase(getActivity());
+		if (expositor == null)
+			expositor = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
 		// The host must be a ModulesActivity. In tablet mode the favorite and visited boxes are
 		// hidden.
 		if (((ModulesActivity)getActivity()).tabletMode)
@@ -655,6 +658,7 @@ public class ExpositorFichaFragment extends Fragment {
 		super.onSaveInstanceState(savedInstanceState);
 
 		savedInstanceState.putString("test", "test");
+		savedInstanceState.putInt("idExpositor", expositor.IdExpositor);
 	}
 
 }

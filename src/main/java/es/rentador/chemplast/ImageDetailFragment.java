@@ -12,11 +12,15 @@ import es.rentador.chemplast.images.ImageLoader;
 public class ImageDetailFragment extends Fragment {
 
 	/**
-	 * The URL is held only in a field. It is loaded each time onCreateView runs.
+	 * The URL is also kept in the arguments, which a fragment rebuilt by the system reads in
+	 * onCreate. It is loaded each time onCreateView runs.
 	 */
 	static ImageDetailFragment newInstance(String imageUrl) {
 		ImageDetailFragment f = new ImageDetailFragment();
 		f.imageUrl = imageUrl;
+		Bundle args = new Bundle();
+		args.putString("url", imageUrl);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -32,6 +36,8 @@ public class ImageDetailFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (imageUrl == null)
+			imageUrl = getArguments().getString("url");
 
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,7 +22,9 @@ import es.rentador.chemplast.model.ChemplastDatabase;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -110,6 +113,15 @@ public class AgendaAndPlanTest {
         assertEquals("LabEquip Ibérica", exhibitor.getText().toString());
         exhibitor.performClick();
         assertEquals("LabEquip Ibérica", ExhibitorsTest.cardName(activity));
+    }
+
+    @Test
+    public void planImageKeepsItsUrlWhenTheScreenIsRecreated() {
+        String url = "http://services.eventos.example/img/plano.png";
+        ActivityController<FloorPlanImageActivity> plan = Robolectric.buildActivity(FloorPlanImageActivity.class,
+                new Intent(context(), FloorPlanImageActivity.class).putExtra("url", url)).setup();
+        plan.recreate();
+        assertEquals(url, plan.get().findViewById(R.id.imageView).getTag());
     }
 
     @Test
