@@ -744,10 +744,13 @@ public class ExpositorListFragment extends ListFragment {
 
 
             // This query fully replaces the one above. It lists only news of the exhibitor
-            // Config.app.IdAgendaOficial, and NombreExpositor comes back as an empty string.
+            // Config.app.IdAgendaOficial, and NombreExpositor comes back as an empty string. Its
+            // exhibitor is joined for filtroSectores, which names expositor and its featured rows.
             if (noticiasOficiales) {
                 sql="select noticia.*,'' as NombreExpositor " +
                         " from noticia " +
+                        " left join expositor on noticia.idexpositor=expositor.idexpositor " +
+                        " left join expositordestacado on expositor.idexpositor=expositordestacado.idexpositordestacado and expositordestacado.idsector= "+Integer.toString(sectorElegido) +
                         " where noticia.validada=1 " +
                         " and noticia.idexpositor="+Integer.toString(Config.app.IdAgendaOficial)+" "+
                         " and (noticia.titulo like '%" + query + "%' or" +
@@ -1003,7 +1006,7 @@ public class ExpositorListFragment extends ListFragment {
                 filtroSector= extras.getBoolean("filtro_sector");
             }
             if (extras.containsKey("filtro_sector_texto")) {
-                filtroSector= extras.getBoolean("filtro_sector_texto");
+                sectorIdiomaMode= extras.getBoolean("filtro_sector_texto");
             }
             if (extras.containsKey("noticias_oficial")) {
                 noticiasOficiales= extras.getBoolean("noticias_oficial");

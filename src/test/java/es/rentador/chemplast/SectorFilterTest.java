@@ -3,8 +3,11 @@ package es.rentador.chemplast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
+
+import es.rentador.chemplast.model.ChemplastDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,7 @@ public class SectorFilterTest {
     @After
     public void restorePlan() {
         Config.PLANO_IMAGEN = true;
+        Config.NOTICIAS_OFICIAL = false;
     }
 
     private static List<String> exhibitors(MainActivity activity) {
@@ -50,6 +54,27 @@ public class SectorFilterTest {
         FairSteps.idle();
         assertEquals(Arrays.asList("Extrusión Técnica", "LabEquip Ibérica", "Polímeros Levante", "Química Mediterránea"),
                 exhibitors(activity));
+    }
+
+    @Test
+    public void officialNewsAndListsOpenedForSectorTextsTakeTheChosenSector() {
+        Config.NOTICIAS_OFICIAL = true;
+        MainActivity activity = Startup.mainActivity();
+        FairSteps.open(activity, "Noticias");
+        ActionBar bar = activity.getSupportActionBar();
+        bar.setSelectedNavigationItem(1); // Plásticos y polímeros: the organiser's news name no sector
+        FairSteps.idle();
+        assertEquals(Arrays.asList("Abierta la inscripción a los congresos"), exhibitors(activity));
+
+        // With the sector-text argument the list matches the sector's name in the exhibitor's sector text.
+        new ChemplastDatabase(activity).getWritableDb().execSQL("update expositor set sector=? where idexpositor=?", new Object[] {"Química industrial", 2});
+        Bundle params = new Bundle();
+        params.putBoolean("filtro_sector_texto", true);
+        activity.selectOption(new MenuOption("Expositores", "Expositores", 0, ExpositorListFragment.class, 0, false, "", "", params));
+        FairSteps.idle();
+        bar.setSelectedNavigationItem(2); // Química industrial
+        FairSteps.idle();
+        assertEquals(Arrays.asList("Química Mediterránea"), exhibitors(activity));
     }
 
     @Test
