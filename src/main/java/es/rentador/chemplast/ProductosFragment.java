@@ -43,8 +43,8 @@ public class ProductosFragment extends Fragment {
      */
     private String filtro = "";
     /**
-     * Current search text with its single quotes doubled. When it is empty, the adapter shows
-     * plain text instead of highlighted matches.
+     * Current search text as typed. When it is empty, the adapter shows plain text instead of
+     * highlighted matches.
      */
     private String textoBusqueda = "";
     private String textoVacio = "";
@@ -149,9 +149,10 @@ public class ProductosFragment extends Fragment {
                     condicionTipo = " and esnuevo=1 ";
                 }
                 // Single quotes are doubled so the text stays inside the SQL literal; for example,
-                // O'Neil becomes O''Neil. The field is set before the adapter is built because
-                // getView reads it for highlighting.
-                textoBusqueda = newText.replace("'", "''");
+                // O'Neil becomes O''Neil. The field keeps the text as typed and is set before the
+                // adapter is built because getView reads it for highlighting.
+                textoBusqueda = newText;
+                String texto = newText.replace("'", "''");
                 String campoDescripcion = "producto.Descripcion";
                 String campoTextoWeb = "producto.TextoWeb";
                 String orden = "producto.descripcion";
@@ -164,9 +165,9 @@ public class ProductosFragment extends Fragment {
 
                 String consulta = "select producto.*,Expositor.NombreComercial as NombreExpositor  from producto " +
                         "inner join expositor on producto.idexpositor=expositor.idexpositor " +
-                        " where expositor.tipo<>4 and producto.eliminada<>1 " +filtro+ condicionTipo + " and (Expositor.NombreComercial like '%" + textoBusqueda + "%' " +
-                        " or " + campoDescripcion + " like '%" + textoBusqueda + "%' " +
-                        " or " + campoTextoWeb + " like '%" + textoBusqueda + "%') " +
+                        " where expositor.tipo<>4 and producto.eliminada<>1 " +filtro+ condicionTipo + " and (Expositor.NombreComercial like '%" + texto + "%' " +
+                        " or " + campoDescripcion + " like '%" + texto + "%' " +
+                        " or " + campoTextoWeb + " like '%" + texto + "%') " +
                         " order by " + orden + " limit 1000 ";
                 productos = database.findRawWhere(consulta, ProductoExpositor.class, " ", " ");
                 ProductoAdapter productoAdapter = new ProductoAdapter(getActivity(), R.layout.row_producto, productos);
@@ -177,9 +178,9 @@ public class ProductosFragment extends Fragment {
             }
         });
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
-            // Clears the search text so rows render without highlighting, then reloads with only
-            // the argument filter. Returning false lets the SearchView carry out its default close
-            // behaviour.
+            // Clears the search text so rows render without highlighting, then reloads with the
+            // argument filter and the type filter. Returning false lets the SearchView carry out
+            // its default close behaviour.
             @Override
             public boolean onClose() {
                 textoBusqueda = "";
@@ -190,7 +191,7 @@ public class ProductosFragment extends Fragment {
 
                 String consulta = "select producto.*,Expositor.NombreComercial as NombreExpositor  from producto " +
                         "inner join expositor on producto.idexpositor=expositor.idexpositor " +
-                        " where expositor.tipo<>4 and producto.eliminada<>1 " +filtro+ " order by " + orden + " limit 1000 ";
+                        " where expositor.tipo<>4 and producto.eliminada<>1 " +filtro+ (tipoFiltro.equals("eco") ? " and esecologico=1 " : tipoFiltro.equals("nuevo") ? " and esnuevo=1 " : "") + " order by " + orden + " limit 1000 ";
                 productos = database.findRawWhere(consulta, ProductoExpositor.class, " ", " ");
                 ProductoAdapter productoAdapter = new ProductoAdapter(getActivity(), R.layout.row_producto, productos);
                 listaProductos.setAdapter(productoAdapter);
@@ -262,6 +263,7 @@ public class ProductosFragment extends Fragment {
                 }
             }
             // Reloads without a sector and without the search text.
+            textoBusqueda = "";
             cargarProductos(0);
 
 
@@ -304,6 +306,8 @@ public class ProductosFragment extends Fragment {
                 holder = (ProductoViewHolder) row.getTag();
             }
             holder.getExpositor().setVisibility(View.VISIBLE);
+            // A recycled row may have been expanded by a tap; each product starts folded.
+            holder.getDescripcion().setVisibility(View.GONE);
 
             // Web text is always rendered as HTML.
             holder.getTextoWeb().setText(Html.fromHtml(campoTextoWeb));

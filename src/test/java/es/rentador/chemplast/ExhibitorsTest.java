@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -173,11 +174,16 @@ public class ExhibitorsTest {
         tapMenu(activity, R.id.productos_tipo);
         assertEquals(string(R.string.ecologico), menuItem(activity, R.id.productos_tipo).getTitle());
         assertEquals(Arrays.asList("Masterbatch de color biodegradable", "Poliamida reciclada para automoción"), names(list));
+        ((SearchView) menuItem(activity, R.id.producto_action_search).getActionView()).setIconified(true); // its close button
+        assertEquals(Arrays.asList("Masterbatch de color biodegradable", "Poliamida reciclada para automoción"), names(list));
 
         tapRow(list, 0);
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.lblProductoDescripcion).getVisibility());
+        View expanded = list.getChildAt(0);
+        assertEquals(View.VISIBLE, expanded.findViewById(R.id.lblProductoDescripcion).getVisibility());
         tapRow(list, 0);
         assertEquals("Química Mediterránea", cardName(activity));
+        // Scrolled away, the expanded row's view shows another product folded.
+        assertEquals(View.GONE, list.getAdapter().getView(1, expanded, list).findViewById(R.id.lblProductoDescripcion).getVisibility());
     }
 
     @Test
