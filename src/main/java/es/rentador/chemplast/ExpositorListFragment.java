@@ -425,7 +425,7 @@ public class ExpositorListFragment extends ListFragment {
 			else {
 				holder.getLogo().setVisibility(View.GONE);
 				holder.getLetra().setVisibility(View.VISIBLE);
-				if (expositor.NombreComercial.length()>1) {
+				if (expositor.NombreComercial.length()>0) {
 					holder.getLetra().setText(expositor.NombreComercial.substring(0,1));
 				}
 
@@ -610,7 +610,8 @@ public class ExpositorListFragment extends ListFragment {
      * only.
      */
     public void searchFilteredBySector(String query,boolean soloFavoritas, boolean soloVisitados,int sectorElegido) {
-        // escape single quotes for the SQL literals
+        // escape single quotes for the SQL literals; the adapters highlight the text as typed
+        String texto=query;
         query=query.replace("'", "''");
 
         String filtroPorFavoritos="";
@@ -706,11 +707,11 @@ public class ExpositorListFragment extends ListFragment {
                 if (expositorAdapter==null) {
                     // The adapter is created on the first non-empty result and reused after that.
                     // Updating searchText is what moves the highlight to the new query.
-                    expositorAdapter = new ExpositorAdapter(getActivity(), R.layout.row_expositor, expositores,query);
+                    expositorAdapter = new ExpositorAdapter(getActivity(), R.layout.row_expositor, expositores,texto);
                     setListAdapter(expositorAdapter);
                 }
                 else {
-                    expositorAdapter.searchText=query;
+                    expositorAdapter.searchText=texto;
                     expositorAdapter.notifyDataSetChanged();
                 }
 
@@ -765,11 +766,11 @@ public class ExpositorListFragment extends ListFragment {
                 noticias.clear();
                 noticias.addAll(filas2);
                 if (noticiaAdapter==null) {
-                    noticiaAdapter = new NoticiaAdapter(getActivity(), R.layout.row_noticia, noticias,query);
+                    noticiaAdapter = new NoticiaAdapter(getActivity(), R.layout.row_noticia, noticias,texto);
                     setListAdapter(noticiaAdapter);
                 }
                 else {
-                    noticiaAdapter.searchText=query;
+                    noticiaAdapter.searchText=texto;
                     noticiaAdapter.notifyDataSetChanged();
                 }
 
@@ -815,11 +816,11 @@ public class ExpositorListFragment extends ListFragment {
                 actividades.clear();
                 actividades.addAll(filas3);
                 if (actividadAdapter==null) {
-                    actividadAdapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, actividades,query);
+                    actividadAdapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, actividades,texto);
                     setListAdapter(actividadAdapter);
                 }
                 else {
-                    actividadAdapter.searchText=query;
+                    actividadAdapter.searchText=texto;
                     actividadAdapter.notifyDataSetChanged();
                 }
 

@@ -106,8 +106,10 @@ public class FichaFragment extends Fragment {
 			// Descripción
 			TextView textView = new TextView(getActivity());
 			textView.setText(Html.fromHtml(appstring.Descripcion));
-			params.setMargins(0, AppUtils.dpToPx(getActivity(), 5), 0,  AppUtils.dpToPx(getActivity(), 5));
-			textView.setLayoutParams(params);
+			// Its own params, since the title's keep their 10dp top margin.
+			LinearLayout.LayoutParams paramsDescripcion = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			paramsDescripcion.setMargins(0, AppUtils.dpToPx(getActivity(), 5), 0,  AppUtils.dpToPx(getActivity(), 5));
+			textView.setLayoutParams(paramsDescripcion);
 			textView.setTextAppearance(getActivity(),android.R.style.TextAppearance_Small);
 			textView.setTextColor(Color.BLACK);
 			// Descriptions that contain anchors use those links. Otherwise Linkify turns plain
