@@ -243,13 +243,14 @@ public class FloorPlanView extends View {
 
         canvas.save(); // Save the unscaled and untranslated canvas
 
-        // Runs once and must precede the translate. For example, initialY 40, planScale 10 and
-        // height 1000 give offsetY = -(400 - 500) = 100. The cast truncates the position to a
-        // whole number.
+        // Runs once and must precede the translate. The offset is in unzoomed pixels (see below)
+        // and the focus is still 0,0, so half the view is divided by zoom. For example, initialY
+        // 40, planScale 10, height 1000 and zoom 2 give offsetY = -(400 - 250) = -150. The cast
+        // truncates the position to a whole number.
         if (needsCentering && !selectedStand.equals("")) {
 
-            offsetY = -((int) initialY * planScale - this.getHeight() / 2);
-            offsetX = -((int) initialX * planScale - this.getWidth() / 2);
+            offsetY = -((int) initialY * planScale - this.getHeight() / 2 / zoom);
+            offsetX = -((int) initialX * planScale - this.getWidth() / 2 / zoom);
 
             needsCentering = false;
         }

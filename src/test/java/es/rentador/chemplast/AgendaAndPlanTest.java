@@ -93,6 +93,7 @@ public class AgendaAndPlanTest {
         Config.TIENE_BOTON_PLANO_CONFERENCIAS = true;
         MainActivity activity = Startup.mainActivity();
         new ChemplastDatabase(activity).getWritableDb().execSQL("insert into expositorfavorito (idexpositor) values (?)", new Object[] {1});
+        new ChemplastDatabase(activity).getWritableDb().execSQL("update evento set ubicacion=?", new Object[] {"A12"});
         CongressTest.card(activity);
         tapMenu(activity, R.id.FichaConferenciaPlano);
         Fragment plan = top(activity);
@@ -104,6 +105,9 @@ public class AgendaAndPlanTest {
         // Robolectric lays the plan out but draws no frames: the test draws them, on a canvas
         // without a bitmap. The first frame centres the plan; the one after a tap finds the stand.
         view.draw(new Canvas());
+        // The view's centre shows the conference's stand, A12 at 35,10, whatever the zoom.
+        assertEquals(35, view.toWorldX(view.getWidth() / 2f), 0.5);
+        assertEquals(10, view.toWorldY(view.getHeight() / 2f), 0.5);
         // Stand B05 spans 10..30 x 40..55 in plan units.
         float x0 = view.toWorldX(0), y0 = view.toWorldY(0);
         float x = (20 - x0) / (view.toWorldX(1) - x0), y = (47 - y0) / (view.toWorldY(1) - y0);
