@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,7 +22,9 @@ import es.rentador.chemplast.model.ChemplastDatabase;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -90,6 +93,7 @@ public class AgendaAndPlanTest {
         Config.TIENE_BOTON_PLANO_CONFERENCIAS = true;
         MainActivity activity = Startup.mainActivity();
         new ChemplastDatabase(activity).getWritableDb().execSQL("insert into expositorfavorito (idexpositor) values (?)", new Object[] {1});
+        new ChemplastDatabase(activity).getWritableDb().execSQL("update evento set ubicacion=?", new Object[] {"A12"});
         CongressTest.card(activity);
         tapMenu(activity, R.id.FichaConferenciaPlano);
         Fragment plan = top(activity);
@@ -101,6 +105,9 @@ public class AgendaAndPlanTest {
         // Robolectric lays the plan out but draws no frames: the test draws them, on a canvas
         // without a bitmap. The first frame centres the plan; the one after a tap finds the stand.
         view.draw(new Canvas());
+        // The view's centre shows the conference's stand, A12 at 35,10, whatever the zoom.
+        assertEquals(35, view.toWorldX(view.getWidth() / 2f), 0.5);
+        assertEquals(10, view.toWorldY(view.getHeight() / 2f), 0.5);
         // Stand B05 spans 10..30 x 40..55 in plan units.
         float x0 = view.toWorldX(0), y0 = view.toWorldY(0);
         float x = (20 - x0) / (view.toWorldX(1) - x0), y = (47 - y0) / (view.toWorldY(1) - y0);
@@ -110,6 +117,15 @@ public class AgendaAndPlanTest {
         assertEquals("LabEquip Ibérica", exhibitor.getText().toString());
         exhibitor.performClick();
         assertEquals("LabEquip Ibérica", ExhibitorsTest.cardName(activity));
+    }
+
+    @Test
+    public void planImageKeepsItsUrlWhenTheScreenIsRecreated() {
+        String url = "http://services.eventos.example/img/plano.png";
+        ActivityController<FloorPlanImageActivity> plan = Robolectric.buildActivity(FloorPlanImageActivity.class,
+                new Intent(context(), FloorPlanImageActivity.class).putExtra("url", url)).setup();
+        plan.recreate();
+        assertEquals(url, plan.get().findViewById(R.id.imageView).getTag());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -131,6 +132,20 @@ public class ExhibitorsTest {
         assertEquals(8, when.get(Calendar.DAY_OF_MONTH));
         assertEquals(11, when.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, when.get(Calendar.MINUTE));
+
+        // Pages rebuilt by the system from their saved state show the exhibitor again.
+        assertTrue(rebuilt(activity, page(card, 2, ActivityListFragment.class)).contains("Demostración de inyección en directo"));
+        assertTrue(rebuilt(activity, page(card, 3, ExhibitorsFragment.class)).contains("Marta Soler"));
+        assertTrue(rebuilt(activity, page(card, 0, ExpositorFichaFragment.class)).contains("Polímeros Levante"));
+    }
+
+    /** The texts of a new instance of the page, given the page's saved state and shown as the system shows it. */
+    static List<String> rebuilt(MainActivity activity, Fragment page) {
+        Fragment again = Fragment.instantiate(activity, page.getClass().getName());
+        again.setInitialSavedState(page.getFragmentManager().saveFragmentInstanceState(page));
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, again).commitNow();
+        idle();
+        return Startup.visibleTexts(again.getView());
     }
 
     @After
@@ -159,11 +174,16 @@ public class ExhibitorsTest {
         tapMenu(activity, R.id.productos_tipo);
         assertEquals(string(R.string.ecologico), menuItem(activity, R.id.productos_tipo).getTitle());
         assertEquals(Arrays.asList("Masterbatch de color biodegradable", "Poliamida reciclada para automoción"), names(list));
+        ((SearchView) menuItem(activity, R.id.producto_action_search).getActionView()).setIconified(true); // its close button
+        assertEquals(Arrays.asList("Masterbatch de color biodegradable", "Poliamida reciclada para automoción"), names(list));
 
         tapRow(list, 0);
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.lblProductoDescripcion).getVisibility());
+        View expanded = list.getChildAt(0);
+        assertEquals(View.VISIBLE, expanded.findViewById(R.id.lblProductoDescripcion).getVisibility());
         tapRow(list, 0);
         assertEquals("Química Mediterránea", cardName(activity));
+        // Scrolled away, the expanded row's view shows another product folded.
+        assertEquals(View.GONE, list.getAdapter().getView(1, expanded, list).findViewById(R.id.lblProductoDescripcion).getVisibility());
     }
 
     @Test
