@@ -47,8 +47,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Detail screen for one conference. The event comes only from newInstance, and every lifecycle
- * method here reads the evento field.
+ * Detail screen for one conference. The event comes from newInstance; when the system recreates
+ * the screen, onCreate reloads it by the id that onSaveInstanceState kept. Every lifecycle method
+ * here reads the evento field.
  */
 public class ConferenciaFragment extends Fragment {
     ImageLoader imageLoader;
@@ -206,6 +207,15 @@ public class ConferenciaFragment extends Fragment {
     }
 
     private Evento evento;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(evento==null && savedInstanceState!=null){
+            evento = new ChemplastDatabase(getActivity()).findWhere(Evento.class, " where idevent=" + savedInstanceState.getInt("idevent"), "").get(0);
+            if(Config.TITULO_CONFERENCIAS_TIPO){title=evento.Tipo;}
+        }
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -563,6 +573,7 @@ public class ConferenciaFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("test", "test");
+        outState.putInt("idevent", evento.IdEvent);
     }
 
 

@@ -109,6 +109,17 @@ public class CongressTest {
     }
 
     @Test
+    public void cardRecreatedFromItsSavedStateShowsItsConference() {
+        MainActivity activity = Startup.mainActivity();
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment again = new ConferenciaFragment();
+        again.setInitialSavedState(fm.saveFragmentInstanceState(card(activity)));
+        fm.beginTransaction().add(R.id.container, again, "fichaconferencia").commit();
+        idle();
+        assertTrue(Startup.visibleTexts(again.getView()).contains("La química en la fábrica conectada"));
+    }
+
+    @Test
     public void ratingAndCommentReachTheStandIn() {
         MainActivity activity = Startup.mainActivity();
         ConferenciaFragment card = card(activity);
