@@ -172,9 +172,9 @@ public class MiAgendaFragment  extends Fragment{
                     nombre = item.NombreEvento;
                     ubicacion = item.UbicacionEvento;
                     holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
-                    // The event type is compared with "taller" ignoring case. Any other type shows
-                    // the conference icon.
-                    if (item.TipoEvento.toLowerCase().equals("taller")) {
+                    // The event type is compared with "taller" ignoring case. Any other type,
+                    // or none when the event is missing, shows the conference icon.
+                    if ("taller".equalsIgnoreCase(item.TipoEvento)) {
                         holder.getIcono().setImageResource(R.drawable.ic_talleres);
                     } else {
                         holder.getIcono().setImageResource(R.drawable.ic_conferencias);

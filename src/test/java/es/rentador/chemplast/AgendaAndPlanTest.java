@@ -66,6 +66,7 @@ public class AgendaAndPlanTest {
         android.database.sqlite.SQLiteDatabase db = new ChemplastDatabase(activity).getWritableDb();
         db.execSQL("insert into miagenda (idexpositor, idevent, fechahora) values (?, 0, ?)", new Object[] {3, 1557306000000L});
         db.execSQL("insert into miagenda (idexpositor, idevent, fechahora) values (0, ?, ?)", new Object[] {12, 1557316800000L});
+        db.execSQL("insert into miagenda (idexpositor, idevent, fechahora) values (0, ?, ?)", new Object[] {999, 1557320400000L}); // no such event
 
         ListView list = (ListView) open(activity, "MiAgenda").getView().findViewById(R.id.lvMiAgenda);
         // Cita 1, at the time the fair's agenda shows it (its wall-clock time).
