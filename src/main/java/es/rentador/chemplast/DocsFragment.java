@@ -63,6 +63,7 @@ public class DocsFragment extends Fragment {
 	
 	private DownloadManager downloadManager;
 	private long downloadId;
+	private BroadcastReceiver receiver;
 
 	class DocsAdapter extends ArrayAdapter<Doc> {
 
@@ -194,18 +195,19 @@ public class DocsFragment extends Fragment {
 		
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		// Opens the downloaded file once the download has finished successfully
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 		        @Override
 		        public void onReceive(Context context, Intent intent) {
 		            String action = intent.getAction();
 		            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 		                // The id comes from the broadcast rather than the field. Each completion
 		                // therefore looks up its own download. A missing extra gives 0, the query
-		                // finds no row, and nothing happens.
+		                // finds no row, and nothing happens. The download may have been queued by an
+		                // earlier list, so the manager is taken here rather than from the field.
 		                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 		                DownloadManager.Query query = new DownloadManager.Query();
 		                query.setFilterById(downloadId);
-		                Cursor c = downloadManager.query(query);
+		                Cursor c = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(query);
 		                if (c.moveToFirst()) {
 		                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 		                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
@@ -339,6 +341,13 @@ public class DocsFragment extends Fragment {
 		return v;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// onActivityCreated registers the receiver again when the view comes back.
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

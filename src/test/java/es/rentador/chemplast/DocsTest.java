@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -42,5 +43,12 @@ public class DocsTest {
         }
         assertEquals("http://services.eventos.example/pages/guia.html", shadowOf(request).getUri().toString());
         assertEquals("text/html", shadowOf(request).getMimeType().toString());
+
+        // A new list (none of its rows tapped) hears the download's completion, alone.
+        open(activity, "Docs");
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId());
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(done).size());
+        activity.sendBroadcast(done);
+        idle();
     }
 }
