@@ -218,7 +218,7 @@ public class DocsFragment extends Fragment {
 									String mediaType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 			                        // getString and startActivity need an attached fragment, so a
 			                        // broadcast arriving after detach is ignored.
-			                        if (!isAdded()) return;
+			                        if (!isAdded()) { c.close(); return; }
 			                        try {
 			    						Intent getDocIntent = new Intent();
 			    						getDocIntent.setAction(Intent.ACTION_VIEW);
@@ -232,6 +232,7 @@ public class DocsFragment extends Fragment {
 		                        }
 		                    }
 		                }
+		                c.close();
 		            }
 		        }
 		};
