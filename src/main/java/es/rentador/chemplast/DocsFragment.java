@@ -56,8 +56,8 @@ public class DocsFragment extends Fragment {
 	String appId;
 	
 	/**
-	 * Holds the query with single quotes doubled. The empty string means no filter, and rows then
-	 * show plain text without highlighting.
+	 * Holds the query as typed. The empty string means no filter, and rows then show plain text
+	 * without highlighting.
 	 */
 	private String searchText = "";
 	
@@ -289,6 +289,8 @@ public class DocsFragment extends Fragment {
 				searchText = newText.replace("'", "''");
 
 				String whereString = " and (titulo like '%" + searchText + "%' or descripcion like '%" + searchText + "%' )";
+				// Rows highlight the text as typed, which is how it appears in them.
+				searchText = newText;
 				
 				docs = dataAccess.findWhere(Doc.class, " where 1=1 " + whereString, " order by fechadoc desc "); 
 
