@@ -160,9 +160,10 @@ public class ConferenciasFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String cadena) {
                 // Single quotes are doubled so the text stays inside the SQL literal, turning
-                // O'Neil into O''Neil. The escaped text is also what getView highlights.
+                // O'Neil into O''Neil. getView highlights the text as typed.
                 query=cadena.replace("'","''");
                 String filtro="  and (Nombre like '%"+query+"%'  or descripcion like '%"+query+"%'  )";
+                query=cadena;
 
                 eventos = repository.findWhere(Evento.class, " where (fkparent<>0 and  fkparent is not null) and evento.eliminado<>1 "+filtroExtra+filtroFecha+filtroContacto+filtro," order by fechainicio,orden ");
                 ConferenciaAdapter mladapter= new ConferenciaAdapter(getActivity(),R.layout.row_conferencia, eventos);

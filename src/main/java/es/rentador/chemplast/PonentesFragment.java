@@ -139,12 +139,13 @@ public class PonentesFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String cadena) {
-                // Quotes are doubled so the search text stays inside the SQL literal. The escaped
-                // text is also what gets highlighted.
+                // Quotes are doubled so the search text stays inside the SQL literal. Rows
+                // highlight the text as typed.
                 textoBusqueda = cadena.replace("'", "''");
                 // Name, company, notes and position are all searched. columnaEmpresa must name the
                 // same column the adapter shows as Empresa2.
                 String filtro = " and (NombreCompleto like '%" + textoBusqueda + "%'  or "+columnaEmpresa+" like '%" +textoBusqueda + "%'  or Notas like '%" + textoBusqueda + "%' or cargo like '%" + textoBusqueda + "%')";
+                textoBusqueda = cadena;
                 contactos = repository.findRawWhere(consultaBase,ContactoExtendido.class, " where contacto.idtipo="+Integer.toString(Config.ID_PONENTES)+" "+filtroExtra+filtro,orden);
                 PonenteAdapter mladapter = new PonenteAdapter(getActivity(), R.layout.row_ponente, contactos);
                 listView.setAdapter(mladapter);
