@@ -113,6 +113,7 @@ public class ConferenciaFragment extends Fragment {
         String horas = sdfHoras.format(ev.FechaInicio)+"\n"+sdfHoras.format(ev.FechaFin);
 
         SimpleDateFormat sdfFechas = new SimpleDateFormat("dd MMM", Locale.getDefault());
+        sdfFechas.setTimeZone(TimeZone.getTimeZone("GMT"));
         String strFecha=sdfFechas.format(ev.FechaInicio);
         dateView.setText(strFecha);
 

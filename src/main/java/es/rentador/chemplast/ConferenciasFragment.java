@@ -247,8 +247,12 @@ public class ConferenciasFragment extends Fragment {
             if(filtroContacto.equals("")&& modoFecha) {
                     horario = "";
             }
-            else
-                horario = new SimpleDateFormat("dd MMM",Locale.getDefault()).format(evento.FechaInicio)+"\n";
+            else {
+                // The day is read in GMT too, so it is the day of the times below.
+                SimpleDateFormat day = new SimpleDateFormat("dd MMM",Locale.getDefault());
+                day.setTimeZone(format.getTimeZone());
+                horario = day.format(evento.FechaInicio)+"\n";
+            }
             horario += format.format(evento.FechaInicio) + "\n" + format.format(evento.FechaFin);
             holder.horario().setText(horario);
 
