@@ -155,9 +155,9 @@ public class AgendaExpositoresFragment extends Fragment
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long id)
 			{
 				
-				((MainActivity)getActivity()).lockDrawer();
 				if(!Config.TIENE_NETWORKING_CHECK_CITAS)
 				{
+					((MainActivity)getActivity()).lockDrawer();
 					ExpositorViewPagerFragment expositorFrag
 						= ExpositorViewPagerFragment.newInstance(getActivity(),_dataSource.get(pos).IdCuentaDestino);
 					

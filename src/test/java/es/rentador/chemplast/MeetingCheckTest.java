@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,6 +110,8 @@ public class MeetingCheckTest {
 
         ListView day3 = Networking.agendaDay(main, 2);
         shadowOf(day3).performItemClick(Networking.citaRow(day3, AppointmentsAgendaTest.REJECTED));
+        assertEquals("selecting a row opens nothing, so the drawer stays free", DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.START));
         ShadowToast.reset();
         shadowOf(main).clearNextStartedActivities();
         menu(main).performIdentifierAction(R.id.chek_citas_scan_qr, 0);
