@@ -734,7 +734,8 @@ public class AgendaExpositoresFragment extends Fragment
 			_selectedCitaConfirmacionLayout.setVisibility(View.VISIBLE);
 			
 			SimpleDateFormat df=new SimpleDateFormat("dd/MM/yyyy");
-			df.setTimeZone(TimeZone.getTimeZone("GMT"));
+			// The device zone, as the hours beside it.
+			df.setTimeZone(TimeZone.getDefault());
 			String confirmacionTextStr=_selectedCitaConfirmacionTextView.getText().toString();
 			
 			confirmacionTextStr+=df.format(check.Fecha)+" "+String.format("%02d",check.Fecha.getHours())+":"+String.format("%02d",check.Fecha.getMinutes())+"->"+check.Notas+"\n";
