@@ -755,6 +755,9 @@ public class AgendaExpositoresFragment extends Fragment
 			if(!_checksByCita.containsKey(check.IdCita))
 				_checksByCita.put(check.IdCita, new ArrayList<MatchMakingCheck>());
 			_checksByCita.get(check.IdCita).add(check);
+			// The tapped row's view may show another cita after scrolling; redrawing the rows
+			// puts each check back under its own cita.
+			((CitaAdapter)_listView.getAdapter()).notifyDataSetChanged();
 			
 		}
 		@Override
