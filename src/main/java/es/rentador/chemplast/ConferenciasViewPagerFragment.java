@@ -66,7 +66,10 @@ public class ConferenciasViewPagerFragment extends Fragment {
 
         // One page per 24-hour step from the start, with the end excluded: a start at 00:00 and an
         // end three days later give three pages. If the end is not after the start, there are no
-        // day pages. The labels and dates share indices.
+        // day pages. The labels and dates share indices. Back from the back stack this runs again
+        // on the same fragment, so the lists start afresh.
+        dayLabels.clear();
+        pageDates.clear();
         for(long fø=startMillis;fø<endMillis;fø+=dayMillis){
             dayLabels.add(new SimpleDateFormat("dd MMM").format(new Date(fø)));
             pageDates.add(new Date(fø));
@@ -86,6 +89,8 @@ public class ConferenciasViewPagerFragment extends Fragment {
         ConferenciasPagerAdapter adapter = new ConferenciasPagerAdapter(getChildFragmentManager());
         // The adapter is set only after both label lists exist, since getCount reads pageTitles.
         pager.setAdapter(adapter);
+        // The pages keep the mode they had, as does the pager's restored state.
+        updatePages();
     }
 
     @Override
@@ -93,6 +98,9 @@ public class ConferenciasViewPagerFragment extends Fragment {
         menu.clear();
         if(Config.TIENE_FILTRO_CONFERENCIAS)
             inflater.inflate(R.menu.conferencias_view_pager, menu);
+        // The toggle is inflated as "by day"; a rebuilt menu names the mode the pages kept.
+        if(Config.TIENE_FILTRO_CONFERENCIAS && !byDay)
+            menu.findItem(R.id.conferencias_vp_tipo).setTitle(getString(R.string.por_tipo));
         navigationMode = ((MainActivity) getActivity()).getSupportActionBar().getNavigationMode();
         ((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -78,6 +78,13 @@ public class CongressTest {
         assertEquals(CONGRESS_2, activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Polímeros de origen biológico"), conferences(list));
         assertEquals(Arrays.asList("origen"), ExhibitorsTest.bold(list.getAdapter().getView(0, null, list), R.id.lblConferenciaNombre));
+
+        // Away through the back stack and back: the same pages, still by type.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(Arrays.asList("CONFERENCIA"), titles(pages));
+        assertEquals(string(R.string.por_tipo), menuItem(activity, R.id.conferencias_vp_tipo).getTitle().toString());
     }
 
     /** Opens the first conference of the first day of the first congress. */
