@@ -51,6 +51,10 @@ public class ConferenciasFragment extends Fragment {
         // An id of 0 or less adds no contact filter. Links with idtipo 4 are never counted.
         if(idContacto>0)
             f.filtroContacto=" and idevent in (select idevento from eventoscontacto where idtipo<>4 and idcontacto="+idContacto+") ";
+        // Kept in the arguments too, for onCreate.
+        Bundle args=new Bundle();
+        args.putString("filtroContacto", f.filtroContacto);
+        f.setArguments(args);
         return f;
     }
 
@@ -81,9 +85,29 @@ public class ConferenciasFragment extends Fragment {
         // it is limited to the given tipo, and ini/fin are stored but not used in the query. The
         // text starts with " and" so it can be appended after the base condition.
         f.filtroFecha=(porFecha ?" and fechainicio between  "+ini+" and "+fi+" " : " and tipo='"+tipo+"'");
+        // Kept in the arguments too, for onCreate.
+        Bundle args=new Bundle();
+        args.putString("filtroFecha", f.filtroFecha);
+        args.putString("filtroExtra", filtroEventos);
+        args.putBoolean("modoFecha", porFecha);
+        f.setArguments(args);
         return f;
     }
 
+    /**
+     * The system recreates the fragment (rotation, process restart) with its arguments alone, so
+     * the filters come back from them; onActivityCreated gives the day and type pages back their
+     * search.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args=getArguments();
+        filtroFecha=args.getString("filtroFecha", "");
+        filtroContacto=args.getString("filtroContacto", "");
+        filtroExtra=args.getString("filtroExtra", "");
+        modoFecha=args.getBoolean("modoFecha", true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,6 +121,7 @@ public class ConferenciasFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(getArguments().containsKey("filtroFecha"));
 
         // Only the date or type filter is dropped, and the field itself is cleared, so later
         // searches also run without it. The contact filter and filtroExtra stay.

@@ -127,6 +127,14 @@ public class CongressTest {
     }
 
     @Test
+    public void dayPagesRecreatedByTheSystemKeepTheirDayAndSearch() {
+        page(open(Startup.mainActivity(), CONGRESS_2), 1);
+        MainActivity again = Startup.recreate();
+        assertEquals(Arrays.asList("Reciclado químico de poliolefinas"), conferences(page(top(again), 1)));
+        assertNotNull(menuItem(again, R.id.conferencias_action_search));
+    }
+
+    @Test
     public void ratingAndCommentReachTheStandIn() {
         MainActivity activity = Startup.mainActivity();
         ConferenciaFragment card = card(activity);

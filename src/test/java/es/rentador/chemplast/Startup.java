@@ -14,13 +14,23 @@ import java.util.List;
 /** Does the host's part: starts MainActivity and runs the main looper until the startup sync has built the drawer. */
 class Startup {
 
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity mainActivity() {
         // Statics outlive each test's fresh app data: forget the last test's database handle and menu.
         ChemplastDatabase.database = null;
         Config.opcionesMenu.clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idleUntil(() -> !Config.opcionesMenu.isEmpty());
         return activity;
+    }
+
+    /** Recreates the last started MainActivity as the system does on rotation, and returns the new one. */
+    static MainActivity recreate() {
+        controller.recreate();
+        FairSteps.idle();
+        return controller.get();
     }
 
     interface Condition {
