@@ -85,7 +85,23 @@ public class AgendaExpositoresFragment extends Fragment
         // inicio is compared in milliseconds against the UTC day bounds. Otherwise only Estado is
         // matched.
         fragment.filterClause=byDay?" and inicio between  "+dayStart+ " and "+dayEnd+" ":" and Estado='"+estado+"'";
+        // Kept in the arguments too, for onCreate.
+        Bundle args=new Bundle();
+        args.putString("filterClause", fragment.filterClause);
+        args.putInt("highlightCitaId", highlightCitaId);
+        fragment.setArguments(args);
 		return fragment;
+	}
+	/**
+	 * The system recreates the fragment (rotation, process restart) with its arguments alone, so
+	 * the filter and the highlighted cita come back from them.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		filterClause=getArguments().getString("filterClause");
+		_highlightCitaId=getArguments().getInt("highlightCitaId");
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)

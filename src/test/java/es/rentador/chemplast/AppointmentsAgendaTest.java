@@ -47,6 +47,15 @@ public class AppointmentsAgendaTest {
     }
 
     @Test
+    public void dayPagesRecreatedByTheSystemKeepTheirDay() {
+        Networking.savedLogin("RC-20190001", 201, "visitante@correo.example", "");
+        Networking.choose(Startup.mainActivity(), "MiAgenda");
+        ListView day1 = Networking.agendaDay(Startup.recreate(), 0);
+        assertTrue(Networking.citaRow(day1, ACCEPTED) >= 0);
+        assertEquals(-1, Networking.citaRow(day1, PENDING));
+    }
+
+    @Test
     public void citasShowByDayAcceptReachesTheStandInAndCalendarFires() throws Exception {
         Networking.savedLogin("RC-20190001", 201, "visitante@correo.example", "");
         MainActivity main = Startup.mainActivity();
