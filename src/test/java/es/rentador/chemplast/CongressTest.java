@@ -116,13 +116,9 @@ public class CongressTest {
     }
 
     @Test
-    public void cardRecreatedFromItsSavedStateShowsItsConference() {
-        MainActivity activity = Startup.mainActivity();
-        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
-        Fragment again = new ConferenciaFragment();
-        again.setInitialSavedState(fm.saveFragmentInstanceState(card(activity)));
-        fm.beginTransaction().add(R.id.container, again, "fichaconferencia").commit();
-        idle();
+    public void cardRecreatedByTheSystemShowsItsConference() {
+        card(Startup.mainActivity());
+        Fragment again = top(Startup.recreate());
         assertTrue(Startup.visibleTexts(again.getView()).contains("La química en la fábrica conectada"));
     }
 
