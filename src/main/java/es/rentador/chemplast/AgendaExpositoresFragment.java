@@ -85,7 +85,23 @@ public class AgendaExpositoresFragment extends Fragment
         // inicio is compared in milliseconds against the UTC day bounds. Otherwise only Estado is
         // matched.
         fragment.filterClause=byDay?" and inicio between  "+dayStart+ " and "+dayEnd+" ":" and Estado='"+estado+"'";
+        // Kept in the arguments too, for onCreate.
+        Bundle args=new Bundle();
+        args.putString("filterClause", fragment.filterClause);
+        args.putInt("highlightCitaId", highlightCitaId);
+        fragment.setArguments(args);
 		return fragment;
+	}
+	/**
+	 * The system recreates the fragment (rotation, process restart) with its arguments alone, so
+	 * the filter and the highlighted cita come back from them.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		filterClause=getArguments().getString("filterClause");
+		_highlightCitaId=getArguments().getInt("highlightCitaId");
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
@@ -155,9 +171,9 @@ public class AgendaExpositoresFragment extends Fragment
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long id)
 			{
 				
-				((MainActivity)getActivity()).lockDrawer();
 				if(!Config.TIENE_NETWORKING_CHECK_CITAS)
 				{
+					((MainActivity)getActivity()).lockDrawer();
 					ExpositorViewPagerFragment expositorFrag
 						= ExpositorViewPagerFragment.newInstance(getActivity(),_dataSource.get(pos).IdCuentaDestino);
 					
@@ -734,7 +750,8 @@ public class AgendaExpositoresFragment extends Fragment
 			_selectedCitaConfirmacionLayout.setVisibility(View.VISIBLE);
 			
 			SimpleDateFormat df=new SimpleDateFormat("dd/MM/yyyy");
-			df.setTimeZone(TimeZone.getTimeZone("GMT"));
+			// The device zone, as the hours beside it.
+			df.setTimeZone(TimeZone.getDefault());
 			String confirmacionTextStr=_selectedCitaConfirmacionTextView.getText().toString();
 			
 			confirmacionTextStr+=df.format(check.Fecha)+" "+String.format("%02d",check.Fecha.getHours())+":"+String.format("%02d",check.Fecha.getMinutes())+"->"+check.Notas+"\n";
@@ -754,6 +771,9 @@ public class AgendaExpositoresFragment extends Fragment
 			if(!_checksByCita.containsKey(check.IdCita))
 				_checksByCita.put(check.IdCita, new ArrayList<MatchMakingCheck>());
 			_checksByCita.get(check.IdCita).add(check);
+			// The tapped row's view may show another cita after scrolling; redrawing the rows
+			// puts each check back under its own cita.
+			((CitaAdapter)_listView.getAdapter()).notifyDataSetChanged();
 			
 		}
 		@Override

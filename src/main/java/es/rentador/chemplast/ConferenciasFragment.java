@@ -51,6 +51,10 @@ public class ConferenciasFragment extends Fragment {
         // An id of 0 or less adds no contact filter. Links with idtipo 4 are never counted.
         if(idContacto>0)
             f.filtroContacto=" and idevent in (select idevento from eventoscontacto where idtipo<>4 and idcontacto="+idContacto+") ";
+        // Kept in the arguments too, for onCreate.
+        Bundle args=new Bundle();
+        args.putString("filtroContacto", f.filtroContacto);
+        f.setArguments(args);
         return f;
     }
 
@@ -81,9 +85,29 @@ public class ConferenciasFragment extends Fragment {
         // it is limited to the given tipo, and ini/fin are stored but not used in the query. The
         // text starts with " and" so it can be appended after the base condition.
         f.filtroFecha=(porFecha ?" and fechainicio between  "+ini+" and "+fi+" " : " and tipo='"+tipo+"'");
+        // Kept in the arguments too, for onCreate.
+        Bundle args=new Bundle();
+        args.putString("filtroFecha", f.filtroFecha);
+        args.putString("filtroExtra", filtroEventos);
+        args.putBoolean("modoFecha", porFecha);
+        f.setArguments(args);
         return f;
     }
 
+    /**
+     * The system recreates the fragment (rotation, process restart) with its arguments alone, so
+     * the filters come back from them; onActivityCreated gives the day and type pages back their
+     * search.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args=getArguments();
+        filtroFecha=args.getString("filtroFecha", "");
+        filtroContacto=args.getString("filtroContacto", "");
+        filtroExtra=args.getString("filtroExtra", "");
+        modoFecha=args.getBoolean("modoFecha", true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,6 +121,7 @@ public class ConferenciasFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(getArguments().containsKey("filtroFecha"));
 
         // Only the date or type filter is dropped, and the field itself is cleared, so later
         // searches also run without it. The contact filter and filtroExtra stay.
@@ -160,9 +185,10 @@ public class ConferenciasFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String cadena) {
                 // Single quotes are doubled so the text stays inside the SQL literal, turning
-                // O'Neil into O''Neil. The escaped text is also what getView highlights.
+                // O'Neil into O''Neil. getView highlights the text as typed.
                 query=cadena.replace("'","''");
                 String filtro="  and (Nombre like '%"+query+"%'  or descripcion like '%"+query+"%'  )";
+                query=cadena;
 
                 eventos = repository.findWhere(Evento.class, " where (fkparent<>0 and  fkparent is not null) and evento.eliminado<>1 "+filtroExtra+filtroFecha+filtroContacto+filtro," order by fechainicio,orden ");
                 ConferenciaAdapter mladapter= new ConferenciaAdapter(getActivity(),R.layout.row_conferencia, eventos);
@@ -246,8 +272,12 @@ public class ConferenciasFragment extends Fragment {
             if(filtroContacto.equals("")&& modoFecha) {
                     horario = "";
             }
-            else
-                horario = new SimpleDateFormat("dd MMM",Locale.getDefault()).format(evento.FechaInicio)+"\n";
+            else {
+                // The day is read in GMT too, so it is the day of the times below.
+                SimpleDateFormat day = new SimpleDateFormat("dd MMM",Locale.getDefault());
+                day.setTimeZone(format.getTimeZone());
+                horario = day.format(evento.FechaInicio)+"\n";
+            }
             horario += format.format(evento.FechaInicio) + "\n" + format.format(evento.FechaFin);
             holder.horario().setText(horario);
 

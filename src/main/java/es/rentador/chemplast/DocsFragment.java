@@ -56,13 +56,14 @@ public class DocsFragment extends Fragment {
 	String appId;
 	
 	/**
-	 * Holds the query with single quotes doubled. The empty string means no filter, and rows then
-	 * show plain text without highlighting.
+	 * Holds the query as typed. The empty string means no filter, and rows then show plain text
+	 * without highlighting.
 	 */
 	private String searchText = "";
 	
 	private DownloadManager downloadManager;
 	private long downloadId;
+	private BroadcastReceiver receiver;
 
 	class DocsAdapter extends ArrayAdapter<Doc> {
 
@@ -194,18 +195,19 @@ public class DocsFragment extends Fragment {
 		
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		// Opens the downloaded file once the download has finished successfully
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 		        @Override
 		        public void onReceive(Context context, Intent intent) {
 		            String action = intent.getAction();
 		            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 		                // The id comes from the broadcast rather than the field. Each completion
 		                // therefore looks up its own download. A missing extra gives 0, the query
-		                // finds no row, and nothing happens.
+		                // finds no row, and nothing happens. The download may have been queued by an
+		                // earlier list, so the manager is taken here rather than from the field.
 		                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 		                DownloadManager.Query query = new DownloadManager.Query();
 		                query.setFilterById(downloadId);
-		                Cursor c = downloadManager.query(query);
+		                Cursor c = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(query);
 		                if (c.moveToFirst()) {
 		                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 		                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
@@ -216,7 +218,7 @@ public class DocsFragment extends Fragment {
 									String mediaType = c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 			                        // getString and startActivity need an attached fragment, so a
 			                        // broadcast arriving after detach is ignored.
-			                        if (!isAdded()) return;
+			                        if (!isAdded()) { c.close(); return; }
 			                        try {
 			    						Intent getDocIntent = new Intent();
 			    						getDocIntent.setAction(Intent.ACTION_VIEW);
@@ -230,6 +232,7 @@ public class DocsFragment extends Fragment {
 		                        }
 		                    }
 		                }
+		                c.close();
 		            }
 		        }
 		};
@@ -286,6 +289,8 @@ public class DocsFragment extends Fragment {
 				searchText = newText.replace("'", "''");
 
 				String whereString = " and (titulo like '%" + searchText + "%' or descripcion like '%" + searchText + "%' )";
+				// Rows highlight the text as typed, which is how it appears in them.
+				searchText = newText;
 				
 				docs = dataAccess.findWhere(Doc.class, " where 1=1 " + whereString, " order by fechadoc desc "); 
 
@@ -339,6 +344,13 @@ public class DocsFragment extends Fragment {
 		return v;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// onActivityCreated registers the receiver again when the view comes back.
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
