@@ -118,6 +118,25 @@ public class ExpositorViewPagerFragment extends Fragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system, the card reloads the exhibitor whose id onSaveInstanceState kept.
+		if (expositor == null && savedInstanceState != null) {
+			expositor = cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
+			if (expositor != null)
+				cargaListas(getActivity(), expositor);
+			desdePlano = savedInstanceState.getBoolean("desdePlano");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("idExpositor", expositor == null ? 0 : expositor.IdExpositor);
+		outState.putBoolean("desdePlano", desdePlano);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_expositor_viewpager, container, false);
 		pager = (ViewPager) view.findViewById(R.id.pagerExpositor);

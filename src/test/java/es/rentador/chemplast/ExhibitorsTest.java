@@ -133,19 +133,14 @@ public class ExhibitorsTest {
         assertEquals(11, when.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, when.get(Calendar.MINUTE));
 
-        // Pages rebuilt by the system from their saved state show the exhibitor again.
-        assertTrue(rebuilt(activity, page(card, 2, ActivityListFragment.class)).contains("Demostración de inyección en directo"));
-        assertTrue(rebuilt(activity, page(card, 3, ExhibitorsFragment.class)).contains("Marta Soler"));
-        assertTrue(rebuilt(activity, page(card, 0, ExpositorFichaFragment.class)).contains("Polímeros Levante"));
-    }
-
-    /** The texts of a new instance of the page, given the page's saved state and shown as the system shows it. */
-    static List<String> rebuilt(MainActivity activity, Fragment page) {
-        Fragment again = Fragment.instantiate(activity, page.getClass().getName());
-        again.setInitialSavedState(page.getFragmentManager().saveFragmentInstanceState(page));
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, again).commitNow();
-        idle();
-        return Startup.visibleTexts(again.getView());
+        // Rebuilt by the system, as on a rotation, the card and the pages it had show the exhibitor again.
+        page(card, 3, ExhibitorsFragment.class);
+        card = top(Startup.recreate());
+        assertTrue(Startup.visibleTexts(page(card, 3, ExhibitorsFragment.class).getView()).contains("Marta Soler"));
+        assertTrue(Startup.visibleTexts(page(card, 2, ActivityListFragment.class).getView()).contains("Demostración de inyección en directo"));
+        page(card, 0, ExpositorFichaFragment.class);
+        card = top(Startup.recreate());
+        assertTrue(Startup.visibleTexts(page(card, 0, ExpositorFichaFragment.class).getView()).contains("Polímeros Levante"));
     }
 
     @After
