@@ -7,6 +7,7 @@ import android.widget.TextView;
 import es.rentador.chemplast.model.ChemplastDatabase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.List;
 /** Does the host's part: starts MainActivity and runs the main looper until the startup sync has built the drawer. */
 class Startup {
 
-    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    static ActivityController<MainActivity> controller;
 
     static MainActivity mainActivity() {
         // Statics outlive each test's fresh app data: forget the last test's database handle and menu.
