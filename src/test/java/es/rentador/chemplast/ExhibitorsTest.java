@@ -230,7 +230,7 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("Polímeros Levante", "Química Mediterránea"), names(list));
     }
 
-    /** Issue 9: on a tablet the card of the list's checked row shows in the pane beside it. */
+    /** On a tablet the card of the list's checked row shows in the pane beside it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletShowsTheTappedRowsExhibitorBesideTheList() {

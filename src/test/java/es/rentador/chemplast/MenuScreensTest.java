@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the drawer's options and the screens they open, with the stand-in's data. */
+/** The drawer's options and the screens they open, with the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

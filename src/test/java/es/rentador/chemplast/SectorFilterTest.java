@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the action bar's sector list and MainActivity.onNavigationItemSelected. */
+/** The action bar's sector list and MainActivity.onNavigationItemSelected. */
 @RunWith(RobolectricTestRunner.class)
 public class SectorFilterTest {
 

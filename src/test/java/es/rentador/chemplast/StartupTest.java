@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 2 (start) and issue 3 (startup sync through MainActivity). */
+/** The start, and the startup sync through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

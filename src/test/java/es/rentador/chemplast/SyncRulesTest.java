@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3: the rules of ChemplastDatabase.syncAll against a small in-test web service, and HttpClient's failure reply. */
+/** The rules of ChemplastDatabase.syncAll against a small in-test web service, and HttpClient's failure reply. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 
