@@ -104,7 +104,7 @@ public class ExpositorListFragment extends ListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			NoticiaViewHolder holder = null;
-			NoticiaExpositor expositor=items.get(position);
+			NoticiaExpositor noticia=items.get(position);
 			if (convertView==null) {
 				LayoutInflater inflater=getActivity().getLayoutInflater();
 				convertView=inflater.inflate(R.layout.row_noticia, parent, false);
@@ -116,32 +116,32 @@ public class ExpositorListFragment extends ListFragment {
 			}
 		
 
-            String descripcion=expositor.Descripcion;
-            String titulo=expositor.Titulo;
+            String descripcion=noticia.Descripcion;
+            String titulo=noticia.Titulo;
             // Only "en" switches to the English fields; every other language shows the default
             // ones.
             if (Config.idioma.equals("en")) {
-                descripcion=expositor.DescripcionEn;
-                titulo=expositor.TituloEn;
+                descripcion=noticia.DescripcionEn;
+                titulo=noticia.TituloEn;
             }
             // With no search text the title is set as plain text while the description is still
             // parsed as HTML. With search text, every match is wrapped in blue bold markup.
             if (searchText.equals("")) {
                 holder.getTitulo().setText(titulo);
                 holder.getDescripcion().setText(Html.fromHtml(descripcion));
-                holder.getNombreExpositor().setText(expositor.NombreExpositor.toString());
+                holder.getNombreExpositor().setText(noticia.NombreExpositor.toString());
             } else {
                 holder.getTitulo().setText(Html.fromHtml(AppUtils.wrapMatches(titulo, searchText, "<b><font color='blue'>", "</font></b>")));
                 holder.getDescripcion().setText(Html.fromHtml(AppUtils.wrapMatches(descripcion, searchText, "<b><font color='blue'>", "</font></b>")));
-                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(expositor.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
+                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(noticia.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
 
             }
             holder.getNombreExpositor().setVisibility(View.VISIBLE);
 
 			// The placeholder must be set when there is no image, or a recycled row would keep the
 			// previous item's logo.
-			if (expositor.TieneImagen1) {
-                String url="http://services.eventhost.example/ivent/"+ "DameLogoNoticia"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(expositor.IdNoticia);
+			if (noticia.TieneImagen1) {
+                String url="http://services.eventhost.example/ivent/"+ "DameLogoNoticia"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(noticia.IdNoticia);
 				imageLoader.displayImage(url, holder.getLogo());
 			}
 			else {
@@ -214,7 +214,7 @@ public class ExpositorListFragment extends ListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ActividadViewHolder holder = null;
-            ActividadExpositor expositor=items.get(position);
+            ActividadExpositor actividad=items.get(position);
             if (convertView==null) {
                 LayoutInflater inflater=getActivity().getLayoutInflater();
                 convertView=inflater.inflate(R.layout.row_actividad, parent, false);
@@ -226,27 +226,27 @@ public class ExpositorListFragment extends ListFragment {
             }
 
 
-            String descripcion=expositor.Descripcion;
-            String titulo=expositor.Titulo;
+            String descripcion=actividad.Descripcion;
+            String titulo=actividad.Titulo;
             if (Config.idioma.equals("en")) {
-                descripcion=expositor.DescripcionEn;
-                titulo=expositor.TituloEn;
+                descripcion=actividad.DescripcionEn;
+                titulo=actividad.TituloEn;
             }
             if (searchText.equals("")) {
                 holder.getTitulo().setText(titulo);
                 holder.getDescripcion().setText(Html.fromHtml(descripcion));
-                holder.getNombreExpositor().setText(expositor.NombreExpositor.toString());
+                holder.getNombreExpositor().setText(actividad.NombreExpositor.toString());
             } else {
                 holder.getTitulo().setText(Html.fromHtml(AppUtils.wrapMatches(titulo, searchText, "<b><font color='blue'>", "</font></b>")));
                 holder.getDescripcion().setText(Html.fromHtml(AppUtils.wrapMatches(descripcion, searchText, "<b><font color='blue'>", "</font></b>")));
-                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(expositor.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
+                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(actividad.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
 
             }
             holder.getNombreExpositor().setVisibility(View.VISIBLE);
-            holder.getHorario().setText(AppUtils.formatDateTime(expositor.Horario.toString()));
+            holder.getHorario().setText(AppUtils.formatDateTime(actividad.Horario.toString()));
 
-            if (expositor.TieneImagen1) {
-				String url="http://services.eventhost.example/ivent/"+ "DameLogoActividad"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(expositor.IdActividad);
+            if (actividad.TieneImagen1) {
+				String url="http://services.eventhost.example/ivent/"+ "DameLogoActividad"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(actividad.IdActividad);
 				imageLoader.displayImage(url, holder.getLogo());
             } else {
                 holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
@@ -343,10 +343,10 @@ public class ExpositorListFragment extends ListFragment {
             int size=items.size();
 
             for (int i = 0; i < size; i++) {
-                Expositor o = items.get(i);
+                Expositor expositor = items.get(i);
                 String indice="";
-                if (o.NombreComercial.length()>0) {
-                    indice=o.NombreComercial.substring(0, 1);
+                if (expositor.NombreComercial.length()>0) {
+                    indice=expositor.NombreComercial.substring(0, 1);
                 }
                 indice= AppUtils.removeAccents(indice).toUpperCase();
                 if (!sectionIndex.containsKey(indice)) {
