@@ -81,11 +81,11 @@ public class ExpositorListFragment extends ListFragment {
     /**
      * Returns an instance of ExpositorListFragment
      *
-     * @param sFI sector text used to filter the exhibitors
+     * @param sectorFilter sector text used to filter the exhibitors
      */
-    public static ExpositorListFragment newInstance(String sFI) {
+    public static ExpositorListFragment newInstance(String sectorFilter) {
         ExpositorListFragment fragment = new ExpositorListFragment();
-        fragment.sectorFilter = sFI;
+        fragment.sectorFilter = sectorFilter;
 
         return fragment;
     }
@@ -660,9 +660,9 @@ public class ExpositorListFragment extends ListFragment {
 
         }
 
-        List<ExpositorExtendido> filas=null;
-        List<NoticiaExpositor> filas2=null;
-        List<ActividadExpositor> filas3=null;
+        List<ExpositorExtendido> filasExpositores=null;
+        List<NoticiaExpositor> filasNoticias=null;
+        List<ActividadExpositor> filasActividades=null;
         if (tipo.equals("expositor")) {
             String sql="select expositor.*, case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, "+
                     " case when expositorVisitado.idexpositor is null then 0 else 1 end as EsVisitado, "+
@@ -698,12 +698,12 @@ public class ExpositorListFragment extends ListFragment {
                     ",orden" +
                     ",nombrecomercial collate localized ";
 
-            filas=db.findRaw(sql, ExpositorExtendido.class);
+            filasExpositores=db.findRaw(sql, ExpositorExtendido.class);
             // When no rows come back, the previous results and adapter stay in place and only a
             // toast is shown.
-            if (filas.size()>0) {
+            if (filasExpositores.size()>0) {
                 expositores.clear();
-                expositores.addAll(filas);
+                expositores.addAll(filasExpositores);
                 if (expositorAdapter==null) {
                     // The adapter is created on the first non-empty result and reused after that.
                     // Updating searchText is what moves the highlight to the new query.
@@ -761,10 +761,10 @@ public class ExpositorListFragment extends ListFragment {
                         " order by idnoticia desc ";
             }
 
-            filas2=db.findRaw(sql, NoticiaExpositor.class);
-            if (filas2.size()>0) {
+            filasNoticias=db.findRaw(sql, NoticiaExpositor.class);
+            if (filasNoticias.size()>0) {
                 noticias.clear();
-                noticias.addAll(filas2);
+                noticias.addAll(filasNoticias);
                 if (noticiaAdapter==null) {
                     noticiaAdapter = new NoticiaAdapter(getActivity(), R.layout.row_noticia, noticias,texto);
                     setListAdapter(noticiaAdapter);
@@ -811,10 +811,10 @@ public class ExpositorListFragment extends ListFragment {
                         " order by horario ";
             }
 
-            filas3=db.findRaw(sql, ActividadExpositor.class);
-            if (filas3.size()>0) {
+            filasActividades=db.findRaw(sql, ActividadExpositor.class);
+            if (filasActividades.size()>0) {
                 actividades.clear();
-                actividades.addAll(filas3);
+                actividades.addAll(filasActividades);
                 if (actividadAdapter==null) {
                     actividadAdapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, actividades,texto);
                     setListAdapter(actividadAdapter);
@@ -1103,8 +1103,8 @@ public class ExpositorListFragment extends ListFragment {
 			
 			// get(0) needs an exhibitor row for this id; news or activities whose exhibitor is
 			// missing throw here.
-			List<ExpositorExtendido> filas2=cdb.findRawWhere(sqlDetalles, ExpositorExtendido.class,  "", "");
-            expositor = filas2.get(0);
+			List<ExpositorExtendido> filas=cdb.findRawWhere(sqlDetalles, ExpositorExtendido.class,  "", "");
+            expositor = filas.get(0);
             }
 
                 ((ExpositorViewPagerFragment)getFragmentManager().findFragmentById(R.id.fragmentFicha)).reset();
@@ -1146,13 +1146,13 @@ public class ExpositorListFragment extends ListFragment {
             case R.id.expo_action_search:
                 return super.onOptionsItemSelected(item);
             case R.id.lisexpo_favoritas:
-                boolean visitadosPulsadoFavoritas_favoritas=false;
+                boolean soloVisitados=false;
 
                 // Menu titles double as toggle state: "desmarcado"/"marcado" for favourites and
                 // "No visitados"/"Visitados" for visited. They must match these literals exactly,
                 // and each toggle re-runs with the other filter's current state.
                 if (menuVisitados.getTitle().toString().equals("Visitados")) {
-                    visitadosPulsadoFavoritas_favoritas = true;
+                    soloVisitados = true;
                 }
 
                 if (tipo.equals("expositor")) {
@@ -1162,20 +1162,20 @@ public class ExpositorListFragment extends ListFragment {
                         item.setTitle("marcado");
                         // Toggling a filter always reruns with an empty query, so any typed search
                         // text is dropped from the results.
-                        searchFiltered("",true, visitadosPulsadoFavoritas_favoritas);
+                        searchFiltered("",true, soloVisitados);
                     }
                     else {
                         item.setIcon(R.drawable.btn_off_favoritas_white);
                         item.setTitle("desmarcado");
-                        searchFiltered("",false, visitadosPulsadoFavoritas_favoritas);
+                        searchFiltered("",false, soloVisitados);
                     }
                 }
 
                 return super.onOptionsItemSelected(item);
             case R.id.lisexpo_visitados:
-                boolean favoritosPulsadoVisitados_favoritas=false;
+                boolean soloFavoritas=false;
                 if (menuFavoritas.getTitle().toString().equals("marcado")) {
-                    favoritosPulsadoVisitados_favoritas = true;
+                    soloFavoritas = true;
                 }
 
                 if (tipo.equals("expositor")) {
@@ -1184,12 +1184,12 @@ public class ExpositorListFragment extends ListFragment {
                     if (item.getTitle().toString().equals("No visitados")) {
                         item.setIcon(R.drawable.btn_check_buttonless_on);
                         item.setTitle("Visitados");
-                        searchFiltered("",favoritosPulsadoVisitados_favoritas, true);
+                        searchFiltered("",soloFavoritas, true);
                     }
                     else {
                         item.setIcon(R.drawable.btn_check_buttonless_off_white);
                         item.setTitle("No visitados");
-                        searchFiltered("",favoritosPulsadoVisitados_favoritas, false);
+                        searchFiltered("",soloFavoritas, false);
                     }
                 }
 
