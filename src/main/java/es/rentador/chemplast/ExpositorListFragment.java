@@ -1,5 +1,6 @@
 package es.rentador.chemplast;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -858,7 +859,7 @@ public class ExpositorListFragment extends ListFragment {
 		listView.setEmptyView(emptyView);
 		listView.setFastScrollEnabled(true);
         // setFastScrollAlwaysVisible exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             listView.setFastScrollAlwaysVisible(true);
         }
 
@@ -876,7 +877,7 @@ public class ExpositorListFragment extends ListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The extras must carry both idChild and favorito. A null data or missing extras throws
 		// here.
-		if (resultCode==0) {
+		if (resultCode==Activity.RESULT_CANCELED) {
 			int idChild=data.getExtras().getInt(Config.PACKAGE+".idChild");
 			Boolean esFav=data.getExtras().getBoolean(Config.PACKAGE+".favorito");
 			// The child may no longer be on screen, so only the model is updated when it is null.
