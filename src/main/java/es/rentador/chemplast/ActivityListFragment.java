@@ -160,7 +160,7 @@ public class ActivityListFragment extends ListFragment {
 		 }
 		 
 		 //Carga de las actividades del expositor para la lista
-		 ActividadAdapter aa = new ActividadAdapter(getActivity(), R.layout.row_actividad, expositor.Actividades); 
+		 ActividadAdapter adapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, expositor.Actividades); 
 		 
 		 //Creamos el textview que saldra cuando no haya datos
 		 TextView emptyText = new TextView(getActivity());
@@ -179,7 +179,7 @@ public class ActivityListFragment extends ListFragment {
 		 getListView().setEmptyView(emptyText);
 
 		 //seteamos el adapter a la lista
-		 setListAdapter(aa);
+		 setListAdapter(adapter);
 		 
 		 
 		 
