@@ -95,30 +95,30 @@ public class FichaFragment extends Fragment {
 		for (AppString appstring : list) {
 			
 			// Título
-			TextView textView1 = new TextView(getActivity());
-			textView1.setText(Html.fromHtml(appstring.Texto));
+			TextView textViewTitulo = new TextView(getActivity());
+			textViewTitulo.setText(Html.fromHtml(appstring.Texto));
 			params.setMargins(0, AppUtils.dpToPx(getActivity(), 10), 0, 0);
-			textView1.setLayoutParams(params);
-			textView1.setTextAppearance(getActivity(),android.R.style.TextAppearance_Large);
-			textView1.setTextColor(getResources().getColor(R.color.Principal));
-			contentLayout.addView(textView1);
+			textViewTitulo.setLayoutParams(params);
+			textViewTitulo.setTextAppearance(getActivity(),android.R.style.TextAppearance_Large);
+			textViewTitulo.setTextColor(getResources().getColor(R.color.Principal));
+			contentLayout.addView(textViewTitulo);
 			
 			// Descripción
-			TextView textView = new TextView(getActivity());
-			textView.setText(Html.fromHtml(appstring.Descripcion));
+			TextView textViewDescripcion = new TextView(getActivity());
+			textViewDescripcion.setText(Html.fromHtml(appstring.Descripcion));
 			// Its own params, since the title's keep their 10dp top margin.
 			LinearLayout.LayoutParams paramsDescripcion = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			paramsDescripcion.setMargins(0, AppUtils.dpToPx(getActivity(), 5), 0,  AppUtils.dpToPx(getActivity(), 5));
-			textView.setLayoutParams(paramsDescripcion);
-			textView.setTextAppearance(getActivity(),android.R.style.TextAppearance_Small);
-			textView.setTextColor(Color.BLACK);
+			textViewDescripcion.setLayoutParams(paramsDescripcion);
+			textViewDescripcion.setTextAppearance(getActivity(),android.R.style.TextAppearance_Small);
+			textViewDescripcion.setTextColor(Color.BLACK);
 			// Descriptions that contain anchors use those links. Otherwise Linkify turns plain
 			// URLs, emails and phone numbers into links.
 			if (appstring.Descripcion.contains("<a href"))
-			textView.setMovementMethod(LinkMovementMethod.getInstance());
+			textViewDescripcion.setMovementMethod(LinkMovementMethod.getInstance());
 			else
-				Linkify.addLinks(textView, Linkify.ALL);
-			contentLayout.addView(textView);
+				Linkify.addLinks(textViewDescripcion, Linkify.ALL);
+			contentLayout.addView(textViewDescripcion);
 		}
 	}
 }
