@@ -1,5 +1,6 @@
 package es.rentador.chemplast;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -81,11 +82,11 @@ public class ExpositorListFragment extends ListFragment {
     /**
      * Returns an instance of ExpositorListFragment
      *
-     * @param sFI sector text used to filter the exhibitors
+     * @param sectorFilter sector text used to filter the exhibitors
      */
-    public static ExpositorListFragment newInstance(String sFI) {
+    public static ExpositorListFragment newInstance(String sectorFilter) {
         ExpositorListFragment fragment = new ExpositorListFragment();
-        fragment.sectorFilter = sFI;
+        fragment.sectorFilter = sectorFilter;
 
         return fragment;
     }
@@ -104,7 +105,7 @@ public class ExpositorListFragment extends ListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			NoticiaViewHolder holder = null;
-			NoticiaExpositor expositor=items.get(position);
+			NoticiaExpositor noticia=items.get(position);
 			if (convertView==null) {
 				LayoutInflater inflater=getActivity().getLayoutInflater();
 				convertView=inflater.inflate(R.layout.row_noticia, parent, false);
@@ -116,32 +117,32 @@ public class ExpositorListFragment extends ListFragment {
 			}
 		
 
-            String descripcion=expositor.Descripcion;
-            String titulo=expositor.Titulo;
+            String descripcion=noticia.Descripcion;
+            String titulo=noticia.Titulo;
             // Only "en" switches to the English fields; every other language shows the default
             // ones.
             if (Config.idioma.equals("en")) {
-                descripcion=expositor.DescripcionEn;
-                titulo=expositor.TituloEn;
+                descripcion=noticia.DescripcionEn;
+                titulo=noticia.TituloEn;
             }
             // With no search text the title is set as plain text while the description is still
             // parsed as HTML. With search text, every match is wrapped in blue bold markup.
             if (searchText.equals("")) {
                 holder.getTitulo().setText(titulo);
                 holder.getDescripcion().setText(Html.fromHtml(descripcion));
-                holder.getNombreExpositor().setText(expositor.NombreExpositor.toString());
+                holder.getNombreExpositor().setText(noticia.NombreExpositor.toString());
             } else {
                 holder.getTitulo().setText(Html.fromHtml(AppUtils.wrapMatches(titulo, searchText, "<b><font color='blue'>", "</font></b>")));
                 holder.getDescripcion().setText(Html.fromHtml(AppUtils.wrapMatches(descripcion, searchText, "<b><font color='blue'>", "</font></b>")));
-                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(expositor.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
+                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(noticia.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
 
             }
             holder.getNombreExpositor().setVisibility(View.VISIBLE);
 
 			// The placeholder must be set when there is no image, or a recycled row would keep the
 			// previous item's logo.
-			if (expositor.TieneImagen1) {
-                String url="http://services.eventhost.example/ivent/"+ "DameLogoNoticia"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(expositor.IdNoticia);
+			if (noticia.TieneImagen1) {
+                String url="http://services.eventhost.example/ivent/"+ "DameLogoNoticia"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(noticia.IdNoticia);
 				imageLoader.displayImage(url, holder.getLogo());
 			}
 			else {
@@ -214,7 +215,7 @@ public class ExpositorListFragment extends ListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ActividadViewHolder holder = null;
-            ActividadExpositor expositor=items.get(position);
+            ActividadExpositor actividad=items.get(position);
             if (convertView==null) {
                 LayoutInflater inflater=getActivity().getLayoutInflater();
                 convertView=inflater.inflate(R.layout.row_actividad, parent, false);
@@ -226,27 +227,27 @@ public class ExpositorListFragment extends ListFragment {
             }
 
 
-            String descripcion=expositor.Descripcion;
-            String titulo=expositor.Titulo;
+            String descripcion=actividad.Descripcion;
+            String titulo=actividad.Titulo;
             if (Config.idioma.equals("en")) {
-                descripcion=expositor.DescripcionEn;
-                titulo=expositor.TituloEn;
+                descripcion=actividad.DescripcionEn;
+                titulo=actividad.TituloEn;
             }
             if (searchText.equals("")) {
                 holder.getTitulo().setText(titulo);
                 holder.getDescripcion().setText(Html.fromHtml(descripcion));
-                holder.getNombreExpositor().setText(expositor.NombreExpositor.toString());
+                holder.getNombreExpositor().setText(actividad.NombreExpositor.toString());
             } else {
                 holder.getTitulo().setText(Html.fromHtml(AppUtils.wrapMatches(titulo, searchText, "<b><font color='blue'>", "</font></b>")));
                 holder.getDescripcion().setText(Html.fromHtml(AppUtils.wrapMatches(descripcion, searchText, "<b><font color='blue'>", "</font></b>")));
-                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(expositor.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
+                holder.getNombreExpositor().setText(Html.fromHtml(AppUtils.wrapMatches(actividad.NombreExpositor.toString(), searchText, "<b><font color='blue'>", "</font></b>")));
 
             }
             holder.getNombreExpositor().setVisibility(View.VISIBLE);
-            holder.getHorario().setText(AppUtils.formatDateTime(expositor.Horario.toString()));
+            holder.getHorario().setText(AppUtils.formatDateTime(actividad.Horario.toString()));
 
-            if (expositor.TieneImagen1) {
-				String url="http://services.eventhost.example/ivent/"+ "DameLogoActividad"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(expositor.IdActividad);
+            if (actividad.TieneImagen1) {
+				String url="http://services.eventhost.example/ivent/"+ "DameLogoActividad"+"/"+"YOUR_ACCESS_KEY"+"/"+Integer.toString(actividad.IdActividad);
 				imageLoader.displayImage(url, holder.getLogo());
             } else {
                 holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
@@ -343,10 +344,10 @@ public class ExpositorListFragment extends ListFragment {
             int size=items.size();
 
             for (int i = 0; i < size; i++) {
-                Expositor o = items.get(i);
+                Expositor expositor = items.get(i);
                 String indice="";
-                if (o.NombreComercial.length()>0) {
-                    indice=o.NombreComercial.substring(0, 1);
+                if (expositor.NombreComercial.length()>0) {
+                    indice=expositor.NombreComercial.substring(0, 1);
                 }
                 indice= AppUtils.removeAccents(indice).toUpperCase();
                 if (!sectionIndex.containsKey(indice)) {
@@ -660,9 +661,9 @@ public class ExpositorListFragment extends ListFragment {
 
         }
 
-        List<ExpositorExtendido> filas=null;
-        List<NoticiaExpositor> filas2=null;
-        List<ActividadExpositor> filas3=null;
+        List<ExpositorExtendido> filasExpositores=null;
+        List<NoticiaExpositor> filasNoticias=null;
+        List<ActividadExpositor> filasActividades=null;
         if (tipo.equals("expositor")) {
             String sql="select expositor.*, case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, "+
                     " case when expositorVisitado.idexpositor is null then 0 else 1 end as EsVisitado, "+
@@ -698,12 +699,12 @@ public class ExpositorListFragment extends ListFragment {
                     ",orden" +
                     ",nombrecomercial collate localized ";
 
-            filas=db.findRaw(sql, ExpositorExtendido.class);
+            filasExpositores=db.findRaw(sql, ExpositorExtendido.class);
             // When no rows come back, the previous results and adapter stay in place and only a
             // toast is shown.
-            if (filas.size()>0) {
+            if (filasExpositores.size()>0) {
                 expositores.clear();
-                expositores.addAll(filas);
+                expositores.addAll(filasExpositores);
                 if (expositorAdapter==null) {
                     // The adapter is created on the first non-empty result and reused after that.
                     // Updating searchText is what moves the highlight to the new query.
@@ -761,10 +762,10 @@ public class ExpositorListFragment extends ListFragment {
                         " order by idnoticia desc ";
             }
 
-            filas2=db.findRaw(sql, NoticiaExpositor.class);
-            if (filas2.size()>0) {
+            filasNoticias=db.findRaw(sql, NoticiaExpositor.class);
+            if (filasNoticias.size()>0) {
                 noticias.clear();
-                noticias.addAll(filas2);
+                noticias.addAll(filasNoticias);
                 if (noticiaAdapter==null) {
                     noticiaAdapter = new NoticiaAdapter(getActivity(), R.layout.row_noticia, noticias,texto);
                     setListAdapter(noticiaAdapter);
@@ -811,10 +812,10 @@ public class ExpositorListFragment extends ListFragment {
                         " order by horario ";
             }
 
-            filas3=db.findRaw(sql, ActividadExpositor.class);
-            if (filas3.size()>0) {
+            filasActividades=db.findRaw(sql, ActividadExpositor.class);
+            if (filasActividades.size()>0) {
                 actividades.clear();
-                actividades.addAll(filas3);
+                actividades.addAll(filasActividades);
                 if (actividadAdapter==null) {
                     actividadAdapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, actividades,texto);
                     setListAdapter(actividadAdapter);
@@ -858,7 +859,7 @@ public class ExpositorListFragment extends ListFragment {
 		listView.setEmptyView(emptyView);
 		listView.setFastScrollEnabled(true);
         // setFastScrollAlwaysVisible exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             listView.setFastScrollAlwaysVisible(true);
         }
 
@@ -876,7 +877,7 @@ public class ExpositorListFragment extends ListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The extras must carry both idChild and favorito. A null data or missing extras throws
 		// here.
-		if (resultCode==0) {
+		if (resultCode==Activity.RESULT_CANCELED) {
 			int idChild=data.getExtras().getInt(Config.PACKAGE+".idChild");
 			Boolean esFav=data.getExtras().getBoolean(Config.PACKAGE+".favorito");
 			// The child may no longer be on screen, so only the model is updated when it is null.
@@ -1103,8 +1104,8 @@ public class ExpositorListFragment extends ListFragment {
 			
 			// get(0) needs an exhibitor row for this id; news or activities whose exhibitor is
 			// missing throw here.
-			List<ExpositorExtendido> filas2=cdb.findRawWhere(sqlDetalles, ExpositorExtendido.class,  "", "");
-            expositor = filas2.get(0);
+			List<ExpositorExtendido> filas=cdb.findRawWhere(sqlDetalles, ExpositorExtendido.class,  "", "");
+            expositor = filas.get(0);
             }
 
                 ((ExpositorViewPagerFragment)getFragmentManager().findFragmentById(R.id.fragmentFicha)).reset();
@@ -1146,13 +1147,13 @@ public class ExpositorListFragment extends ListFragment {
             case R.id.expo_action_search:
                 return super.onOptionsItemSelected(item);
             case R.id.lisexpo_favoritas:
-                boolean visitadosPulsadoFavoritas_favoritas=false;
+                boolean soloVisitados=false;
 
                 // Menu titles double as toggle state: "desmarcado"/"marcado" for favourites and
                 // "No visitados"/"Visitados" for visited. They must match these literals exactly,
                 // and each toggle re-runs with the other filter's current state.
                 if (menuVisitados.getTitle().toString().equals("Visitados")) {
-                    visitadosPulsadoFavoritas_favoritas = true;
+                    soloVisitados = true;
                 }
 
                 if (tipo.equals("expositor")) {
@@ -1162,20 +1163,20 @@ public class ExpositorListFragment extends ListFragment {
                         item.setTitle("marcado");
                         // Toggling a filter always reruns with an empty query, so any typed search
                         // text is dropped from the results.
-                        searchFiltered("",true, visitadosPulsadoFavoritas_favoritas);
+                        searchFiltered("",true, soloVisitados);
                     }
                     else {
                         item.setIcon(R.drawable.btn_off_favoritas_white);
                         item.setTitle("desmarcado");
-                        searchFiltered("",false, visitadosPulsadoFavoritas_favoritas);
+                        searchFiltered("",false, soloVisitados);
                     }
                 }
 
                 return super.onOptionsItemSelected(item);
             case R.id.lisexpo_visitados:
-                boolean favoritosPulsadoVisitados_favoritas=false;
+                boolean soloFavoritas=false;
                 if (menuFavoritas.getTitle().toString().equals("marcado")) {
-                    favoritosPulsadoVisitados_favoritas = true;
+                    soloFavoritas = true;
                 }
 
                 if (tipo.equals("expositor")) {
@@ -1184,12 +1185,12 @@ public class ExpositorListFragment extends ListFragment {
                     if (item.getTitle().toString().equals("No visitados")) {
                         item.setIcon(R.drawable.btn_check_buttonless_on);
                         item.setTitle("Visitados");
-                        searchFiltered("",favoritosPulsadoVisitados_favoritas, true);
+                        searchFiltered("",soloFavoritas, true);
                     }
                     else {
                         item.setIcon(R.drawable.btn_check_buttonless_off_white);
                         item.setTitle("No visitados");
-                        searchFiltered("",favoritosPulsadoVisitados_favoritas, false);
+                        searchFiltered("",soloFavoritas, false);
                     }
                 }
 
