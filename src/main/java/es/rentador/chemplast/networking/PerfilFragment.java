@@ -71,17 +71,17 @@ public class PerfilFragment extends Fragment {
 	
 	private void showImageSourceDialog(final int requestCode) {
 		
-		AlertDialog.Builder alert_1 = new AlertDialog.Builder(getActivity());
-		alert_1.setTitle(R.string.selecciona_imagen);
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+		alert.setTitle(R.string.selecciona_imagen);
 		
-		alert_1.setPositiveButton(R.string.desde_camara, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.desde_camara, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
 		    	Intent photoIntent = new Intent("android.media.action.IMAGE_CAPTURE");		        
 		    	startActivityForResult(photoIntent, requestCode);
 		    }
 		});
 		
-		alert_1.setNegativeButton(R.string.desde_galeria, new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(R.string.desde_galeria, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
 		    	Intent photoIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 		        
 		    	startActivityForResult(photoIntent, requestCode+2);
@@ -89,7 +89,7 @@ public class PerfilFragment extends Fragment {
 		    }
 		});
 		
-		alert_1.create().show();  
+		alert.create().show();  
 	}
 	
 	public void fillProfile(Perfil p){
