@@ -1,5 +1,6 @@
 package es.rentador.chemplast.networking;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -167,7 +169,7 @@ public class PerfilFragment extends Fragment {
 					if((selectedPosition==0 || selectedPosition==sectorPosition) && !interestsChanged){					
 					}
 					else{					
-						update.subSector =  selectedPosition!=-1?Valores.LISTA_VALORES_AREAS_INTERES_ESP.get(selectedPosition):"";						
+						update.subSector =  selectedPosition!=AdapterView.INVALID_POSITION?Valores.LISTA_VALORES_AREAS_INTERES_ESP.get(selectedPosition):"";						
 						update.interests= interestsEdit.getText().toString();				
 						
 					}
@@ -293,7 +295,7 @@ public class PerfilFragment extends Fragment {
 	    {
 	        case 0:
 	        case 1:
-	        	if (resultCode == -1)
+	        	if (resultCode == Activity.RESULT_OK)
 	            {
 	                Bundle extras = data.getExtras();
 	                thumbnail = (Bitmap) extras.get("data");
@@ -309,7 +311,7 @@ public class PerfilFragment extends Fragment {
 	            break;
 	        case 2:
 	        case 3:
-	        	if (resultCode == -1 && data != null)
+	        	if (resultCode == Activity.RESULT_OK && data != null)
 	    		{
 	    			try 
 	    			{
