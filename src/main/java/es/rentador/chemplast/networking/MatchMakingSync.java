@@ -75,7 +75,7 @@ public class MatchMakingSync  extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute(){
 		List<MatchMakingCheck> items = new ArrayList<MatchMakingCheck>();			    	
-		items = (List)database.findRaw("Select * from matchmakingcheck where idcita=0 and fecha>0 ", MatchMakingCheck.class);
+		items = database.findRaw("Select * from matchmakingcheck where idcita=0 and fecha>0 ", MatchMakingCheck.class);
 		matchesJson = database.toJsonArray(items).toString();
 		
 		super.onPreExecute();

@@ -64,7 +64,7 @@ public class NovedadesFragment extends Fragment {
 			bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "acceso");
 			firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);	
 
-			Perfil p = (Perfil)database.findRaw("select * from perfil LIMIT 1", Perfil.class).get(0);
+			Perfil p = database.findRaw("select * from perfil LIMIT 1", Perfil.class).get(0);
 			
 			String sectorActual = p.Sector;			
 						
