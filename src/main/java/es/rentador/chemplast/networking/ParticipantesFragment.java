@@ -237,7 +237,7 @@ public class ParticipantesFragment extends Fragment {
 
 		// En la 3.0 hay que fijarlo xml (mediante fastScrollAlwaysVisible="true")
 		// o código
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			listView.setFastScrollAlwaysVisible(true);
 
 		// Si no hay usuario logeado se fuerza el login porque se van a
