@@ -291,7 +291,7 @@ public class ParticipantesFragment extends Fragment {
 
 		// Establecemos el comportamiento al pulsar en un item
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(final AdapterView<?> adapterView, final View view, int pos, long lng) {
+			public void onItemClick(final AdapterView<?> adapterView, final View view, int pos, long id) {
 
 				// With no interest areas and no exhibitor button the expandable panel would be
 				// empty, so the click goes straight to the conversation button. Otherwise it
@@ -588,11 +588,11 @@ public class ParticipantesFragment extends Fragment {
 				// para mostrar un botón de acceso directo
 				if (accountFilter.equals("")) {
 					// Sólo se muestra el botón de Ir a expositor si hay un expositor con ese Id
-					List<Integer> contactIds = database
+					List<Integer> expositorIds = database
 							.queryValues(Integer.class, "select idexpositor from expositor where idexpositor="
 									+ participante.IdCuenta);
 
-					if (contactIds.size() > 0) {
+					if (expositorIds.size() > 0) {
 						final int expositorId = participante.IdCuenta;
 
 						// Recuperar expositor y permitir el botón de acceso directo a su ficha
