@@ -34,6 +34,7 @@ import es.rentador.chemplast.ExpositorViewPagerFragment;
 import es.rentador.chemplast.MainActivity;
 import es.rentador.chemplast.R;
 import es.rentador.chemplast.images.ImageLoader;
+import es.rentador.chemplast.model.ChemplastDatabase;
 import es.rentador.chemplast.model.networking.Participante;
 import es.rentador.chemplast.model.networking.ParticipanteExtendido;
 import es.rentador.chemplast.model.networking.Valores;
@@ -118,7 +119,7 @@ public class ParticipantesFragment extends Fragment {
 	/**
 	 * Base de datos
 	 */
-	private es.rentador.chemplast.model.ChemplastDatabase database;
+	private ChemplastDatabase database;
 
 	void setupNavigationFilter() {
 		// The action bar list callbacks go to MainActivity, so MainActivity, not this fragment,
@@ -172,7 +173,7 @@ public class ParticipantesFragment extends Fragment {
 		if (areaIndex != 0) {
 			// The index points into the Spanish list of area names and must be valid for it. That
 			// name is matched as a substring of areasinteres.
-			String areaInteres = es.rentador.chemplast.model.networking.Valores.LISTA_VALORES_AREAS_INTERES_ESP
+			String areaInteres = Valores.LISTA_VALORES_AREAS_INTERES_ESP
 					.get(areaIndex);
 
 			whereClausule += (whereClausule.equals("") ? " where " : " and ") + "  areasinteres like '%"
@@ -242,7 +243,7 @@ public class ParticipantesFragment extends Fragment {
 
 		// Si no hay usuario logeado se fuerza el login porque se van a
 		// necesitar datos
-		if (es.rentador.chemplast.Config.ID_PERFIL_NETWORKING == 0) {
+		if (Config.ID_PERFIL_NETWORKING == 0) {
 
 			// A networking profile id of 0 means no user is logged in. The fragment removes itself
 			// and opens the login screen, and the return skips the query and the listeners below.
@@ -259,7 +260,7 @@ public class ParticipantesFragment extends Fragment {
 
 		// Mostramos sólo las etiquetas de los grupos a los que pertenece el usuario
 
-		String userGroups = es.rentador.chemplast.Config.roles.toUpperCase();
+		String userGroups = Config.roles.toUpperCase();
 
 		// Roles are upper-cased and matched as substrings. The hip label follows the "APP" role.
 		cimLabel.setVisibility(userGroups.contains("CIM") ? View.VISIBLE : View.GONE);
@@ -399,14 +400,14 @@ public class ParticipantesFragment extends Fragment {
 		todosLabel.setOnClickListener(legendClickListener);
 
 		// Los roles sólo se muestran si realmente se lleva un perfil multirole
-		legendScroll.setVisibility(es.rentador.chemplast.Config.multiRole ? View.VISIBLE : View.GONE);
+		legendScroll.setVisibility(Config.multiRole ? View.VISIBLE : View.GONE);
 
 		// The list, legend labels, image loader and database are set here. onActivityCreated uses
 		// them and runs after this method.
 		imageLoader = new ImageLoader(getActivity());
 
 		// Cargar clase manejadora de la bd
-		database = new es.rentador.chemplast.model.ChemplastDatabase(
+		database = new ChemplastDatabase(
 				getActivity());
 		return v;
 	}
@@ -557,7 +558,7 @@ public class ParticipantesFragment extends Fragment {
 			//
 			// Los grupos sólo se muestran en caso de multirol
 			//
-			holder.getGroupsLayout().setVisibility(es.rentador.chemplast.Config.multiRole ? View.VISIBLE : View.INVISIBLE);
+			holder.getGroupsLayout().setVisibility(Config.multiRole ? View.VISIBLE : View.INVISIBLE);
 			// INVISIBLE rather than GONE keeps each color slot's space, so the markers stay
 			// aligned across rows. Groups are matched as upper-cased substrings, like the legend
 			// labels.
@@ -648,7 +649,7 @@ public class ParticipantesFragment extends Fragment {
 				holder.getPhotoView().setVisibility(View.VISIBLE);
 
 				String photoWebServiceUrl = "https://panel.example/APIC/DameFotoUsuario?clave=API_KEY_PLACEHOLDER&id="
-						+ Integer.toString(participante.IdPerfil) + "&lado=" + es.rentador.chemplast.Config.SIZE_IMAGENES;
+						+ Integer.toString(participante.IdPerfil) + "&lado=" + Config.SIZE_IMAGENES;
 
 				imageLoader.displayImage(photoWebServiceUrl, holder.getPhotoView());
 			} else
@@ -658,7 +659,7 @@ public class ParticipantesFragment extends Fragment {
 				holder.getLogoView().setVisibility(View.VISIBLE);
 
 				String logoWebServiceUrl = "https://panel.example/APIC/DameLogoUsuario?clave=API_KEY_PLACEHOLDER&id="
-						+ Integer.toString(participante.IdPerfil) + "&lado=" + es.rentador.chemplast.Config.SIZE_IMAGENES;
+						+ Integer.toString(participante.IdPerfil) + "&lado=" + Config.SIZE_IMAGENES;
 				imageLoader.displayImage(logoWebServiceUrl, holder.getLogoView());
 			} else
 				holder.getLogoView().setVisibility(View.GONE);
