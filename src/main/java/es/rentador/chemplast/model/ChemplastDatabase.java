@@ -104,7 +104,7 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 														boolean.class)) ? (Boolean) json.getBoolean(field.getName())
 												: (field.getType()
 														.isAssignableFrom(
-																Date.class) ? (Date) new Date(
+																Date.class) ? new Date(
 														AppUtils.parseJsonDate(json.getString(field.getName())))
 														: (field.getType()
 																.isAssignableFrom(
