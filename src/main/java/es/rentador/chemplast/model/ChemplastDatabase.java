@@ -387,9 +387,9 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Builds every registered table with its raw seed data only when schemaReady is false.
 		if (!schemaReady) {
-			for (final SyncConfig stack : syncTasks) {
+			for (final SyncConfig task : syncTasks) {
 		        try {
-					createTable(db, stack.table, true, true, "",true);
+					createTable(db, task.table, true, true, "",true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -435,11 +435,11 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 	}
 	
 	public void createTable(SQLiteDatabase db, Tabla tabla,
-			Boolean structure, Boolean raw, String idsVs,boolean force) throws JSONException {
-		createTableExcluding(db, tabla, structure, raw, idsVs, force, null);
+			Boolean structure, Boolean raw, String jsonText,boolean force) throws JSONException {
+		createTableExcluding(db, tabla, structure, raw, jsonText, force, null);
 	}
 	public void createTableExcluding(SQLiteDatabase db, Tabla tabla,
-			Boolean structure, Boolean raw, String idsVs,boolean force, List<String> excluir) throws JSONException {
+			Boolean structure, Boolean raw, String jsonText,boolean force, List<String> excluir) throws JSONException {
 		String tableName = tabla.getClass().getSimpleName();
 		Log.i("tabla",tableName);
 		String createSQL = "create table " + tableName + " (";
@@ -447,7 +447,7 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 		String updateSQL = "update " + tableName + " set ";
 		List<String> bindColumns = new ArrayList<String>();
 		List<String> columnsType = new ArrayList<String>();
-		String st = "";
+		String constraint = "";
 		String paramsSQL = "";
 
 		// The id column is TableId, or IdTable when useIdPrefix is set, e.g. IdProducto; a
@@ -498,7 +498,7 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 					}
 					
 				}
-				st = fields.get(i).getName()
+				constraint = fields.get(i).getName()
 						.equals("_id") ? " primary key autoincrement " : "";
 				// A column counts as last when only _id or excluded columns follow it, because they
 				// get no insert or update entry; e.g. fields [Nombre, Precio, _id] give "insert into
@@ -518,8 +518,8 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 					}					
 				}
 				
-				Boolean last2 = i == fields.size() - 1;
-				createSQL += fields.get(i).getName() + " " + tipo + st + (last2 ? ");" : ",");
+				Boolean isLastField = i == fields.size() - 1;
+				createSQL += fields.get(i).getName() + " " + tipo + constraint + (isLastField ? ");" : ",");
 				
 			}
 		}
@@ -535,7 +535,7 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 		}
 		
 		String value = "";
-		List<Integer> lista = new ArrayList<Integer>();
+		List<Integer> rawIds = new ArrayList<Integer>();
 		if(raw){
 			int rawId = 0;
 			int n = 0;
@@ -547,16 +547,16 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 				// are not found are skipped.
 				rawId = context.getResources().getIdentifier(tableName.toLowerCase()+ (n == 0 ? "" : Integer.toString(n)), "raw", pName);
 				if(rawId != 0){
-					lista.add(rawId);
+					rawIds.add(rawId);
 				}
 				n++;
 			}
 		}else{
-			// A placeholder entry makes the loop run once for the idsVs text.
-			lista.add(0);
+			// A placeholder entry makes the loop run once for jsonText.
+			rawIds.add(0);
 		}
-		for(int tem:lista){
-			int index = tem;
+		for(int resId:rawIds){
+			int index = resId;
 			if(raw){
 				try {
 					value = ResourceUtils.readRaw(context, index);
@@ -565,23 +565,23 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 				}
 				
 			}else{
-				value = idsVs;
+				value = jsonText;
 			}
 			if(value.equals("")){
 				continue;
 			}
-			JSONArray j;
+			JSONArray rows;
 			try {
 				// Accepts either a JSON array or a single object.
 				if(value.trim().startsWith("[")){
-					j = new JSONArray(value);
+					rows = new JSONArray(value);
 				}else{
-					j = new JSONArray();
-					j.put(new JSONObject(value));
+					rows = new JSONArray();
+					rows.put(new JSONObject(value));
 				}
-				for (int i = 0; i < j.length(); i++) {
-					JSONObject obj = j.getJSONObject(i);
-					SQLiteStatement st1 = null;
+				for (int i = 0; i < rows.length(); i++) {
+					JSONObject obj = rows.getJSONObject(i);
+					SQLiteStatement statement = null;
 					int id = 0;
 					List<String> dateFieldsValues = new ArrayList<String>();
 					boolean fresh = true;
@@ -595,43 +595,43 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 					String query = fresh ?
 							insertSQL + " values("+paramsSQL+")" :
 							updateSQL + " where " + idField + "=" + Integer.toString(id);				
-					st1 = db.compileStatement(query);
-					st1.clearBindings();
-					// Parameter e1+1 follows bindColumns, which has the same order as the ? marks
+					statement = db.compileStatement(query);
+					statement.clearBindings();
+					// Parameter col+1 follows bindColumns, which has the same order as the ? marks
 					// in insertSQL and updateSQL.
-					for (int e1 = 0; e1 < bindColumns.size(); e1++) {
+					for (int col = 0; col < bindColumns.size(); col++) {
 						// org.json returns "null" for JSON null, which is bound as 0, false or an
 						// empty string. A missing key throws JSONException and aborts the whole
 						// load. Integer columns must hold values that Integer.parseInt accepts.
-						if (columnsType.get(e1).equals("integer")) {
-							st1.bindLong(
-									e1 + 1,
-									Integer.parseInt( obj.getString( bindColumns.get(e1)).equals("null") ? "0" : obj.getString(bindColumns.get(e1))));
+						if (columnsType.get(col).equals("integer")) {
+							statement.bindLong(
+									col + 1,
+									Integer.parseInt( obj.getString( bindColumns.get(col)).equals("null") ? "0" : obj.getString(bindColumns.get(col))));
 						}
-						if (columnsType.get(e1).equals("double")) {
-							st1.bindDouble(
-									e1 + 1,
-									Double.parseDouble( obj.getString( bindColumns.get(e1)).equals("null") ? "0" : obj.getString(bindColumns.get(e1))));
+						if (columnsType.get(col).equals("double")) {
+							statement.bindDouble(
+									col + 1,
+									Double.parseDouble( obj.getString( bindColumns.get(col)).equals("null") ? "0" : obj.getString(bindColumns.get(col))));
 						}
-						if (columnsType.get(e1).equals("date")) {
-							st1.bindLong(
-									e1 + 1,
-									AppUtils.parseJsonDate( obj.getString( bindColumns.get(e1)).equals("null") ? "0" : obj.getString(bindColumns.get(e1))));
+						if (columnsType.get(col).equals("date")) {
+							statement.bindLong(
+									col + 1,
+									AppUtils.parseJsonDate( obj.getString( bindColumns.get(col)).equals("null") ? "0" : obj.getString(bindColumns.get(col))));
 						}
 
-						if (columnsType.get(e1).equals("boolean")) {
-							st1.bindLong(
-									e1 + 1,
-									 (obj.getString( bindColumns.get(e1)).equals("null") ? "false" : obj.getString(bindColumns.get(e1))).toLowerCase().equals("true") ? 1L : 0L);
+						if (columnsType.get(col).equals("boolean")) {
+							statement.bindLong(
+									col + 1,
+									 (obj.getString( bindColumns.get(col)).equals("null") ? "false" : obj.getString(bindColumns.get(col))).toLowerCase().equals("true") ? 1L : 0L);
 						}
-						if (columnsType.get(e1).equals("text")) {
-							st1.bindString(
-									e1 + 1,
-									obj.getString( bindColumns.get(e1)).equals("null") ? "" : obj.getString(bindColumns.get(e1)));
+						if (columnsType.get(col).equals("text")) {
+							statement.bindString(
+									col + 1,
+									obj.getString( bindColumns.get(col)).equals("null") ? "" : obj.getString(bindColumns.get(col)));
 						}
 					}
-					st1.execute();
-					st1.close();
+					statement.execute();
+					statement.close();
 					
 				}
 			} catch (JSONException e) {
@@ -683,26 +683,26 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 	public static List<SyncConfig> syncTasks = new ArrayList<SyncConfig>();
 
 	public void syncAll(List<SyncConfig> toSync) {
-		for (SyncConfig stack: toSync){
-			if(!stack.enabled){
+		for (SyncConfig task: toSync){
+			if(!task.enabled){
 				continue;
 			}
-			String id = stack.table.getClass().getSimpleName() + (useIdPrefix ? "":"Id");
+			String id = task.table.getClass().getSimpleName() + (useIdPrefix ? "":"Id");
 			if(useIdPrefix){
-				id = "Id"+stack.table.getClass().getSimpleName();
+				id = "Id"+task.table.getClass().getSimpleName();
 			}
-			if(!stack.idColumn.equals("")){
-				id = stack.idColumn;
+			if(!task.idColumn.equals("")){
+				id = task.idColumn;
 			}
-			String table = stack.table.getClass().getSimpleName();
+			String table = task.table.getClass().getSimpleName();
 			String localIdColumnName = id;
-			String localTsColumnName = stack.timestampColumn.equals("") ? "0" : stack.timestampColumn;
+			String localTsColumnName = task.timestampColumn.equals("") ? "0" : task.timestampColumn;
 			String sql = "Select max(" + localIdColumnName + "),max(" + localTsColumnName + ") from " + table;
 			long localTimestampValue = 0;
 			Cursor r;
 			
 			// Without an explicit URL, the Config constant WS_<TABLE> is used
-			String url = stack.url;
+			String url = task.url;
 			if(url.equals("")){
 				try {
 					Field field = Config.class.getField("WS_"+table.toUpperCase());
@@ -718,19 +718,19 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 			
 			// Passed on as the force flag: true inserts every received row, false updates rows
 			// whose id already exists and inserts the others.
-			boolean conditionalIdFormat = true;
-			if(!stack.timestampColumn.equals("")){
+			boolean forceInsert = true;
+			if(!task.timestampColumn.equals("")){
 				// An aggregate query always yields one row; on an empty table max() is NULL, which
 				// reads as 0, so the request asks for everything with f=0.
 				r = database.rawQuery(sql, null);					
 				if(r.moveToFirst()){
 					r.getInt(0);
 					localTimestampValue = r.getLong(1);
-					conditionalIdFormat = false;
+					forceInsert = false;
 				}
 				r.close();
 			}
-			if(!stack.timestampColumn.equals("")){
+			if(!task.timestampColumn.equals("")){
 				// The server gets the newest local timestamp; e.g. a local maximum of 12345
 				// appends "?f=12345".
 				url += "?f=" + Long.toString(localTimestampValue);
@@ -742,24 +742,24 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 					// Begin and end are both guarded by a non-empty response and the transactional
 					// flag, so they always pair. A failure skips setTransactionSuccessful, which
 					// rolls back the delete as well; without a transaction, the delete stays.
-					if(stack.transactional){
+					if(task.transactional){
 						database.beginTransaction();
 					}
 					// Without a timestamp column the table is fully replaced: all rows are deleted
 					// and the response is inserted with force on.
-					if(stack.timestampColumn.equals("")){
+					if(task.timestampColumn.equals("")){
 						database.execSQL("delete from " + table);				
 					}
-					createTableExcluding(database, stack.table,false, false, value, conditionalIdFormat,stack.excludedColumns);
+					createTableExcluding(database, task.table,false, false, value, forceInsert,task.excludedColumns);
 				
-					if(stack.transactional){
+					if(task.transactional){
 						database.setTransactionSuccessful();
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
-				if(!value.trim().equals("") && stack.transactional){
+				if(!value.trim().equals("") && task.transactional){
 					database.endTransaction();
 				}
 				
