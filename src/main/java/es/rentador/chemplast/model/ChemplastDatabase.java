@@ -174,7 +174,6 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 	public int insert(Tabla table) {
 		List<Field> fields = getFields(table.getClass());
 		String tableName = table.getClass().getSimpleName();
-		int idx = 0;
 		ContentValues values = new ContentValues();    
 		for (int i = 0; i < fields.size(); i++) {	
 			if (!fields.get(i).getName().equals("_id")) {
@@ -201,8 +200,7 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 				}
 			}
 		}		
-		idx = (int) database.insert(tableName, null, values);
-		return idx;
+		return (int) database.insert(tableName, null, values);
 	}		
 	
 	/**
@@ -556,10 +554,9 @@ public class ChemplastDatabase extends SQLiteOpenHelper {
 			rawIds.add(0);
 		}
 		for(int resId:rawIds){
-			int index = resId;
 			if(raw){
 				try {
-					value = ResourceUtils.readRaw(context, index);
+					value = ResourceUtils.readRaw(context, resId);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
