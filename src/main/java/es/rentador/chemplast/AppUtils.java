@@ -48,15 +48,15 @@ public class AppUtils {
         if (json_data.trim().equals("")) return 0;
         if (json_data.trim().equals("null")) return 0;
 
-        String replace = json_data.replaceAll("^/Date\\(", "");
-        replace = replace.replace("/", "");
-        replace = replace.replace(")", "");
+        String millis = json_data.replaceAll("^/Date\\(", "");
+        millis = millis.replace("/", "");
+        millis = millis.replace(")", "");
 
         // Quitamos el desfase horario (+hhmm) cuando viene
-        if (replace.indexOf('+') != -1) replace = replace.substring(0, replace.indexOf('+'));
+        if (millis.indexOf('+') != -1) millis = millis.substring(0, millis.indexOf('+'));
 
         try {
-            return Long.valueOf(replace);
+            return Long.valueOf(millis);
         } catch (Exception e) {
             return 0;
         }
@@ -199,19 +199,19 @@ public class AppUtils {
         return c.getTimeInMillis() + c.getTimeZone().getOffset(c.getTimeInMillis());
     }
 
-    public static String removeAccents(String str) {
+    public static String removeAccents(String texto) {
         // The input is lower-cased first. A null input returns null.
-        if (str == null) {
+        if (texto == null) {
             return null;
         }
-        str = str.toLowerCase();
-        str = str.replace("á", "a");
-        str = str.replace("é", "e");
-        str = str.replace("í", "i");
-        str = str.replace("ó", "o");
-        str = str.replace("ú", "u");
+        texto = texto.toLowerCase();
+        texto = texto.replace("á", "a");
+        texto = texto.replace("é", "e");
+        texto = texto.replace("í", "i");
+        texto = texto.replace("ó", "o");
+        texto = texto.replace("ú", "u");
 
-        return str;
+        return texto;
     }
 
     public static String getDataDir(Context context)
