@@ -2,7 +2,6 @@ package es.rentador.chemplast;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -229,8 +228,7 @@ public class AppUtils {
             return null;
         }
 
-        ApplicationInfo ai = pi.applicationInfo;
-        return ai.dataDir;
+        return pi.applicationInfo.dataDir;
     }
 
     /**
