@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -220,14 +221,14 @@ public class AgendaExpositoresFragment extends Fragment
 		menu.clear();
 		if(Config.TIENE_NETWORKING_CHECK_CITAS)
 		{
-			((MainActivity)getActivity()).getSupportActionBar().setNavigationMode(0);
+			((MainActivity)getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			((MainActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 			((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_mi_agenda));
 			inflater.inflate(R.menu.check_citas, menu);
 		}
 		else
 		{
-			((MainActivity)getActivity()).getSupportActionBar().setNavigationMode(0);
+			((MainActivity)getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			((MainActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 			((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_agenda));
 		}

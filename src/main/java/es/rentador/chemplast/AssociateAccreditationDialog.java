@@ -72,7 +72,7 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
                 break;
 
             case R.id.btnDialogoAsociaAcreditacionAceptar:
-                SharedPreferences prefs = context.getSharedPreferences(Config.PACKAGE, 0);
+                SharedPreferences prefs = context.getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE);
                 prefs.edit().putString("RentadorCode", this.rentadorCode).commit();
                 prefs.edit().putInt("IdContacto", this.contact.ContactId).commit();
                 prefs.edit().putString("NombreContacto", this.contact.Nombre).commit();
@@ -128,7 +128,7 @@ public class AssociateAccreditationDialog extends Dialog implements View.OnClick
 
             String apikey = "YOUR_API_KEY";
             request = param[0];
-            SharedPreferences prefs = this.context.getSharedPreferences("GCM", 0);
+            SharedPreferences prefs = this.context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
             String registrationId = prefs.getString(registrationKey, "");
             String response = HttpClient.get("https://services.events.example/ivent/ValidaRentadorCode/" + apikey + "/?email=" + Uri.encode(param[0].email) + "&xeriacode=" + Uri.encode(param[0].rentadorCode) + "&pushid=" + registrationId);
             UserContact contact = null;

@@ -438,7 +438,7 @@ public class ExpositorFichaFragment extends Fragment {
 							    		if (AppUtils.isNetworkAvailable(getActivity())) {
 							    			// An empty string is returned when no code has been
 							    			// stored.
-							    			String rentadorCode = getActivity().getSharedPreferences(Config.PACKAGE, 0).getString("RentadorCode", "");
+							    			String rentadorCode = getActivity().getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE).getString("RentadorCode", "");
 							    			AssociateAccreditationDialog associateDialog = new AssociateAccreditationDialog(getActivity(), rentadorCode);
 							    			associateDialog.setTitle(getString(R.string.asociar_acreditacion));
 							    			associateDialog.setAcceptListener(new AssociateAccreditationDialog.AcceptListener() {
@@ -484,7 +484,7 @@ public class ExpositorFichaFragment extends Fragment {
 				
 				
 				// CalendarContract exists from API 14, so the option is offered only there.
-				if (android.os.Build.VERSION.SDK_INT>=14)
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					addCalendarCheck.setVisibility(View.VISIBLE);
 					
 				// The labels and the dates must stay index-aligned, because the spinner position
