@@ -295,7 +295,7 @@ public class ExpositorFichaFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				CheckBox check1 = (CheckBox) v;
-				expositor.EsFavorito = ((CheckBox) check1).isChecked();
+				expositor.EsFavorito = check1.isChecked();
 				
 				if(favoriteSyncCheck!=null)
 					favoriteSyncCheck.setChecked(check1.isChecked());
@@ -317,7 +317,7 @@ public class ExpositorFichaFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				CheckBox check1 = (CheckBox) v;
-				expositor.EsVisitado = ((CheckBox) check1).isChecked();
+				expositor.EsVisitado = check1.isChecked();
 				
 				if(visitedSyncCheck!=null)
 					visitedSyncCheck.setChecked(check1.isChecked());
