@@ -81,13 +81,13 @@ public class ExpositorFichaFragment extends Fragment {
 	/**
 	 * Crea una instancia del fragmento con los datos necesarios para mostrar el expositor
 	 */
-	public static ExpositorFichaFragment newInstance(Expositor _e, CheckBox favoriteSync, CheckBox visitedSync) {
+	public static ExpositorFichaFragment newInstance(Expositor expositor, CheckBox favoriteSync, CheckBox visitedSync) {
 		ExpositorFichaFragment f = new ExpositorFichaFragment();
 		// The cast fails with ClassCastException unless the caller passes an ExpositorExtendido.
 		// These values live only in fields, so a fragment rebuilt through the empty constructor
 		// starts with all three null; onActivityCreated then reloads the exhibitor whose id
 		// onSaveInstanceState kept.
-		f.expositor = (ExpositorExtendido)_e;
+		f.expositor = (ExpositorExtendido)expositor;
 		// Either sync checkbox may be null. The click handlers check for null before mirroring the
 		// new state onto it.
 		f.favoriteSyncCheck = favoriteSync;
@@ -294,17 +294,17 @@ public class ExpositorFichaFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				CheckBox check1 = (CheckBox) v;
-				expositor.EsFavorito = check1.isChecked();
+				CheckBox check = (CheckBox) v;
+				expositor.EsFavorito = check.isChecked();
 				
 				if(favoriteSyncCheck!=null)
-					favoriteSyncCheck.setChecked(check1.isChecked());
+					favoriteSyncCheck.setChecked(check.isChecked());
 				
 				SQLiteDatabase db = database.getWritableDb();
 				// Delete then insert keeps at most one row per exhibitor, so repeated taps never
 				// duplicate it. Unchecking leaves no row.
 				db.execSQL("delete from expositorfavorito where idexpositor="+ Integer.toString(expositor.IdExpositor));
-				if (check1.isChecked())	
+				if (check.isChecked())	
 					db.execSQL("insert into expositorfavorito (idexpositor) values ("+ Integer.toString(expositor.IdExpositor)+")");
 			}
 		});
@@ -316,15 +316,15 @@ public class ExpositorFichaFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				CheckBox check1 = (CheckBox) v;
-				expositor.EsVisitado = check1.isChecked();
+				CheckBox check = (CheckBox) v;
+				expositor.EsVisitado = check.isChecked();
 				
 				if(visitedSyncCheck!=null)
-					visitedSyncCheck.setChecked(check1.isChecked());
+					visitedSyncCheck.setChecked(check.isChecked());
 				
 				SQLiteDatabase db = database.getWritableDb();	
 				db.execSQL("delete from expositorvisitado where idexpositor="+ Integer.toString(expositor.IdExpositor));
-				if (check1.isChecked())
+				if (check.isChecked())
 					db.execSQL("insert into expositorvisitado (idexpositor) values ("+ Integer.toString(expositor.IdExpositor)+")");
 			
 			}
@@ -512,10 +512,10 @@ public class ExpositorFichaFragment extends Fragment {
 					cmio.setTime(new Date(ldate)); 
 					int selected = 0;
 					for(int i=0; i<dates.size(); i++) {
-						Calendar calendar1 = Calendar.getInstance();
-						calendar1.setTime(dates.get(i));
+						Calendar dayCalendar = Calendar.getInstance();
+						dayCalendar.setTime(dates.get(i));
 						
-						if (cmio.get(Calendar.DAY_OF_YEAR)==calendar1.get(Calendar.DAY_OF_YEAR))
+						if (cmio.get(Calendar.DAY_OF_YEAR)==dayCalendar.get(Calendar.DAY_OF_YEAR))
 							selected = i;
 					}
 					spinner.setSelection(selected);
@@ -549,13 +549,13 @@ public class ExpositorFichaFragment extends Fragment {
 						if (addCalendarCheck.isChecked()) {
 							try {
 								// Begin equals end, so the calendar event has zero length.
-								Intent intentGCal2 = new Intent(Intent.ACTION_INSERT)
+								Intent intentGCal = new Intent(Intent.ACTION_INSERT)
 				                        .setData(CalendarContract.Events.CONTENT_URI)
 				                        .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calendar.getTimeInMillis())
 				                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calendar.getTimeInMillis())
 				                        .putExtra(CalendarContract.Events.TITLE, expositor.NombreComercial)
 				                        .putExtra(CalendarContract.Events.EVENT_LOCATION, getString(R.string.evento_nombre));
-				        startActivity(intentGCal2);
+				        startActivity(intentGCal);
 								
 							} catch (Exception ex) {
 								// The agenda row is already saved even when the calendar app
