@@ -169,7 +169,7 @@ public class AgendaExpositoresFragment extends Fragment
 		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long id)
+			public void onItemClick(AdapterView<?> parent, View view, int pos,long id)
 			{
 				
 				if(!Config.TIENE_NETWORKING_CHECK_CITAS)
@@ -190,8 +190,8 @@ public class AgendaExpositoresFragment extends Fragment
 					// Keeps the tapped row's confirmation views so a check added later can be
 					// appended straight into them.
 					_selectedCita=_dataSource.get(pos);
-					_selectedCitaConfirmacionLayout=(LinearLayout)arg1.findViewById(R.id.llAgendaExpositoresConfirmacion);
-					_selectedCitaConfirmacionTextView=(TextView)arg1.findViewById(R.id.lblAgendaExpositoresConfirmacion);
+					_selectedCitaConfirmacionLayout=(LinearLayout)view.findViewById(R.id.llAgendaExpositoresConfirmacion);
+					_selectedCitaConfirmacionTextView=(TextView)view.findViewById(R.id.lblAgendaExpositoresConfirmacion);
 				}
 			}
 		});
@@ -609,10 +609,10 @@ public class AgendaExpositoresFragment extends Fragment
 						// zone. For example, Inicio 10:00 GMT on a UTC+2 device has an offset of
 						// 7200000, so the event starts at 08:00 UTC and shows as 10:00 locally.
 						// The offset taken at the start is also used for the end.
-						long serverOffsetTimeZone=TimeZone.getDefault().getOffset(cita.Inicio.getTime());
-						Date dateStart=new Date(t-serverOffsetTimeZone);
+						long offsetTimeZone=TimeZone.getDefault().getOffset(cita.Inicio.getTime());
+						Date dateStart=new Date(t-offsetTimeZone);
 						
-						Date dateEnd=new Date(cita.Fin.getTime()-serverOffsetTimeZone);
+						Date dateEnd=new Date(cita.Fin.getTime()-offsetTimeZone);
 						startTime.setTime(dateStart);
 						endTime.setTime(dateEnd);
 				        try
