@@ -35,7 +35,7 @@ public class AgendaFragment extends Fragment {
 	/**
 	 * One day in milliseconds (24 × 60 × 60 × 1000).
 	 */
-	int i = 86400000;
+	int dayMillis = 86400000;
 	long iDate = Config.FECHA_EVENTO.getTime();
 	long fDate = Config.FECHA_EVENTO_FIN.getTime();
 
@@ -131,7 +131,7 @@ public class AgendaFragment extends Fragment {
 
 		// Uses the same end-exclusive daily stepping as AppUtils.getEventDates. dayLabels and
 		// dates stay index-aligned.
-		for (long j=iDate; j < fDate; j+=i){
+		for (long j=iDate; j < fDate; j+=dayMillis){
 			dayLabels.add( new SimpleDateFormat("dd MMM").format(new Date(j)));
 			dates.add(new Date(j));
 		}
@@ -176,10 +176,10 @@ public class AgendaFragment extends Fragment {
 		}
 		//SI es la primera vez que entramos a ventana mostramos mensaje de detalle sobre agenda
 		final SharedPreferences prefs = getActivity().getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE);
-		// The value is true when the user asked not to see the message, despite the variable name.
-		Boolean mostrarMensajeCitas = prefs.getBoolean("no_mostrar_mensaje_citas", false);
+		// The value is true when the user asked not to see the message.
+		Boolean noMostrarMensajeCitas = prefs.getBoolean("no_mostrar_mensaje_citas", false);
 		
-		if (!mostrarMensajeCitas){
+		if (!noMostrarMensajeCitas){
 			final Dialog dialog = new Dialog(getActivity());
 
 			dialog.setTitle(R.string.opcion_agenda);
