@@ -70,9 +70,9 @@ public class ConferenciasViewPagerFragment extends Fragment {
         // on the same fragment, so the lists start afresh.
         dayLabels.clear();
         pageDates.clear();
-        for(long fø=startMillis;fø<endMillis;fø+=dayMillis){
-            dayLabels.add(new SimpleDateFormat("dd MMM").format(new Date(fø)));
-            pageDates.add(new Date(fø));
+        for(long dayStart=startMillis;dayStart<endMillis;dayStart+=dayMillis){
+            dayLabels.add(new SimpleDateFormat("dd MMM").format(new Date(dayStart)));
+            pageDates.add(new Date(dayStart));
 
         }
         pageTitles=dayLabels.toArray(new String[dayLabels.size()]);
@@ -192,18 +192,18 @@ public class ConferenciasViewPagerFragment extends Fragment {
 
 
         @Override
-        public Fragment getItem(int arg0) {
+        public Fragment getItem(int position) {
             // By-type pages get Date(0) and by-day pages an empty type, so each page uses only one
             // of the two.
-            Date f=new Date(0);
-            String filter="";
+            Date date=new Date(0);
+            String type="";
             if(byDay){
-                f = pageDates.get(arg0);
+                date = pageDates.get(position);
             }
             else{
-                filter = typeLabels.get(arg0);
+                type = typeLabels.get(position);
             }
-            Fragment fc = ConferenciasFragment.porFecha(f, filter, byDay, ConferenciasViewPagerFragment.this.filter);
+            Fragment fc = ConferenciasFragment.porFecha(date, type, byDay, ConferenciasViewPagerFragment.this.filter);
             return fc;
         }
 
