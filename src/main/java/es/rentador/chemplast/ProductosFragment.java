@@ -125,9 +125,9 @@ public class ProductosFragment extends Fragment {
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_productos));
 
         MenuItem itemSearch = menu.findItem(R.id.producto_action_search);
-        MenuItem itemSector = menu.findItem(R.id.productos_tipo);
+        MenuItem itemTipo = menu.findItem(R.id.productos_tipo);
         // The type filter item is shown only when Config enables it.
-        itemSector.setVisible(Config.TIENE_FILTRO_TIPO_PRODUCTO);
+        itemTipo.setVisible(Config.TIENE_FILTRO_TIPO_PRODUCTO);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(itemSearch);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -235,8 +235,8 @@ public class ProductosFragment extends Fragment {
                         // shows. The exhibitor page is added over this fragment rather than
                         // replacing it, and the back stack entry lets back return to the list.
                         Fragment fragment = ExpositorViewPagerFragment.newInstance(getActivity(), productos.get(i).IdExpositor);
-                        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction
                                 .add(R.id.container, fragment, "expositor")
                                 .addToBackStack("expositor")
                                 .commit();
