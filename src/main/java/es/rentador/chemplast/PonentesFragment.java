@@ -54,19 +54,19 @@ public class PonentesFragment extends Fragment {
         PonentesFragment f=new PonentesFragment();
         f.idEvento=idEvento;
 
-        String _orden;
+        String orden;
         // A positive id uses an inner join, so only contacts linked to that event are listed. Tipo
         // comes from the link, and rows are ordered first by the link's orden. Any other id lists
         // all contacts.
         if (idEvento > 0) {
             f.consultaBase = " select contacto.*,EventosContacto.Tipo as Tipo from contacto inner join "
                     + " EventosContacto on contacto.idcontacto=eventoscontacto.idcontacto and eventoscontacto.idevento= " + idEvento;
-            _orden = " order by eventoscontacto.orden, apellidos collate localized,nombrecompleto collate localized ";
+            orden = " order by eventoscontacto.orden, apellidos collate localized,nombrecompleto collate localized ";
         } else {
             f.consultaBase = " select contacto.*,'' as Tipo from contacto ";
-            _orden = " order by  apellidos collate localized,nombrecompleto collate localized ";
+            orden = " order by  apellidos collate localized,nombrecompleto collate localized ";
         }
-        f.orden=_orden;
+        f.orden=orden;
         return f;
     }
 
