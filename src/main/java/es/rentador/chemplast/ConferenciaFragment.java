@@ -160,7 +160,7 @@ public class ConferenciaFragment extends Fragment {
                 ratingBar.setStepSize(0.1f);
 
                 // Rounds to one decimal: 3.76 becomes 37.6, then 38, then 3.8.
-                float valoracion = (float) Math.round((double) evento.ValoracionMedia * 10) / 10;
+                float valoracion = (float) Math.round(evento.ValoracionMedia * 10) / 10;
                 ratingBar.setRating(valoracion);
                 ratingBar.setIsIndicator(true);
                 sendRatingButton.setVisibility(View.GONE);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ChemplastDatabase;
-import es.rentador.chemplast.model.Contacto;
 import es.rentador.chemplast.model.ContactoExtendido;
 
 import java.util.List;
@@ -110,7 +109,7 @@ public class PonentesFragment extends Fragment {
 
 
                 // The detail is added on top of this list and returns here on back.
-                FichaPonenteFragment nuevoUsuario = FichaPonenteFragment.newInstance((Contacto) contactos.get(position));
+                FichaPonenteFragment nuevoUsuario = FichaPonenteFragment.newInstance(contactos.get(position));
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.container, nuevoUsuario, "fichaponente")

@@ -287,7 +287,7 @@ public class ProductosFragment extends Fragment {
         @Override public View getView(int position, View convertView, ViewGroup parent) {
             ProductoViewHolder holder;
             View row = convertView;
-            ProductoExpositor productoExpositor = (ProductoExpositor) productos.get(position);
+            ProductoExpositor productoExpositor = productos.get(position);
             String campoDescripcion = productoExpositor.Descripcion;
             String campoTextoWeb = productoExpositor.TextoWeb;
             // The English fields are used when Config.idioma is "en"; otherwise the default ones
