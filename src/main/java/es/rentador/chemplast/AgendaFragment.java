@@ -80,9 +80,7 @@ public class AgendaFragment extends Fragment {
         		tabTitle = tabLabels.get(position);
         	}
         	
-        	AgendaExpositoresFragment af = AgendaExpositoresFragment.newInstance(date, tabTitle, byDay, citaId);
-
-            return af;
+        	return AgendaExpositoresFragment.newInstance(date, tabTitle, byDay, citaId);
         }
         
 		@Override

@@ -125,8 +125,7 @@ public class ConferenciaFragment extends Fragment {
 
         // An empty URL falls back to the placeholder image; UrlLogotipo must not be null.
         if(!evento.UrlLogotipo.equals("")){
-            String imageUrl=evento.UrlLogotipo;
-            imageLoader.displayImage(imageUrl,logoView);
+            imageLoader.displayImage(evento.UrlLogotipo,logoView);
         }
         else{
             logoView.setImageResource(R.drawable.ic_no_image_custom);

@@ -312,8 +312,7 @@ public class ConferenciasFragment extends Fragment {
             // determine if entry has and image
             if(!evento.UrlLogotipo.equals(""))
             {
-                String urlImagen=evento.UrlLogotipo;
-                imageLoader.displayImage(urlImagen,holder.logo()) ;
+                imageLoader.displayImage(evento.UrlLogotipo,holder.logo()) ;
                 holder.logo().setVisibility(View.VISIBLE);
             }
             else

@@ -80,9 +80,8 @@ public class ConferenciasViewPagerFragment extends Fragment {
         // Event types:
         database = new ChemplastDatabase(getActivity());
         String query;
-        String filtroSql = this.filter;
         query=" select tipo from evento " +
-                " where (fkparent<>0 and  fkparent is not null) "+filtroSql+"  group by tipo";
+                " where (fkparent<>0 and  fkparent is not null) "+this.filter+"  group by tipo";
         typeLabels=database.queryValues(String.class,query);
 
         actionBar = ((ModulesActivity) getActivity()).getSupportActionBar();
@@ -203,8 +202,7 @@ public class ConferenciasViewPagerFragment extends Fragment {
             else{
                 type = typeLabels.get(position);
             }
-            Fragment fc = ConferenciasFragment.porFecha(date, type, byDay, ConferenciasViewPagerFragment.this.filter);
-            return fc;
+            return ConferenciasFragment.porFecha(date, type, byDay, ConferenciasViewPagerFragment.this.filter);
         }
 
         @Override

@@ -92,8 +92,7 @@ public class MiAgendaFragment  extends Fragment{
                     fragmentTransaction = fragmentManager.beginTransaction().add(R.id.container, fragment, tagFragmento);
                 } else {
                     if (item.IdEvent > 0) {
-                        int idFiltro = item.IdEvent;
-                        List<Evento> results = database.findWhere(Evento.class, " where idevent=" + idFiltro, "");
+                        List<Evento> results = database.findWhere(Evento.class, " where idevent=" + item.IdEvent, "");
                         if(results.size()>0) {
                             fragmentManager = getActivity().getSupportFragmentManager();
                             Fragment fragment = ConferenciaFragment.newInstance(results.get(0));
