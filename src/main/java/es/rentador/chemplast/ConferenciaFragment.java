@@ -125,8 +125,7 @@ public class ConferenciaFragment extends Fragment {
 
         // An empty URL falls back to the placeholder image; UrlLogotipo must not be null.
         if(!evento.UrlLogotipo.equals("")){
-            String imageUrl=evento.UrlLogotipo;
-            imageLoader.displayImage(imageUrl,logoView);
+            imageLoader.displayImage(evento.UrlLogotipo,logoView);
         }
         else{
             logoView.setImageResource(R.drawable.ic_no_image_custom);
@@ -160,7 +159,7 @@ public class ConferenciaFragment extends Fragment {
                 ratingBar.setStepSize(0.1f);
 
                 // Rounds to one decimal: 3.76 becomes 37.6, then 38, then 3.8.
-                float valoracion = (float) Math.round((double) evento.ValoracionMedia * 10) / 10;
+                float valoracion = (float) Math.round(evento.ValoracionMedia * 10) / 10;
                 ratingBar.setRating(valoracion);
                 ratingBar.setIsIndicator(true);
                 sendRatingButton.setVisibility(View.GONE);

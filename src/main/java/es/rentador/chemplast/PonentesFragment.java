@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ChemplastDatabase;
-import es.rentador.chemplast.model.Contacto;
 import es.rentador.chemplast.model.ContactoExtendido;
 
 import java.util.List;
@@ -54,19 +53,19 @@ public class PonentesFragment extends Fragment {
         PonentesFragment f=new PonentesFragment();
         f.idEvento=idEvento;
 
-        String _orden;
+        String orden;
         // A positive id uses an inner join, so only contacts linked to that event are listed. Tipo
         // comes from the link, and rows are ordered first by the link's orden. Any other id lists
         // all contacts.
         if (idEvento > 0) {
             f.consultaBase = " select contacto.*,EventosContacto.Tipo as Tipo from contacto inner join "
                     + " EventosContacto on contacto.idcontacto=eventoscontacto.idcontacto and eventoscontacto.idevento= " + idEvento;
-            _orden = " order by eventoscontacto.orden, apellidos collate localized,nombrecompleto collate localized ";
+            orden = " order by eventoscontacto.orden, apellidos collate localized,nombrecompleto collate localized ";
         } else {
             f.consultaBase = " select contacto.*,'' as Tipo from contacto ";
-            _orden = " order by  apellidos collate localized,nombrecompleto collate localized ";
+            orden = " order by  apellidos collate localized,nombrecompleto collate localized ";
         }
-        f.orden=_orden;
+        f.orden=orden;
         return f;
     }
 
@@ -110,7 +109,7 @@ public class PonentesFragment extends Fragment {
 
 
                 // The detail is added on top of this list and returns here on back.
-                FichaPonenteFragment nuevoUsuario = FichaPonenteFragment.newInstance((Contacto) contactos.get(position));
+                FichaPonenteFragment nuevoUsuario = FichaPonenteFragment.newInstance(contactos.get(position));
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.container, nuevoUsuario, "fichaponente")
