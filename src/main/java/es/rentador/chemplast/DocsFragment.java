@@ -119,7 +119,7 @@ public class DocsFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Doc doc = (Doc) docs.get(position);
+			Doc doc = docs.get(position);
 			DocViewHolder holder;
 			if (convertView == null) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();

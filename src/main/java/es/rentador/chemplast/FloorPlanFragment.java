@@ -98,7 +98,7 @@ public class FloorPlanFragment extends Fragment {
                 " from expositor left join expositordestacado on expositor.idexpositor=expositordestacado.idexpositordestacado and " +
                 " expositordestacado.idsector=" + sectorId +
                 " where idexpositor in (select idexpositor from producto where codigosector like'" +
-                ((Sector)this.database.findWhere(Sector.class," where idsector=" + sectorId, " ").get(0)).Codigo + "%') " +
+                this.database.findWhere(Sector.class," where idsector=" + sectorId, " ").get(0).Codigo + "%') " +
                 "or idexpositor in (select idexpositordestacado from expositordestacado where idsector=" + sectorId +
                 ") or ',' || sector || ',' like '%," + sectorId + ",%'";
 
