@@ -154,8 +154,7 @@ public class DocsFragment extends Fragment {
 			if (doc.UrlLogo == null || doc.UrlLogo.equals("")) {
 				holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
 			} else {
-				String imageUrl = doc.UrlLogo;
-				imageLoader.displayImage(imageUrl, holder.getLogo());
+				imageLoader.displayImage(doc.UrlLogo, holder.getLogo());
 			}
 			
 			return convertView;

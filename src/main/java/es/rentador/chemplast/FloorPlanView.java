@@ -463,12 +463,9 @@ public class FloorPlanView extends View {
     class PlanGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onDown(MotionEvent ev) {
-            float mX = ev.getX();
-            float mY = ev.getY();
-
             // Save the position and ID of this pointer
-            lastTouchX = mX;
-            lastTouchY = mY;
+            lastTouchX = ev.getX();
+            lastTouchY = ev.getY();
             activePointerId = ev.getPointerId(0);
 
 
@@ -503,11 +500,8 @@ public class FloorPlanView extends View {
 
         @Override
         public boolean onSingleTapUp(MotionEvent ev) {
-            final float x = ev.getX();
-            final float y = ev.getY();
-
-            tapX = x;
-            tapY = y;
+            tapX = ev.getX();
+            tapY = ev.getY();
             tapPending = true;
             // Clears the previous selection, so onDraw can pick a new module. A tap on empty space
             // leaves nothing selected.
