@@ -53,7 +53,7 @@ public class DocsFragment extends Fragment {
 	private List<Doc> docs;
 	
 	
-	String appId;
+	String appLanguage;
 	
 	/**
 	 * Holds the query as typed. The empty string means no filter, and rows then show plain text
@@ -172,7 +172,7 @@ public class DocsFragment extends Fragment {
 
 		setHasOptionsMenu(true);
 		
-		appId = AppUtils.getAppLanguage(getActivity());
+		appLanguage = AppUtils.getAppLanguage(getActivity());
 		
 		// Uses the same newest-first order as the search and close paths, so the list order does
 		// not jump when the filter changes.
