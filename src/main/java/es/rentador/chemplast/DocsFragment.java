@@ -251,7 +251,7 @@ public class DocsFragment extends Fragment {
 					
 					if (!url.trim().equals("")) {
 						Toast.makeText(getActivity(),  getString(R.string.descargando), Toast.LENGTH_LONG).show();
-						downloadManager = (DownloadManager)getActivity().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+						downloadManager = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 						DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 						request.setMimeType(mediaType);
 						// Saves into the app's external files Downloads folder, under the name
