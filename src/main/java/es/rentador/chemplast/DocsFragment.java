@@ -53,7 +53,7 @@ public class DocsFragment extends Fragment {
 	private List<Doc> docs;
 	
 	
-	String appId;
+	String appLanguage;
 	
 	/**
 	 * Holds the query as typed. The empty string means no filter, and rows then show plain text
@@ -119,7 +119,7 @@ public class DocsFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Doc doc = (Doc) docs.get(position);
+			Doc doc = docs.get(position);
 			DocViewHolder holder;
 			if (convertView == null) {
 				LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -154,8 +154,7 @@ public class DocsFragment extends Fragment {
 			if (doc.UrlLogo == null || doc.UrlLogo.equals("")) {
 				holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);
 			} else {
-				String imageUrl = doc.UrlLogo;
-				imageLoader.displayImage(imageUrl, holder.getLogo());
+				imageLoader.displayImage(doc.UrlLogo, holder.getLogo());
 			}
 			
 			return convertView;
@@ -173,7 +172,7 @@ public class DocsFragment extends Fragment {
 
 		setHasOptionsMenu(true);
 		
-		appId = AppUtils.getAppLanguage(getActivity());
+		appLanguage = AppUtils.getAppLanguage(getActivity());
 		
 		// Uses the same newest-first order as the search and close paths, so the list order does
 		// not jump when the filter changes.
@@ -252,7 +251,7 @@ public class DocsFragment extends Fragment {
 					
 					if (!url.trim().equals("")) {
 						Toast.makeText(getActivity(),  getString(R.string.descargando), Toast.LENGTH_LONG).show();
-						downloadManager = (DownloadManager)getActivity().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+						downloadManager = (DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 						DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 						request.setMimeType(mediaType);
 						// Saves into the app's external files Downloads folder, under the name
