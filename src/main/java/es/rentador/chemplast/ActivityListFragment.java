@@ -15,7 +15,6 @@ import android.widget.TextView;
 import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.Actividad;
 import es.rentador.chemplast.model.Expositor;
-import es.rentador.chemplast.model.ExpositorExtendido;
 
 import java.util.List;
 
@@ -153,11 +152,8 @@ public class ActivityListFragment extends ListFragment {
 		 
 		 // Created before the adapter is attached, because getView depends on it.
 		 imageLoader = new ImageLoader(getActivity());
-		 if (expositor == null) {
-			 ExpositorExtendido guardado = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
-			 ExpositorViewPagerFragment.cargaListas(getActivity(), guardado);
-			 expositor = guardado;
-		 }
+		 if (expositor == null)
+			 expositor = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
 		 
 		 //Carga de las actividades del expositor para la lista
 		 ActividadAdapter adapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, expositor.Actividades); 

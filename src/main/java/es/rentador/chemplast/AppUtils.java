@@ -166,19 +166,13 @@ public class AppUtils {
         // Copies in 1024-byte chunks until end of stream and writes only the bytes actually read.
         // A read or write error is passed on to the caller, as out may be partly written. Neither
         // stream is flushed or closed here.
-        try {
-
-            byte[] buffer = new byte[1024];
-            int read;
-            while (true) {
-                read = in.read(buffer, 0, buffer.length);
-                if (read == -1)
-                    break;
-                out.write(buffer, 0, read);
-            }
-
-        } catch (IOException e) {
-            throw e;
+        byte[] buffer = new byte[1024];
+        int read;
+        while (true) {
+            read = in.read(buffer, 0, buffer.length);
+            if (read == -1)
+                break;
+            out.write(buffer, 0, read);
         }
 
     }

@@ -332,12 +332,12 @@ public class Config {
         List<ChemplastDatabase.SyncConfig> sincronizaciones = ChemplastDatabase.syncTasks;
         String urlParticipantes = "https://servicespanel.eventos.example/APIC/DameParticipantes/?clave=" + Config.WS_CLAVE + "&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password);
         String urlConversaciones = "https://servicespanel.eventos.example/APIC/DameConversaciones/?clave=" + Config.WS_CLAVE + "&user=" + Uri.encode(Config.email) + "&password=" + Uri.encode(Config.password);
-        String urlcitas = Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Uri.encode(Config.email) + (TIENE_SOLO_CITAS_ACEPTADAS ? "&soloaceptadas=1" : "");
-        String urlchecks = Config.WS_CHECK_CITAS + "?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password);
         String soloaceptadas = "";
         if (TIENE_SOLO_CITAS_ACEPTADAS) {
             soloaceptadas = "&soloaceptadas=1";
         }
+        String urlcitas = Config.WS_CITA + "?xeriacode=" + Config.rentadorCode + "&email=" + Uri.encode(Config.email) + soloaceptadas;
+        String urlchecks = Config.WS_CHECK_CITAS + "?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password);
         if (!Config.password.equals("")) {
             urlcitas = Config.WS_CITA + "?email=" + Uri.encode(Config.email) + "&passext=" + Uri.encode(Config.password) + soloaceptadas;
         }

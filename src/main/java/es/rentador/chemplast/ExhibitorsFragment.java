@@ -18,7 +18,6 @@ import android.widget.TextView;
 import es.rentador.chemplast.images.ImageLoader;
 import es.rentador.chemplast.model.ContactoExpositor;
 import es.rentador.chemplast.model.Expositor;
-import es.rentador.chemplast.model.ExpositorExtendido;
 
 import java.util.List;
 
@@ -233,11 +232,8 @@ public class ExhibitorsFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		imageLoader = new ImageLoader(getActivity());
-		if (exhibitor == null) {
-			ExpositorExtendido saved = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
-			ExpositorViewPagerFragment.cargaListas(getActivity(), saved);
-			exhibitor = saved;
-		}
+		if (exhibitor == null)
+			exhibitor = ExpositorViewPagerFragment.cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
 
 		ContactAdapter adapter = new ContactAdapter(getActivity(), R.layout.row_contacto_expositor, exhibitor.Contactos);
 		

@@ -69,7 +69,8 @@ public class ExpositorViewPagerFragment extends Fragment {
 	}
 
 	/**
-	 * Null when the exhibitor is not in the database, as for the id 0 of the empty tablet pane.
+	 * Null when the exhibitor is not in the database, as for the id 0 of the empty tablet pane;
+	 * otherwise the exhibitor comes with its activities and contacts.
 	 */
 	static ExpositorExtendido cargaExpositor(Context context, int idExpositor) {
 		ChemplastDatabase db = new ChemplastDatabase(context);
@@ -85,7 +86,10 @@ public class ExpositorViewPagerFragment extends Fragment {
 				" left join expositordestacado on expositor.idexpositor=expositordestacado.idexpositordestacado and expositordestacado.idsector=0 " +
 				" where expositor.idexpositor=" + idExpositor;
 		List<ExpositorExtendido> filas = db.findRaw(sql, ExpositorExtendido.class);
-		return filas.size() > 0 ? filas.get(0) : null;
+		if (filas.size() == 0)
+			return null;
+		cargaListas(context, filas.get(0));
+		return filas.get(0);
 	}
 
 	/**
@@ -111,8 +115,6 @@ public class ExpositorViewPagerFragment extends Fragment {
 		else
 			idExpositor = lista.actividades.get(pos).IdExpositor;
 		expositor = cargaExpositor(getActivity(), idExpositor);
-		if (expositor != null)
-			cargaListas(getActivity(), expositor);
 		// Official news and activities may name no exhibitor row; the pane then stays empty.
 		pager.setAdapter(expositor == null ? null : new ExpositorPagerAdapter(getChildFragmentManager()));
 	}
@@ -123,8 +125,6 @@ public class ExpositorViewPagerFragment extends Fragment {
 		// Rebuilt by the system, the card reloads the exhibitor whose id onSaveInstanceState kept.
 		if (expositor == null && savedInstanceState != null) {
 			expositor = cargaExpositor(getActivity(), savedInstanceState.getInt("idExpositor"));
-			if (expositor != null)
-				cargaListas(getActivity(), expositor);
 			desdePlano = savedInstanceState.getBoolean("desdePlano");
 		}
 	}

@@ -184,17 +184,7 @@ public class ProductosFragment extends Fragment {
             @Override
             public boolean onClose() {
                 textoBusqueda = "";
-                String orden = "producto.descripcion";
-                if(Config.idioma.equals("en")){
-                    orden = "producto.descripcionen";
-                }
-
-                String consulta = "select producto.*,Expositor.NombreComercial as NombreExpositor  from producto " +
-                        "inner join expositor on producto.idexpositor=expositor.idexpositor " +
-                        " where expositor.tipo<>4 and producto.eliminada<>1 " +filtro+ (tipoFiltro.equals("eco") ? " and esecologico=1 " : tipoFiltro.equals("nuevo") ? " and esnuevo=1 " : "") + " order by " + orden + " limit 1000 ";
-                productos = database.findRawWhere(consulta, ProductoExpositor.class, " ", " ");
-                ProductoAdapter productoAdapter = new ProductoAdapter(getActivity(), R.layout.row_producto, productos);
-                listaProductos.setAdapter(productoAdapter);
+                cargarProductos(0);
                 return false;
             }
         });
