@@ -50,9 +50,8 @@ class Networking {
     static MainActivity reopen(LoginActivity login) {
         Startup.idleUntil(() -> login.isFinishing());
         Intent intent = shadowOf(login).getNextStartedActivity();
-        Config.opcionesMenu.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Startup.idleUntil(() -> !Config.opcionesMenu.isEmpty());
+        Startup.idleUntilDrawerBuilt(activity);
         return activity;
     }
 

@@ -2,6 +2,7 @@ package es.rentador.chemplast;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import es.rentador.chemplast.model.ChemplastDatabase;
@@ -18,13 +19,21 @@ class Startup {
     static ActivityController<MainActivity> controller;
 
     static MainActivity mainActivity() {
-        // Statics outlive each test's fresh app data: forget the last test's database handle and menu.
+        // Statics outlive each test's fresh app data: forget the last test's database handle.
         ChemplastDatabase.database = null;
-        Config.opcionesMenu.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        idleUntil(() -> !Config.opcionesMenu.isEmpty());
+        idleUntilDrawerBuilt(activity);
         return activity;
+    }
+
+    /**
+     * Runs the main looper until the startup sync has filled this activity's own drawer. The static
+     * Config.opcionesMenu tells nothing: a sync task left over from an earlier test may fill it first.
+     */
+    static void idleUntilDrawerBuilt(MainActivity activity) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        idleUntil(() -> drawer.getAdapter().getCount() > 0);
     }
 
     /** Recreates the last started MainActivity as the system does on rotation, and returns the new one. */

@@ -64,9 +64,8 @@ public class StartupTest {
                 .putString("RentadorCode", "RC-20190001").putString("Email", "visitante@correo.example")
                 .putInt("IdContacto", 201).commit();
         ChemplastDatabase.database = null;
-        Config.opcionesMenu.clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Startup.idleUntil(() -> !Config.opcionesMenu.isEmpty());
+        Startup.idleUntilDrawerBuilt(controller.get());
 
         assertEquals(201, Config.ID_CONTACTO_LOGIN);
         assertEquals(100, Config.app.IdAgendaOficial);
